@@ -1,0 +1,3652 @@
+package com.mivorio.dev455392.app656479;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio182942 extends MivorioActivity
+        implements View.OnClickListener,
+        PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.ContextMenuCallbacks,
+        CacheCallbacks.AdapterCallbacks,
+        CacheCallbacks.AdapterCacheListener
+{
+    /**
+     * -1 until onCreate resolves the activity index.
+     */
+    int appIdentifier = -1;
+    private LocalBroadcastManager broadcastManager;
+    private boolean retainingConfig;
+    /**
+     * -1 in both means no ringtone action is waiting for a permission answer.
+     */
+    private int pendingRequestCode = -1;
+    private int pendingItemIndex = -1;
+
+    private static boolean loggingEnabled = true;
+
+    private int toolbarColor;
+    private int primaryTint = 0xdfffffff;
+    private int secondaryTint = 0xdfffffff;
+    private Toast toast = null;
+    private AudioService audioService;
+    private boolean serviceBound = false;
+    private boolean bindPending = false;
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private CacheDelegate cacheDelegate;
+    private Playlist playlist;
+    private TextView trackTitleView;
+    private String statusText;
+    private PlayerType playerType = PlayerType.STREAM;
+
+    private MenuItem refreshMenuItem;
+    private boolean refreshNeeded; // indicates we need a refresh option in the options menu
+    private boolean playlistExpandable; // indicates we need to expand the playlist asynchronously
+    private PlaylistManagerReceiver playlistReceiver;
+    private boolean needsPlaylistRefresh;
+
+    private boolean progressPending; // indicates a progress animation on the refresh item is waiting to be started
+
+    // playlist track to autostart
+    private int autoPlayTrack = -1;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+
+    // receiver for items set as ringtone, notification sound or alarm sound
+    private SetRingtoneReceiver ringtoneReceiver;
+
+    private static boolean isExternalStorageMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Tells whether this device is capable of handling phone calls
+     */
+    private boolean hasPhoneService() {
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as phone-capable. Only a device reporting
+        // PHONE_TYPE_NONE is treated as unable to make calls.
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Stores the pending action, then explains why the system write-settings screen is needed.
+     * Confirming opens that screen for this package; any other choice or a cancel clears the
+     * pending action.
+     */
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = itemIndex;
+
+        showPermissionDialog(
+                getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
+                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
+                                break;
+                            }
+
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                Intent intent;
+
+                                intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.mivorio.dev455392.app656479"));
+                                // Request code 50 must match the check in onActivityResult, which
+                                // resumes the pending action.
+                                startActivityForResult(intent, 50);
+
+                                break;
+                            }
+
+                            default: {
+                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
+                                break;
+                            }
+                        }
+                    }
+                },
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
+                    }
+                }
+        );
+    }
+
+    /**
+     * Shows the rationale dialog first when the system asks for one; otherwise it requests
+     * WRITE_EXTERNAL_STORAGE straight away. Either way the request code is 1 to 3, so the result
+     * reaches the matching case in onRequestPermissionsResult.
+     */
+    private void requestExternalStoragePermission(int requestCode, int itemIndex) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = itemIndex;
+
+        // permission is needed for write external storage
+        boolean needsRationale = ActivityCompat.shouldShowRequestPermissionRationale(
+                this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+        );
+
+        if (needsRationale) {
+            showPermissionDialog(
+                    getString(R.string.file_save_permission_request),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
+                                case DialogInterface.BUTTON_NEGATIVE: {
+                                    pendingRequestCode = -1;
+                                    pendingItemIndex = -1;
+                                    break;
+                                }
+
+                                case DialogInterface.BUTTON_POSITIVE: {
+                                    // pendingRequestCode still holds the requestCode stored above.
+                                    ActivityCompat.requestPermissions(
+                                            Audio182942.this,
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                            pendingRequestCode
+                                    );
+
+                                    break;
+                                }
+
+                                default: {
+                                    pendingRequestCode = -1;
+                                    pendingItemIndex = -1;
+                                    break;
+                                }
+                            }
+                        }
+                    },
+                    new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            pendingRequestCode = -1;
+                            pendingItemIndex = -1;
+                        }
+                    }
+            );
+        } else {
+            ActivityCompat.requestPermissions(
+                    this,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    requestCode
+            );
+        }
+    }
+
+    /**
+     * Request codes 1, 2 and 3 mean ringtone, notification sound and alarm sound. The same numbers
+     * are the context-menu group ids and the cases in onRequestPermissionsResult.
+     */
+    private void setAsRingtoneWithPermission(int requestCode, int itemIndex) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = itemIndex;
+
+        if (ContextCompat.checkSelfPermission(
+                Audio182942.this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+        ) != PackageManager.PERMISSION_GRANTED) {
+            // permission has not been granted, check if it's ok to request
+            requestExternalStoragePermission(requestCode, itemIndex);
+            return;
+        }
+
+        // already granted, no need to request
+        switch (requestCode) {
+            case 1:
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
+                break;
+            case 2:
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
+                break;
+            case 3:
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
+                break;
+        }
+        // On the direct path the pending request is done. When permission is being requested, the
+        // pending values stay set for the result callback.
+        pendingRequestCode = -1;
+        pendingItemIndex = -1;
+    }
+
+    /**
+     * The checks run in order: external storage mounted, playlist present, index selectable, not a
+     * live stream, and phone service for ringtones. Each failure ends with a toast. On success the
+     * item, audio folder and type go to SetRingtoneService.
+     */
+    private void setAsRingtone(int itemIndex, int ringtoneType) {
+        if (isExternalStorageMounted()) {
+            if (playlist != null) {
+                AudioItem item = null;
+
+                if (playlist.canSelect(itemIndex)) {
+                    item = playlist.itemAt(itemIndex);
+                }
+
+                if (item != null) {
+                    if (item.streamType.isLive()) {
+                        Toast.makeText(this,
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
+                                Toast.LENGTH_LONG).show();
+                        return;
+                    }
+
+                    if (!hasPhoneService()) {
+                        if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                    }
+
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev455392.app656479.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.mivorio.dev455392.app656479.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev455392.app656479.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(intent);
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(this,
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Only the three RingtoneManager types used here are valid; any other value throws.
+     */
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                return getString(R.string.ringtone);
+
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return getString(R.string.notification_sound);
+
+            case RingtoneManager.TYPE_ALARM:
+                return getString(R.string.alarm_sound);
+
+            default:
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+        }
+    }
+
+    /**
+     * Registered in onStart and unregistered in onStop through the local broadcast manager.
+     */
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if (!"com.mivorio.dev455392.app656479.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev455392.app656479.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * One listener serves both choices, so it must switch on which to tell them apart.
+     */
+    private void showPermissionDialog(
+            String message,
+            DialogInterface.OnClickListener listener,
+            DialogInterface.OnCancelListener cancelListener
+    ) {
+        AlertDialog dialog;
+
+        dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .a(listener)
+                .b(listener)
+                .setOnCancelListener(cancelListener)
+                .create();
+        dialog.show();
+    }
+
+    private SeekBar seekBar;
+    private ImageButton playButton, pauseButton;
+    private TextView currentTimeView, totalTimeView;
+
+    private int displayRotation = -1;
+    private AudioServiceReceiver broadcastReceiver;
+    private final Handler handler = new Handler();
+    private boolean titleBlinkOn = false;
+
+    // toggles the current time view on and off while playback is paused
+    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+        @Override
+        public void run() {
+            if (currentTimeView != null) {
+                if (titleBlinkOn) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                } else {
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                }
+
+                titleBlinkOn = !titleBlinkOn;
+            }
+        }
+    });
+
+    protected LinearLayoutManager layoutManager;
+    protected RecyclerView recyclerView;
+
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio182942_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    private static String getAnalyticsEventName() {
+        // Gives "audio_event".
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Defaults to row 0 when nothing is saved. It must run after layoutManager is set up.
+     */
+    private void restoreListPosition() {
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+
+        if (preferences != null) {
+            int index = preferences.getInt("listIndex", 0);
+
+            // we restore the position after setting up the RecyclerView
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(index);
+            }
+        }
+    }
+
+    /**
+     * When no row is fully visible (e.g. an empty list), NO_POSITION is stored as 0. Playback
+     * state and current track are saved only when a playlist exists.
+     */
+    private void saveListPosition() {
+        if (layoutManager != null) {
+            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+
+            if (index == RecyclerView.NO_POSITION) {
+                index = 0;
+            }
+
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
+
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
+                    }
+
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    private void updatePlayPauseButtons(boolean showPause) {
+        // Pause shows only when asked and the service is on this playlist; otherwise Play shows.
+        boolean isCurrentPlaylist = showPause && isPlaylistActive();
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+
+        if (playButton != null) {
+            if (isCurrentPlaylist) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+
+        if (pauseButton != null) {
+            if (isCurrentPlaylist) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if (!isPlaylistActive()) {
+                return;
+            }
+
+            if ("com.mivorio.dev455392.app656479.broadcast.STATE_CHANGED".equals(action)) {
+                // extract new state
+                String playbackStateName = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev455392.app656479.extra.PLAYER_TYPE", 0);
+                // The sender must always include a valid state name, since valueOf throws on null
+                // or on an unknown name.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackStateName);
+
+                switch (state) {
+                    case Preparing: {
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        showCurrentTimeAndStopBlink();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    }
+
+                    case Stopped: {
+                        resetSeekBar();
+                        updatePlayPauseButtons(false);
+                        showCurrentTimeAndStopBlink();
+
+                        // clear title text, but only if we (and not an online radio URL) set it
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    }
+
+                    case Playing: {
+                        refreshPlaybackUi();
+                        updatePlayPauseButtons(true);
+                        showCurrentTimeAndStopBlink();
+                        break;
+                    }
+
+                    case Paused: {
+                        updatePlayPauseButtons(false);
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
+                        }
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+
+                // recyclerView is set in onCreate, so it is not null-checked here.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.mivorio.dev455392.app656479.broadcast.POSITION_CHANGED".equals(action)) {
+                // refresh seekBar position
+                if (seekBar != null) {
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev455392.app656479.extra.SEEK_POSITION", 0);
+
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+                }
+            } else if ("com.mivorio.dev455392.app656479.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.NOW_PLAYING_TEXT");
+
+                // A missing or empty text shows the no_track string instead of a blank title.
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
+                } else {
+                    if ((audioService != null) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (statusText != null) &&
+                            (!statusText.equals(getString(R.string.no_track)))) {
+                        // overriding message due to online radio
+
+                        text = "";
+                    }
+                }
+
+                setTrackTitle(text);
+            } else if (!"com.mivorio.dev455392.app656479.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev455392.app656479.broadcast.ERROR".equals(action)) {
+                // This branch is reached only for ERROR; TRACK_CHANGED falls through with no
+                // action. A missing message leaves the title unchanged.
+                String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.ERROR_MESSAGE");
+
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean isCurrentPlaylist = false;
+
+                if (audioService != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    isCurrentPlaylist = ((servicePlaylist == null) ||
+                            (servicePlaylist.isSamePlaylist(playlist)));
+                }
+
+                // Read before playlist is replaced, so the saved preference (or the old playlist's
+                // mode) wins over the modes stored in the loaded file.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist participantPlaylist = Audio182942_PlaylistManager.getSharedPlaylist();
+
+                if (participantPlaylist != null) {
+                    playlist = participantPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistAdapter();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    // Only a loaded playlist is saved from here; an expansion is saved by the
+                    // manager because expandPlaylist passes SAVE_AFTER_EXPANDING.
+                    savePlaylist();
+
+                    if (isCurrentPlaylist) {
+                        // audioService is non-null here, because isCurrentPlaylist can only become
+                        // true inside the null check above.
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+
+                    refreshPlaybackUi();
+
+                    if (audioService != null && isPlaylistActive()
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
+                        }
+                    }
+                }
+            } else if ("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+            } else if ("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean isCurrentPlaylist = false;
+
+                if (audioService != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    isCurrentPlaylist = ((servicePlaylist == null) ||
+                            (servicePlaylist.isSamePlaylist(playlist)));
+                }
+
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist participantPlaylist = Audio182942_PlaylistManager.getSharedPlaylist();
+
+                if (participantPlaylist != null) {
+                    playlist = participantPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistAdapter();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+
+                    if (isCurrentPlaylist) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                }
+
+                // The refresh spinner stops even when no shared playlist came back.
+                stopRefreshProgress();
+            } else if (!"com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.STATUS");
+
+                if (status != null) {
+                    // A status name that isn't a PlaylistStatus constant makes valueOf throw. Only
+                    // ERROR_EXPANDING stops the spinner; other errors leave it running.
+                    switch (PlaylistStatus.valueOf(status)) {
+                        case ERROR_EXPANDING:
+                            stopRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    // keeps the audio service's playlist in step with a freshly loaded or expanded playlist
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+
+            if (servicePlaylist != null) {
+                Playlist.logState();
+
+                // When the service already holds this exact object, its current position is
+                // already shared, so no index is carried over.
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        // The service is playing some other playlist, so the new one is not handed
+                        // to it.
+                        return;
+                    }
+
+                    // Carry the playing position into the new copy. First trust the service's own
+                    // index if it still points at the playing item, otherwise look the item up in
+                    // the new playlist by item and then by url. The result is -1 when nothing is
+                    // playing or nothing matches.
+                    int index = servicePlaylist.currentIndex();
+
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUrl(currentItem.url);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+
+                    // canSelect keeps a -1 or out-of-range index from being applied.
+                    if (newPlaylist.canSelect(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+
+                // Copied so the adapter draws the new playlist in the service's current play
+                // state.
+                newPlaylist.playbackState = audioService.getPlaybackState();
+            }
+
+            audioService.setPlaylist(newPlaylist);
+            audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * The playlist is placed in the shared slot before the SAVE request is started.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.action.SAVE",
+                null, this, Audio182942_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.FILENAME", "Audio182942_playlist.json");
+
+        Audio182942_PlaylistManager.setSharedPlaylist(playlist);
+
+        startService(intent);
+    }
+
+    /**
+     * A named file, so its contents are not tied to this activity class the way
+     * getPreferences(MODE_PRIVATE) is.
+     */
+    private SharedPreferences getPreferences2() {
+        return getSharedPreferences("com.mivorio.dev455392.app656479.AudioActivity",
+                Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Returns the saved name, or SEQUENTIAL when none is saved. A stored string that isn't a
+     * ShuffleMode name makes valueOf throw.
+     */
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences preferences = getPreferences2();
+
+        if (preferences != null) {
+            String value = preferences.getString(SAVED_SHUFFLE_MODE, DEFAULT_SHUFFLE_MODE);
+
+            return Playlist.ShuffleMode.valueOf(value);
+        }
+
+        return null;
+    }
+
+    /**
+     * The playlist, the service and SEQUENTIAL are consulted only when no saved value comes back.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                shuffleMode = playlist.shuffleMode;
+            } else if (audioService != null) {
+                shuffleMode = audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+
+        return shuffleMode;
+    }
+
+    /**
+     * Saved shuffle and repeat modes live in getPreferences2, not in this activity's own
+     * getPreferences file.
+     */
+    private static final String SAVED_SHUFFLE_MODE = "PLAYLIST_MODE";
+    private static final String DEFAULT_SHUFFLE_MODE = Playlist.ShuffleMode.SEQUENTIAL.name();
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences preferences = getPreferences2();
+
+        if (preferences != null) {
+            String value = preferences.getString(SAVED_REPEAT_MODE, DEFAULT_REPEAT_MODE);
+
+            return Playlist.RepeatMode.valueOf(value);
+        }
+
+        return null;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+
+        if (repeatMode == null) {
+            if (playlist != null) {
+                repeatMode = playlist.repeatMode;
+            } else if (audioService != null) {
+                repeatMode = audioService.getRepeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+
+        return repeatMode;
+    }
+
+    private static final String SAVED_REPEAT_MODE = "REPEAT_MODE";
+    private static final String DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF.name();
+
+    /**
+     * Always true below API 23; from 23 the system setting must be granted.
+     */
+    private boolean canWriteSettings() {
+        boolean isOk = true;
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            isOk = Settings.System.canWrite(this);
+        }
+
+        return isOk;
+    }
+
+    /**
+     * SHUFFLE keeps the current drawable and changes only its tint.
+     */
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleType) {
+        ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+
+        if (shuffleImage != null) {
+            switch (shuffleType) {
+                case SEQUENTIAL:
+                    shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleImage.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                case SHUFFLE:
+                    shuffleImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleImage.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Both the local and the service playlist are reshuffled. The service copy is skipped when it
+     * shares its source with the local one, so it is not shuffled twice. The mode is then saved in
+     * the shared preferences.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+
+        Playlist servicePlaylist = null;
+
+        if (audioService != null) {
+            servicePlaylist = audioService.getPlaylist();
+        }
+
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if ((playlist == null) || !servicePlaylist.isSameSource(playlist)) {
+                    servicePlaylist.shuffle();
+                }
+            }
+        }
+
+        updateShuffleIndicator(shuffleMode);
+
+        SharedPreferences preferences = getPreferences2();
+
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+
+            if (editor != null) {
+                // This key is the same string as SAVED_SHUFFLE_MODE; the two must stay equal.
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatType) {
+        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+
+        if (repeatImage != null) {
+            switch (repeatType) {
+                case OFF:
+                    repeatImage.setImageDrawable(getResources().getDrawable(
+                            R.drawable.ic_repeat_black_24dp
+                            )
+                    );
+                    repeatImage.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(
+                            this,
+                            R.attr.colorPrimary
+                    ));
+                    repeatImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The service, the local playlist, the indicator and the saved preference are all updated, in
+     * that order.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+
+        updateRepeatIndicator(repeatMode);
+
+        SharedPreferences preferences = getPreferences2();
+
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+
+            if (editor != null) {
+                editor.putString(SAVED_REPEAT_MODE, repeatMode.name());
+                editor.commit();
+            }
+        }
+
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
+        }
+    }
+
+    /**
+     * One Toast is reused so rapid taps replace its text instead of queueing more toasts.
+     */
+    private void showToast(String toastMessage) {
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * Codes 1 to 3 come from the storage request. An empty grantResults counts as denied. The
+     * pending action is cleared afterwards in every case, including codes passed to super.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    // granted, so we can now set ringtone
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
+                }
+                break;
+
+            case 2:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    // granted, so we can now set notification sound
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
+                }
+                break;
+
+            case 3:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    // granted, so we can now set alarm sound
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
+                }
+                break;
+
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+
+        pendingRequestCode = -1;
+        pendingItemIndex = -1;
+    }
+
+    /**
+     * After the write-settings screen, the pending action restarts through
+     * setAsRingtoneWithPermission, which may still have to ask for storage permission. If writing
+     * is still not allowed, the pending action is dropped.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if ((pendingRequestCode != -1) &&
+                        (pendingItemIndex != -1)) {
+                    setAsRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
+                }
+            } else {
+                pendingRequestCode = -1;
+                pendingItemIndex = -1;
+            }
+        }
+
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    /**
+     * -1 means derive the icon colour from the toolbar theme. If the theme has no toolbar_theme,
+     * primaryTint keeps its previous value. secondaryTint starts equal to primaryTint and is then
+     * adjusted from the theme's text colour.
+     */
+    private void applyToolbarTheme(int toolbarIconColor) {
+        if (toolbarIconColor == -1) {
+            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+
+            if (toolbarTheme != 0) {
+                int toolbarTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+
+                toolbarIconColor = ThemeUtils.getIconColor(toolbarTextColor);
+                primaryTint = toolbarIconColor;
+            }
+        } else {
+            primaryTint = toolbarIconColor;
+        }
+
+        secondaryTint = primaryTint;
+
+        int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            int toolbarTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+
+            secondaryTint = ThemeUtils.getSecondaryColor(toolbarTextColor, secondaryTint);
+        }
+
+        ImageView image;
+
+        image = (ImageView) findViewById(R.id.play);
+        if (image != null) {
+            image.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+        }
+
+        image = (ImageView) findViewById(R.id.pause);
+        if (image != null) {
+            image.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView textView;
+
+        textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryTint);
+        }
+
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryTint);
+        }
+
+        image = (ImageView) findViewById(R.id.prev);
+        if (image != null) {
+            image.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+        }
+
+        image = (ImageView) findViewById(R.id.next);
+        if (image != null) {
+            image.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+        }
+
+        // shuffle indicator
+        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (image != null) {
+            image.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+        }
+
+        image = (ImageView) findViewById(R.id.indicator_repeat);
+        if (image != null) {
+            image.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+        }
+
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryTint);
+        }
+    }
+
+    /**
+     * Order matters: the music-controls stub is inflated first so the control buttons below can be
+     * found in it.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        setToolbarTitle(R.string.Audio182942_activity_title);
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
+            View layoutMusicControls = stub.inflate();
+            if (layoutMusicControls == null) {
+                stub.setVisibility(View.GONE);
+            }
+        }
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+
+        // recyclerView is assumed present; later code uses it without null checks.
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        if (appIdentifier == -1) {
+            appIdentifier = ActivityHelper.getActivityIndex(this);
+        }
+
+        boolean showingTrackInfo;
+
+        // The local flag is also true while a track-info fetch was in progress, even if the dialog
+        // itself was not showing.
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingTrackInfo;
+
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingTrackInfoItem != null) {
+                showingTrackInfo = true;
+            }
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY",0);
+            statusText = savedInstanceState.getString("StatusText");
+
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+
+            progressPending = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
+            refreshNeeded = savedInstanceState.getBoolean(KEY_REFRESH_NEEDED);
+            playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+        } else {
+            showingTrackInfo = false;
+        }
+
+        Intent intent = getIntent();
+
+        if (intent != null) {
+            // -1 means no track should start automatically.
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+
+            intent.getBooleanExtra("fromNotification", false);
+        }
+
+        needsPlaylistRefresh = false;
+
+        // If the manager was already loading or expanding when the activity was recreated, no new
+        // request is sent; only the spinner is restored.
+        if (!Audio182942_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
+                    R.array.Audio182942_track_types, R.array.Audio182942_track_files);
+
+            if (playlistExpandable) {
+                refreshNeeded = true;
+
+                // A maximum age of 0 is passed when track info is showing or being fetched.
+                if (!this.showingTrackInfo && !showingTrackInfo) {
+                    // accept a saved playlist up to one day old
+                    loadPlaylist(86400000L);
+                } else {
+                    loadPlaylist(0);
+                }
+            } else {
+                // A playlist that is not expandable is built synchronously from the resource
+                // arrays and never goes through the manager.
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Audio182942/playlist_3";
+
+                expander = expander.addTracks(this,
+                        R.array.Audio182942_track_files,
+                        R.array.Audio182942_track_titles,
+                        R.array.Audio182942_track_descriptions,
+                        R.array.Audio182942_track_types
+                );
+
+                expander.sourceType = Playlist.SourceType.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.className = getClass().getName();
+
+                playlist = expander.build();
+
+                refreshPlaylistAdapter();
+            }
+        } else {
+            // loading in progress when we were recreated
+
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.isExpandable(this,
+                        R.array.Audio182942_track_types, R.array.Audio182942_track_files);
+                refreshNeeded = playlistExpandable;
+            }
+
+            if (Audio182942_PlaylistManager.isExpanding(this)) {
+                startRefreshProgress();
+            }
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
+
+        Display dp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+
+        if (dp != null) {
+            displayRotation = dp.getRotation();
+        }
+
+        // -1 makes the tints come from the toolbar theme until onToolbarSwatchReady supplies a
+        // colour.
+        applyToolbarTheme(-1);
+    }
+
+    /**
+     * A primarySwatch of -1 leaves the controls' background unchanged.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int primarySwatch, int toolbarIconColor) {
+        if (primarySwatch != -1) {
+            toolbarColor = primarySwatch;
+
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
+            }
+        }
+
+        applyToolbarTheme(toolbarIconColor);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+
+        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Dialog ids 2 and 3 are built here; all others go to super. Cancelling the progress dialog
+     * also cancels the fetch and forgets the pending item.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+
+        switch (id) {
+            case DIALOG_SHOW_TRACK_INFO: {
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .a(new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .create();
+                break;
+            }
+
+            case DIALOG_SHOW_TRACK_INFO_PROGRESS: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
+                        }
+                    }
+                });
+                break;
+            }
+
+            default: {
+                dialog = super.onCreateDialog(id);
+                break;
+            }
+        }
+
+        return dialog;
+    }
+
+    /**
+     * Showing the progress dialog is what starts the fetch. Showing the info dialog fills the view
+     * from the trackInfo fields.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+            // Each section's heading, line and text are shown or hidden together, depending on
+            // whether its text is non-empty.
+            case DIALOG_SHOW_TRACK_INFO: {
+                if (showingTrackInfo && trackInfoView != null) {
+                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+                    if (titleTextView != null) {
+                        String titleText = trackInfoTitle;
+
+                        if (titleText == null || titleText.length() == 0) {
+                            titleText = getString(R.string.track_has_no_title);
+                        }
+
+                        titleTextView.setText(titleText);
+                    }
+
+                    View artistHeading =
+                            trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine =
+                            trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText =
+                            (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
+                        }
+
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
+                        }
+
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
+                        }
+
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
+                        }
+
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
+                        }
+                    }
+
+                    View albumHeading =
+                            trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine =
+                            trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText =
+                            (TextView)trackInfoView.findViewById(R.id.album_text);
+
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
+                        }
+
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
+                        }
+
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
+                        }
+
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
+                        }
+
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
+                        }
+                    }
+
+                    View yearHeading =
+                            trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine =
+                            trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText =
+                            (TextView) trackInfoView.findViewById(R.id.year_text);
+
+                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
+                        }
+
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
+                        }
+
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
+                        }
+
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
+                        }
+
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
+                        }
+                    }
+
+                    View shoutcastHeading =
+                            trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine =
+                            trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText =
+                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        }
+
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
+                        }
+
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
+                        }
+
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
+                        }
+
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
+                        }
+                    }
+
+                    View descriptionHeading =
+                            trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine =
+                            trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText =
+                            (TextView) trackInfoView.findViewById(R.id.description_text);
+
+                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
+                        }
+
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
+                        }
+
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
+
+                            final ScrollView scrollView =
+                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                            if (scrollView != null) {
+                                // Posted so the saved offset is applied after the dialog is laid
+                                // out.
+                                scrollView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
+                        }
+
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
+                        }
+
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
+                        }
+                    }
+                }
+
+                break;
+            }
+
+            case DIALOG_SHOW_TRACK_INFO_PROGRESS: {
+                final AudioItem item = pendingTrackInfoItem;
+
+                if (item != null) {
+                    // A live stream fetches listener stats unless its url equals lastBadHtml, in
+                    // which case the info is shown with empty stats. Files use AssetInfoTask for
+                    // assets and RemoteMetadataTask otherwise.
+                    if (item.streamType.isLive()) {
+                        if (isNewStreamUrl(item.url)) {
+                            pendingTrackInfoItem = item;
+
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
+                                @Override
+                                public void onMetadataFetched(ListenerStats stats) {
+                                    showTrackInfo(item, stats);
+                                }
+                            });
+                            trackInfoTask = metadataTask;
+                            metadataTask.execute(new String[]{item.url});
+                        } else {
+                            showTrackInfo(item, ListenerStats.empty());
+                        }
+                    } else {
+                        pendingTrackInfoItem = item;
+
+                        CacheTrackInfoTask.TrackInfoCallback callback = new CacheTrackInfoTask.TrackInfoCallback() {
+                            @Override
+                            public void onTrackInfoLoaded(final String title, final String artist,
+                                                          final String album, final String year) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+
+                                if (handler != null) {
+                                    // The dialog work is posted to the handler created with the
+                                    // activity, so it runs on the main thread.
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
+
+                                            if (title != null && title.length() > 0) {
+                                                trackInfoTitle = title;
+                                            } else {
+                                                trackInfoTitle = item.title;
+                                            }
+
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+
+                                            showDialog(DIALOG_SHOW_TRACK_INFO);
+                                        }
+                                    });
+                                }
+                            }
+                        };
+
+                        if (item.isAsset()) {
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            trackInfoTask = assetTask;
+
+                            try {
+                                String filename = item.url;
+                                String audioFolder = playlist.audioFolder;
+
+                                // A non-empty audio folder is prefixed, e.g. folder "music" with
+                                // file "a.mp3" opens "music/a.mp3".
+                                if (audioFolder != null && !"".equals(audioFolder)) {
+                                    filename = audioFolder + "/" + filename;
+                                }
+
+                                // openFd throws IOException when the asset can't be opened; the
+                                // progress dialog is then removed and nothing is shown.
+                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
+                                        }
+                                    });
+                                }
+                            }
+                        } else {
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                            trackInfoTask = remoteTask;
+                            remoteTask.execute(new String[]{item.url});
+                        }
+                    }
+                } else {
+                    // With no pending item the progress dialog is simply removed.
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
+                            }
+                        });
+                    }
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * False for a null url or one equal to lastBadHtml.
+     */
+    private boolean isNewStreamUrl(String url) {
+        String lastBadUrl = lastBadHtml;
+        return (url != null) && (!url.equals(lastBadUrl));
+    }
+
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    private View trackInfoView;
+    AudioItem pendingTrackInfoItem;
+    CacheTrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
+    private boolean playlistLoaded;
+    /**
+     * These ids must not clash with ids handled by super.onCreateDialog.
+     */
+    private static final int DIALOG_SHOW_TRACK_INFO = 2;
+    private static final int DIALOG_SHOW_TRACK_INFO_PROGRESS = 3;
+
+    /**
+     * The task and pending item are cleared at once; the dialog update is posted to the main
+     * thread. Artist, album and year are blanked so values from an earlier track don't show.
+     */
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
+                    String listenerText = "";
+
+                    if (stats != null && stats != ListenerStats.empty()) {
+                        String newline = System.getProperty("line.separator");
+
+                        if (stats.getSongTitle().length() > 0) {
+                            // A song title is placed two line breaks below the stream title, e.g.
+                            // "Radio" then a blank line then "Song".
+                            trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
+                        } else {
+                            trackInfoTitle = item.title;
+                        }
+
+                        // show number of listeners on the fly
+                        String status;
+
+                        // Any non-zero online value counts as online.
+                        if (stats.online != 0) {
+                            status = getString(R.string.metadata_status_online);
+                        } else {
+                            status = getString(R.string.metadata_status_offline);
+                        }
+
+                        listenerText = status + newline +
+                                getString(R.string.metadata_current_listeners,
+                                        stats.currentListeners,
+                                        stats.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners,
+                                        stats.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners,
+                                        stats.maxListeners) + newline +
+                                getString(R.string.metadata_bitrate,
+                                        stats.bitrate);
+                    } else {
+                        trackInfoTitle = item.title;
+                    }
+
+                    trackInfoShoutcast = listenerText;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+
+                    showingTrackInfo = true;
+
+                    showDialog(DIALOG_SHOW_TRACK_INFO);
+
+                    isNewStreamUrl(item.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * The title gets a bracketed list of whatever artist, album and year exist, then the url. For
+     * example title "Song", artist "A", year "2001" and url u give "Song (A, 2001) u". The result
+     * is always passed through listening_to, even when it is empty.
+     */
+    private String describeTrack(AudioItem trackItem) {
+        String description = "";
+
+        if (trackItem != null) {
+            String name = trackItem.title;
+
+            if (name != null && name.length() > 0) {
+                String artist = trackItem.artist;
+                String album = trackItem.album;
+                String year = trackItem.year;
+
+                boolean hasArtist =
+                        artist != null && artist.length() > 0;
+                boolean hasAlbum =
+                        album != null && album.length() > 0;
+                boolean hasYear =
+                        year != null && year.length() > 0;
+
+                if (hasArtist || hasAlbum || hasYear) {
+                    name = name + " (";
+                    if (hasArtist) {
+                        name = name + artist;
+
+                        if (hasAlbum) {
+                            name = name + ", " + album;
+                        }
+
+                        if (hasYear) {
+                            name = name + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        name = name + album;
+
+                        if (hasYear) {
+                            name = name + ", " + year;
+                        }
+                    } else {
+                        name = name + year;
+                    }
+
+                    name = name + ")";
+                }
+
+                if (trackItem.hasUrl()) {
+                    if (name.length() > 0) {
+                        name = name + " ";
+                    }
+
+                    description = name + trackItem.url;
+                } else {
+                    description = name;
+                }
+            } else if (trackItem.url != null && trackItem.url.length() > 0) {
+                description = trackItem.url;
+            }
+        }
+
+        description = getString(
+                R.string.listening_to,
+                description
+        );
+
+        return description;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        int id = item.getItemId();
+        Playlist.ShuffleMode shuffleMode;
+
+        switch (id) {
+            case R.id.goto_current_track:
+                Toast.makeText(
+                        this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG
+                ).show();
+                handled = true;
+                break;
+
+            case R.id.refresh:
+                // The position is saved before expanding so restoreListPosition lands on the same
+                // row afterwards.
+                saveListPosition();
+                expandPlaylist();
+
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+
+                handled = true;
+                break;
+
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                }
+                break;
+
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                }
+                break;
+
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                }
+                break;
+
+            case R.id.share: {
+                String description = "";
+
+                // While the service has an active track (from any playlist) its now-playing text
+                // and url are shared; otherwise this playlist's current item is. If neither gives
+                // text, the activity title is used.
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String trackName = audioService.getNowPlayingText();
+
+                    if (trackName != null &&
+                            trackName.length() > 0 &&
+                            !trackName.equals(getString(R.string.no_track))) {
+                        description = getString(R.string.listening_to, trackName);
+                    }
+
+                    AudioItem trackItem = audioService.getCurrentItem();
+
+                    if (trackItem != null && trackItem.hasUrl()) {
+                        if (description.length() > 0) {
+                            description = description + " ";
+                        }
+
+                        description = description + trackItem.url;
+                    }
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    description = describeTrack(playlist.item());
+                }
+
+                if (description.length() == 0) {
+                    description = getString(R.string.listening_to,
+                            ActivityHelper.getActivityTitle(this, appIdentifier));
+                }
+
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, description);
+                startActivity(sendIntent);
+
+                handled = true;
+                break;
+            }
+
+            case R.id.shuffle_mode_off:
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                // The shuffle mode is applied here and the item then still goes to super.
+                handled = false;
+                break;
+
+            case R.id.shuffle_mode_on:
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                handled = false;
+                break;
+
+            case R.id.stop:
+                if (audioService != null) {
+                    Intent intent = new Intent(
+                            audioService.getStopAction(),
+                            null,
+                            this,
+                            audioService.getClass()
+                    );
+
+                    startService(intent);
+                }
+                handled = true;
+                break;
+
+            default:
+                handled = false;
+                break;
+        }
+
+        if (handled) {
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            switch (view.getId()) {
+                case R.id.play:
+                    if (audioService != null) {
+                        // The service is given this playlist first so play applies to it; the
+                        // track is its current index, or 0 without a playlist.
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+
+                        Intent intent = new Intent(
+                                audioService.getPlayAction(),
+                                null,
+                                this,
+                                audioService.getClass()
+                        );
+
+                        int trackIndex;
+
+                        if (playlist != null) {
+                            trackIndex = playlist.currentIndex();
+                        } else {
+                            trackIndex = 0;
+                        }
+
+                        intent.putExtra("com.mivorio.dev455392.app656479.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYER_TYPE", 0);
+                        startService(intent);
+
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
+                    }
+                    break;
+
+                case R.id.pause:
+                    if (audioService != null) {
+                        Intent intent = new Intent(
+                                audioService.getPauseAction(),
+                                null,
+                                this,
+                                audioService.getClass()
+                        );
+
+                        startService(intent);
+                    }
+                    break;
+
+                case R.id.stop:
+                    if (audioService != null) {
+                        Intent intent = new Intent(
+                                audioService.getStopAction(),
+                                null,
+                                this,
+                                audioService.getClass()
+                        );
+
+                        startService(intent);
+                    }
+                    break;
+
+                case R.id.prev:
+                    // With this playlist active the service changes track; otherwise only the
+                    // local cursor moves and the list is redrawn.
+                    if (isPlaylistActive()) {
+                        Intent intent = new Intent(
+                                audioService.getPreviousAction(),
+                                null,
+                                this,
+                                audioService.getClass()
+                        );
+
+                        startService(intent);
+                    } else if (playlist != null) {
+                        playlist.previous();
+                        // now refresh the title with the new current track
+
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    break;
+
+                case R.id.next:
+                    if (isPlaylistActive()) {
+                        Intent intent = new Intent(
+                                audioService.getNextAction(),
+                                null,
+                                this,
+                                audioService.getClass()
+                        );
+
+                        startService(intent);
+                    } else if (playlist != null) {
+                        playlist.advance(Playlist.AdvanceType.MANUAL);
+
+                        // now refresh the title with the new current track
+                        RecyclerView.Adapter adapter =
+                                recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    } else {
+                        Toast.makeText(
+                                this,
+                                R.string.error_no_playlist,
+                                Toast.LENGTH_LONG
+                        ).show();
+                    }
+                    break;
+
+                case R.id.indicator_shuffle:
+                    // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    } else {
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    }
+                    break;
+
+                case R.id.indicator_repeat:
+                    // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF
+                    // again.
+                    switch (getRepeatMode()) {
+                        case OFF:
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                            break;
+
+                        case ONE_TRACK:
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                            break;
+
+                        case ALL_TRACKS:
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and
+     * the item id encodes the playlist index. onContextItemSelected decodes both, so the numbers
+     * must stay in step.
+     */
+    @Override
+    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+        if (playlist != null && playlist.canSelect(itemIndex)) {
+            AudioItem trackItem = playlist.itemAt(itemIndex);
+
+            if (trackItem != null) {
+                menu.setHeaderTitle(trackItem.title);
+
+                menu.add(6,
+                        itemIndex,
+                        0,
+                        R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            // The ringtone entry appears only on devices that hasPhoneService reports as able to
+            // make calls.
+            if ((ringtoneEnabled) && (hasPhoneService())) {
+                menu.add(
+                        1,
+                        itemIndex,
+                        0,
+                        R.string.audio_context_menu_ringtone);
+            }
+
+            if (notificationSoundEnabled) {
+                menu.add(
+                        2,
+                        itemIndex,
+                        0,
+                        R.string.audio_context_menu_notification_sound);
+            }
+
+            if (alarmSoundEnabled) {
+                menu.add(
+                        3,
+                        itemIndex,
+                        0,
+                        R.string.audio_context_menu_alarm_sound);
+            }
+
+            if (shareEnabled) {
+                menu.add(
+                        4,
+                        itemIndex,
+                        0,
+                        R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Reads the playlist index back from the item id and the action from the group id. An id of -1
+     * goes to super.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemIndex = item.getItemId();
+
+        if (itemIndex != -1) {
+            int groupNo = item.getGroupId();
+            AudioItem trackItem;
+
+            switch (groupNo) {
+                case 1: // ringtone
+                    if (ringtoneEnabled) {
+                        // Write-settings permission is checked first. Storage permission is then
+                        // checked inside setAsRingtoneWithPermission.
+                        if (canWriteSettings()) {
+                            setAsRingtoneWithPermission(1, itemIndex);
+                        } else {
+                            requestWriteSettingsPermission(1, itemIndex);
+                        }
+                    }
+                    break;
+
+                case 2: // notification sound
+                    if (notificationSoundEnabled) {
+                        if (canWriteSettings()) {
+                            setAsRingtoneWithPermission(2, itemIndex);
+                        } else {
+                            requestWriteSettingsPermission(2, itemIndex);
+                        }
+                    }
+                    break;
+
+                case 3: // alarm sound
+                    if (alarmSoundEnabled) {
+                        if (canWriteSettings()) {
+                            setAsRingtoneWithPermission(3, itemIndex);
+                        } else {
+                            requestWriteSettingsPermission(3, itemIndex);
+                        }
+                    }
+                    break;
+
+                case 4: // share
+                    if (shareEnabled) {
+                        Intent sendIntent = null;
+
+                        if (playlist != null) {
+                            trackItem = playlist.itemAt(itemIndex);
+
+                            if (trackItem != null) {
+                                String listening = describeTrack(trackItem);
+                                if (listening.length() == 0) {
+                                    listening = getString(
+                                            R.string.listening_to,
+                                            ActivityHelper.getActivityTitle(this, appIdentifier)
+                                    );
+                                }
+
+                                sendIntent = new Intent();
+                                sendIntent.setAction(Intent.ACTION_SEND);
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra(
+                                        Intent.EXTRA_TEXT,
+                                        listening
+                                );
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        }
+
+                        if (sendIntent != null) {
+                            startActivity(sendIntent);
+                        }
+                    }
+                    break;
+
+                case 6: // show track info
+                    if (playlist != null) {
+                        trackItem = playlist.itemAt(itemIndex);
+
+                        if (trackItem != null) {
+                            pendingTrackInfoItem = trackItem;
+                            showDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
+                        }
+                    }
+                    break;
+
+                // Download, then play: the play request is wrapped in a PendingIntent and handed
+                // to the cache service, which fires it when the download ends.
+                case 11: // download, then play
+                    if (playlist != null) {
+                        trackItem = playlist.itemAt(itemIndex);
+
+                        if (trackItem != null && trackItem.isPlayable() && !trackItem.streamType.isLive()) {
+                            // Each download gets fresh request codes from RequestCodes.next().
+                            // With flag 0, a PendingIntent matching an earlier one with the same
+                            // request code would be reused with the earlier extras.
+                            int requestCode = RequestCodes.next();
+                            String trackTitle = trackItem.title;
+
+                            // the intent invoked once downloading of the item completes
+                            Intent playIntent = new Intent(
+                                    "com.mivorio.dev455392.app656479.audio.action.PLAY",
+                                    null,
+                                    this,
+                                    AudioService.class
+                            );
+                            playIntent.putExtra("com.mivorio.dev455392.app656479.extra.TRACK_INDEX", itemIndex);
+                            playIntent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYER_TYPE", 0);
+
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYLIST_ID", playlist.playlistId);
+                            }
+
+                            playIntent.putExtra(
+                                    "com.mivorio.dev455392.app656479.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio182942_PlaylistManager.getPrefsName()
+                            );
+
+                            if (trackTitle != null && !trackTitle.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev455392.app656479.extra.TITLE", trackTitle);
+                            }
+
+                            // create a pending load intent for the playlist manager
+                            Intent loadIntent = Audio182942_PlaylistManager.createLoadIntent(
+                                    this,
+                                    "Audio182942_playlist.json"
+                            );
+                            // Carries a load request for the saved playlist file along with the
+                            // play request.
+                            playIntent.putExtra(
+                                    "com.mivorio.dev455392.app656479.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
+                            );
+
+                            PendingIntent playPendingIntent = PendingIntent.getService(
+                                    this,
+                                    requestCode,
+                                    playIntent,
+                                    0
+                            );
+
+                            if (playPendingIntent != null) {
+                                // With the cache service bound it is called directly; otherwise
+                                // the same request goes out as a DOWNLOAD intent that carries the
+                                // same extras.
+                                if (cacheService != null) {
+                                    cacheService.startDownload(
+                                            trackItem.url,
+                                            false,
+                                            true,
+                                            playPendingIntent
+                                    );
+                                } else {
+                                    Intent downloadIntent = new Intent(
+                                            "com.mivorio.dev455392.app656479.AudioCache.action.DOWNLOAD",
+                                            null,
+                                            getApplicationContext(),
+                                            AudioCacheService.class
+                                    );
+
+                                    downloadIntent.putExtra(
+                                            "com.mivorio.dev455392.app656479.extra.FROM_URI",
+                                            trackItem.url
+                                    );
+                                    downloadIntent.putExtra(
+                                            "com.mivorio.dev455392.app656479.extra.AUTOPLAY",
+                                            true
+                                    );
+                                    downloadIntent.putExtra(
+                                            "com.mivorio.dev455392.app656479.extra.AUTOPLAY_INTENT",
+                                            playPendingIntent
+                                    );
+
+                                    startService(downloadIntent);
+                                }
+
+                                getAnalyticsEventName();
+                                getActivityTitleForAnalytics();
+                            } else {
+                                Toast.makeText(
+                                        this,
+                                        R.string.error_unable_to_start_audio_service,
+                                        Toast.LENGTH_LONG
+                                ).show();
+                            }
+                        }
+                    }
+                    break;
+
+                case 12: // download
+                    if (playlist != null) {
+                        trackItem = playlist.itemAt(itemIndex);
+
+                        if (trackItem != null && trackItem.isPlayable() && !trackItem.streamType.isLive()) {
+                            if (cacheService != null) {
+                                cacheService.download(trackItem.url, false);
+                            } else {
+                                Intent intent = new Intent(
+                                        "com.mivorio.dev455392.app656479.AudioCache.action.DOWNLOAD",
+                                        null,
+                                        getApplicationContext(),
+                                        AudioCacheService.class
+                                );
+
+                                intent.putExtra(
+                                        "com.mivorio.dev455392.app656479.extra.FROM_URI",
+                                        trackItem.url
+                                );
+                                intent.putExtra(
+                                        "com.mivorio.dev455392.app656479.extra.AUTOPLAY",
+                                        false
+                                );
+
+                                startService(intent);
+                            }
+                        }
+                    }
+                    break;
+
+                case 13: // cancel download
+                    // Cancelling needs the bound cache service; there is no intent fallback here.
+                    if (playlist != null && cacheService != null) {
+                        trackItem = playlist.itemAt(itemIndex);
+
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.url);
+                        }
+                    }
+                    break;
+
+                // Groups 14 and 15 both start playback of the chosen row.
+                case 14:
+                case 15:
+                    playTrackAt(itemIndex);
+
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                    break;
+
+                case 16: // pause
+                    // Pause and stop apply only when the row is the current track of the playlist
+                    // the service holds. startIndex and the pending start are cleared first.
+                    if (audioService != null && playlist != null
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
+                        Intent intent = new Intent(
+                                audioService.getPauseAction(),
+                                null,
+                                this,
+                                audioService.getClass()
+                        );
+                        startService(intent);
+                    }
+                    break;
+
+                case 17: // stop
+                    if (audioService != null && playlist != null
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
+                        Intent intent = new Intent(
+                                audioService.getStopAction(),
+                                null,
+                                this,
+                                audioService.getClass()
+                        );
+                        startService(intent);
+                    }
+                    break;
+
+                case 18: // rewind to start
+                    if (audioService != null && playlist != null) {
+                        boolean refreshList = false;
+
+                        // For the current track the service seeks to 0 and the cached progress is
+                        // reset. For other rows only the cached progress is reset, and only when
+                        // the cache service is bound.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setPendingStart(false);
+                            audioService.seekTo(0);
+
+                            if (cacheService != null) {
+                                cacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                            }
+
+                            refreshList = true;
+                        } else if (cacheService != null) {
+                            cacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                            refreshList = true;
+                        }
+
+                        if (refreshList) {
+                            RecyclerView.Adapter adapter =
+                                    recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+
+                case 19: // delete
+                    if (playlist != null) {
+                        trackItem = playlist.itemAt(itemIndex);
+
+                        if (trackItem != null) {
+                            if (cacheService != null) {
+                                cacheService.deleteCache(trackItem.url);
+                            } else {
+                                Intent intent = new Intent(
+                                        "com.mivorio.dev455392.app656479.AudioCache.action.DELETE",
+                                        null,
+                                        getApplicationContext(),
+                                        AudioCacheService.class
+                                );
+
+                                intent.putExtra(
+                                        "com.mivorio.dev455392.app656479.extra.FROM_URI",
+                                        trackItem.url
+                                );
+
+                                startService(intent);
+                            }
+                        }
+                    }
+                    break;
+
+                default:
+                    return super.onContextItemSelected(item);
+            }
+
+            return true;
+        } else {
+            return super.onContextItemSelected(item);
+        }
+    }
+
+    /**
+     * statusText is updated even when the view is missing, so it is still saved and restored.
+     */
+    private void setTrackTitle(String title) {
+        statusText = title;
+
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+
+        if (trackTitleView != null) {
+            trackTitleView.setText(title);
+        }
+    }
+
+    private void setCurrentTimeText(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    private void setTotalTimeText(String text) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+
+        if (totalTimeView != null) {
+            totalTimeView.setText(text);
+        }
+    }
+
+    /**
+     * The blink stops only once the time view exists; it is then left visible.
+     */
+    private void showCurrentTimeAndStopBlink() {
+        if (blinkTimer != null) {
+            if (currentTimeView != null) {
+                blinkTimer.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void resetSeekBar() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+
+        setCurrentTimeText("0:00");
+    }
+
+    /**
+     * The local current index is set first; then the item comes from the adapter, which must be a
+     * PlaylistAdapter. Nothing is sent when the adapter has no item or the service is not
+     * available.
+     */
+    private void playTrackAt(int index) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(index);
+        }
+
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem trackItem = null;
+        if (adapter != null) {
+            trackItem = (AudioItem) adapter.getItem(index);
+        }
+
+        if (trackItem != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            audioService.setPendingStart(false);
+
+            Intent intent = new Intent(
+                    audioService.getPlayAction(),
+                    null,
+                    this,
+                    audioService.getClass()
+            );
+
+            intent.putExtra("com.mivorio.dev455392.app656479.extra.TRACK_INDEX", index);
+            startService(intent);
+
+            // Cleared so the next setTrackTitle looks the view up again.
+            trackTitleView = null;
+
+            // When not bound, binding is started and the UI refresh waits for onServiceConnected.
+            if (!serviceBound) {
+                bindPending = true;
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+                return;
+            }
+
+            refreshPlaybackUi();
+        }
+    }
+
+    @Override
+    public void onPlaylistItemClick(int index) {
+        // Negative positions such as RecyclerView.NO_POSITION are ignored.
+        if (index < 0) {
+            return;
+        }
+
+        playTrackAt(index);
+
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * These keys are shared by onCreate and onSaveInstanceState.
+     */
+    private static final String KEY_PLAYLIST_IS_EXPANDABLE =
+            "PlaylistIsExpandable";
+
+    private static final String KEY_REFRESH_NEEDED =
+            "NeedRefreshAction";
+
+    private static final String KEY_START_PROGRESS_WHEN_ACTION_READY =
+            "StartProgressWhenActionReady";
+
+    /**
+     * maxAgeMillis limits how old a saved file may be: 86400000 = 24 × 60 × 60 × 1000, one day.
+     * The manager answers with PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which triggers
+     * expandPlaylist.
+     */
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent(
+                "com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.action.LOAD",
+                null,
+                this,
+                Audio182942_PlaylistManager.class
+        );
+
+        intent.putExtra(
+                "com.mivorio.dev455392.app656479.PlaylistManager.extra.FILENAME",
+                "Audio182942_playlist.json"
+        );
+
+        intent.putExtra(
+                "com.mivorio.dev455392.app656479.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                maxAgeMillis
+        );
+
+        startService(intent);
+    }
+
+    /**
+     * Before the options menu exists there is no refresh item, so the start is remembered in
+     * progressPending and done in onCreateOptionsMenu.
+     */
+    private void startRefreshProgress() {
+        boolean delayStart = false;
+
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+        } else {
+            delayStart = true;
+        }
+
+        progressPending = delayStart;
+    }
+
+    private void stopRefreshProgress() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+
+        progressPending = false;
+    }
+
+    /**
+     * The adapter is created once and afterwards only given the new playlist. The saved scroll
+     * position is restored after that.
+     */
+    private void refreshPlaylistAdapter() {
+        if (recyclerView == null) {
+            return;
+        }
+
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(
+                    this,
+                    this,
+                    this,
+                    playlist,
+                    R.layout.audio_list_row_audio182942
+            ));
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+
+        restoreListPosition();
+
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                // Autoplay starts only when the service is stopped, or paused on a different
+                // playlist, so it never interrupts this playlist's own paused track.
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                    playTrackAt(autoPlayTrack);
+                }
+
+                // The request is used up even when it did not start playback.
+                autoPlayTrack = -1;
+            } else {
+                // Without an autoplay request, track 0 is played only when a refresh asked for it.
+                // When the service is missing, onServiceConnected handles both cases instead.
+                if (!needsPlaylistRefresh) {
+                    return;
+                }
+
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                    playTrackAt(0);
+                }
+            }
+
+            needsPlaylistRefresh = false;
+        }
+    }
+
+    /**
+     * The shared playlist is reset to a built expander with no tracks, carrying this playlist's
+     * name and modes. The manager receives only the resource array ids and is asked to save once
+     * expanding is done.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent(
+                "com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.action.EXPAND",
+                null,
+                getApplicationContext(),
+                Audio182942_PlaylistManager.class
+        );
+        Playlist.PlaylistExpander expander =
+                new Playlist.PlaylistExpander(this);
+        expander.name = "Audio182942/playlist_3";
+        expander.sourceType = Playlist.SourceType.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
+
+        Audio182942_PlaylistManager.setSharedPlaylist(expander.build());
+
+        intent.putExtra(
+                "com.mivorio.dev455392.app656479.PlaylistManager.extra.FILES_RES_ID",
+                R.array.Audio182942_track_files
+        );
+
+        intent.putExtra(
+                "com.mivorio.dev455392.app656479.PlaylistManager.extra.TITLES_RES_ID",
+                R.array.Audio182942_track_titles
+        );
+
+        intent.putExtra(
+                "com.mivorio.dev455392.app656479.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Audio182942_track_descriptions
+        );
+
+        intent.putExtra(
+                "com.mivorio.dev455392.app656479.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Audio182942_track_types
+        );
+
+        intent.putExtra(
+                "com.mivorio.dev455392.app656479.PlaylistManager.extra.FILENAME",
+                "Audio182942_playlist.json"
+        );
+
+        intent.putExtra(
+                "com.mivorio.dev455392.app656479.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                true
+        );
+
+        startService(intent);
+
+        startRefreshProgress();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+
+        inflater.inflate(
+                R.menu.audio_list_options_menu,
+                menu);
+
+        if (shareMenuEnabled) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        // The refresh item is kept only for expandable playlists. A spinner requested before the
+        // menu existed is started now.
+        if (refreshNeeded) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+
+            if (progressPending) {
+                startRefreshProgress();
+            }
+        } else {
+            refreshMenuItem = null;
+
+            menu.removeItem(R.id.refresh);
+        }
+
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // set the initial menu item options/checked states
+        MenuItem modeMenuItem =
+                menu.findItem(R.id.shuffle_mode);
+
+        if (modeMenuItem != null) {
+            SubMenu sortMenu = modeMenuItem.getSubMenu();
+
+            if (sortMenu != null) {
+                int itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on;
+
+                MenuItem sortItem =
+                        sortMenu.findItem(itemId);
+
+                if (sortItem != null) {
+                    sortItem.setChecked(true);
+                }
+            }
+        }
+
+        modeMenuItem = menu.findItem(R.id.repeat_mode);
+
+        if (modeMenuItem != null) {
+            SubMenu sortMenu = modeMenuItem.getSubMenu();
+
+            if (sortMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int itemId;
+
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        itemId = R.id.repeat_mode_single;
+                        break;
+
+                    case ALL_TRACKS:
+                        itemId = R.id.repeat_mode_all;
+                        break;
+
+                    default:
+                        itemId = R.id.repeat_mode_off;
+                        break;
+                }
+
+                MenuItem sortItem =
+                        sortMenu.findItem(itemId);
+
+                if (sortItem != null) {
+                    sortItem.setChecked(true);
+                }
+            }
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The scroll offset is read from the live dialog. Without it the old value is not saved, and
+     * onCreate reads 0.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+
+        if (pendingTrackInfoItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        }
+
+        // This key must match the one onCreate reads.
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollView =
+                    trackInfoView.findViewById(R.id.scrollview);
+
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+
+        savedInstanceState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, progressPending);
+        savedInstanceState.putBoolean(KEY_REFRESH_NEEDED, refreshNeeded);
+        savedInstanceState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+
+        savedInstanceState.putString("StatusText", statusText);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingConfig = true;
+
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        saveListPosition();
+        retainingConfig = false;
+    }
+
+    /**
+     * Binds only when neither bound nor already binding. Each receiver is registered once, because
+     * onStop unregisters it and sets it to null.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        playerType =
+                PodcastPreferences.getPlayerType(this);
+
+        // The START request with player type 0 is the intent used to bind.
+        if (!serviceBound && !bindPending) {
+            Intent intent = new Intent(
+                    "com.mivorio.dev455392.app656479.audio.action.START",
+                    null,
+                    this,
+                    AudioService.class
+            );
+
+            intent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYER_TYPE", 0);
+
+            bindPending = true;
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (broadcastReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app656479.broadcast.STATE_CHANGED");
+
+            filter.addAction("com.mivorio.dev455392.app656479.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev455392.app656479.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev455392.app656479.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev455392.app656479.broadcast.ERROR");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastReceiver = new AudioServiceReceiver();
+            if (broadcastReceiver != null) {
+                broadcastManager.registerReceiver(broadcastReceiver, filter);
+            }
+        }
+
+        if (ringtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app656479.SetRingtoneService.RINGTONE_SET");
+
+            filter.addAction("com.mivorio.dev455392.app656479.SetRingtoneService.ERROR");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null) {
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            }
+        }
+
+        if (playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.broadcast.PLAYLIST_LOADED");
+
+            filter.addAction("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager.broadcast.ERROR");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistReceiver = new PlaylistManagerReceiver();
+            if (playlistReceiver != null) {
+                broadcastManager.registerReceiver(playlistReceiver, filter);
+            }
+        }
+
+        refreshPlaybackUi();
+    }
+
+    /**
+     * seekBar is looked up again on every call because onStop clears it.
+     */
+    private void refreshPlaybackUi() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+
+        if (seekBar != null) {
+            if (audioService != null && isPlaylistActive()) {
+                seekBar.setEnabled(true);
+
+                if (audioService.hasActiveTrack()) {
+                    seekBar.setMax(audioService.getDuration());
+
+                    // The service's text replaces the title only when there is no title or it
+                    // shows no_track, so an error message already shown stays visible.
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(audioService.getNowPlayingText());
+                    }
+
+                    int seekPosition = audioService.getCurrentPosition();
+                    String currentTime;
+
+                    // A position or duration of -1 is shown as 0:00.
+                    if (seekPosition != -1) {
+                        seekBar.setProgress(seekPosition);
+                        currentTime = FormatUtils.formatMillis(seekPosition);
+                    } else {
+                        seekBar.setProgress(0);
+                        currentTime = "0:00";
+                    }
+
+                    setCurrentTimeText(currentTime);
+
+                    String totalTime;
+                    int totalDuration = audioService.getDuration();
+
+                    if (totalDuration != -1) {
+                        totalTime = FormatUtils.formatMillis(totalDuration);
+                    } else {
+                        totalTime = "0:00";
+                    }
+
+                    setTotalTimeText(totalTime);
+
+                    if (audioService.isPlaying()) {
+                        // Schedules progressUpdater only while playing; it keeps rescheduling
+                        // itself.
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                } else {
+                    seekBar.setProgress(0);
+                }
+
+                // A user drag seeks the service only while this playlist is active, but the time
+                // text always follows the drag.
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
+                            if (isPlaylistActive()) {
+                                audioService.seekTo(progress);
+                            }
+
+                            setCurrentTimeText(FormatUtils.formatMillis(progress));
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+
+                updatePlayPauseButtons(audioService.isPlaying());
+            } else {
+                seekBar.setEnabled(false);
+                seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                showCurrentTimeAndStopBlink();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * Updates the seek bar and time once a second and stops rescheduling once playback is no
+     * longer playing.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int seekPosition = audioService.getCurrentPosition();
+
+                    if (seekPosition != -1) {
+                        seekBar.setProgress(seekPosition);
+                        String currentTimeText = FormatUtils.formatMillis(seekPosition);
+                        setCurrentTimeText(currentTimeText);
+                    } else {
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTimeText("0:00");
+                    }
+
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * The expandable playlist is saved here unless the manager is already saving or expanding it.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        if (playlistExpandable && !Audio182942_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
+        }
+
+        // bindPending is cleared too, so the next onStart binds again.
+        if (serviceBound) {
+            unbindService(audioConnection);
+            serviceBound = false;
+            bindPending = false;
+        }
+
+        if (broadcastReceiver != null) {
+            broadcastManager.unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
+
+        if (ringtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+
+        trackTitleView = null;
+        seekBar = null;
+
+        stopRefreshProgress();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+
+        pendingTrackInfoItem = null;
+
+        audioService = null;
+
+        super.onDestroy();
+    }
+
+    /**
+     * The binder holds the service through binder.reference.
+     */
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            AudioServiceBinder binder = (AudioServiceBinder) service;
+
+            audioService = (AudioService) binder.reference.get();
+            serviceBound = true;
+
+            refreshPlaybackUi();
+
+            if (audioService != null && isPlaylistActive()
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (blinkTimer != null) {
+                    blinkTimer.start();
+                }
+            }
+
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    // When the service already plays this playlist, its instance is adopted so the
+                    // activity and the service share one position and state. An empty or absent
+                    // service playlist is replaced by ours.
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        // adopt the service's instance of this playlist
+                        playlist = servicePlaylist;
+
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
+
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setPendingStart(false);
+                }
+
+                // An autoplay track or a pending refresh that arrived before binding is handled
+                // here, once.
+                if (autoPlayTrack >= 0) {
+                    playTrackAt(autoPlayTrack);
+
+                    autoPlayTrack = -1;
+                    needsPlaylistRefresh = false;
+                } else if (needsPlaylistRefresh) {
+                    playTrackAt(0);
+
+                    needsPlaylistRefresh = false;
+                }
+            }
+
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            serviceBound = false;
+        }
+    };
+
+    /**
+     * True only when the service holds a playlist that isSamePlaylist accepts as this one.
+     */
+    private boolean isPlaylistActive() {
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    /**
+     * The saved cache file is loaded before the per-playlist cache file is merged in.
+     */
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            AudioServiceBinder binder = (AudioServiceBinder)service;
+
+            cacheService = (AudioCacheService) binder.reference.get();
+            cacheBound = true;
+
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.startMergeLoad("Audio182942_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            cacheBound = false;
+            cacheDelegate = null;
+        }
+    };
+
+    /**
+     * False when the cache service is not bound or the name is null or empty.
+     */
+    private boolean isCachedFileAvailable(String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
+    }
+
+    private CacheSyncTask cacheTask;
+
+    /**
+     * Runs its loop on a background thread and reads everything through activity, so activity must
+     * be set before execute. It reconciles each playlist item's cache entry with the files on disk
+     * and with what the audio service is doing, and returns true when any entry changed.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio182942 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            boolean updateUi = false;
+            Playlist currentPlaylist = activity.playlist;
+
+            if ((currentPlaylist != null) && (activity.cacheService != null)) {
+                boolean useExternalStorage = CacheSettings.isExternalStorageEnabled();
+                boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
+
+                if (activity.audioService != null) {
+                    // verify that the cache and playlist are synced with the audio service state
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
+                            activity.audioService.getPlaylist()
+                    );
+                    AudioItem playingItem;
+
+                    if (isCurrentPlaylist) {
+                        playingItem = activity.audioService.getCurrentItem();
+                    } else {
+                        playingItem = AudioItem.none();
+                    }
+
+                    int size = activity.playlist.size();
+                    updateUi = false;
+
+                    // isCancelled is checked on every item, so onStop's cancel ends the loop
+                    // between items rather than after the whole list.
+                    for (int i = 0; (i < size) && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.itemAt(i);
+
+                        if (item != null) {
+                            String url = item.url;
+                            boolean isCurrentTrack = item.matches(playingItem);
+
+                            if (activity.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+
+                                // A kept entry stays kept only while external storage is enabled
+                                // and its file still exists; otherwise it loses the kept flag.
+                                if (cacheItem.kept) {
+                                    if (!(useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setKept(url, false);
+                                        updateUi = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setKept(url, true);
+                                    } else {
+                                        activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
+                                    }
+                                    updateUi = true;
+                                }
+
+                                CacheItem.CacheStatus status = cacheItem.status;
+
+                                // Queued entries are downloaded only when auto-download is on, and
+                                // never for live streams or items that can't be played.
+                                if (enableAutoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isPlayable() && !item.streamType.isLive()) {
+                                        activity.cacheService.download(item.url, false);
+                                    }
+                                } else if ((status == CacheItem.CacheStatus.PLAYING ||
+                                        status == CacheItem.CacheStatus.STREAMING) &&
+                                        (!isCurrentPlaylist || !isCurrentTrack)) {
+                                    activity.cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
+                                    updateUi = true;
+                                }
+                            }
+
+                            // The playing item's entry mirrors the service: STREAMING or PLAYING
+                            // while playing, PAUSED while paused. In any other service state the
+                            // entry is left as it is.
+                            if (isCurrentPlaylist && isCurrentTrack) {
+                                CacheItem.CacheStatus state;
+
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        state = CacheItem.CacheStatus.STREAMING;
+                                    } else {
+                                        state = CacheItem.CacheStatus.PLAYING;
+                                    }
+                                } else {
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+
+                                    state = CacheItem.CacheStatus.PAUSED;
+                                }
+
+                                activity.cacheService.setState(url, state);
+                                updateUi = true;
+                            }
+                        }
+                    }
+                } else {
+                    // without a service, only reconcile downloaded items with the files on disk
+                    int size = activity.playlist.size();
+                    updateUi = false;
+
+                    for (int i = 0; (i < size) && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.itemAt(i);
+
+                        if (item != null) {
+                            String url = item.url;
+
+                            if (activity.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+
+                                if (cacheItem.kept) {
+                                    if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+
+                                    activity.cacheService.setKept(url, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                        continue;
+                                    }
+
+                                    if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setKept(url, true);
+                                    } else {
+                                        activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
+                                    }
+                                }
+
+                                updateUi = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.cacheService;
+            }
+
+            return updateUi;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean updateUi = (Boolean)result;
+
+            // The adapter is redrawn only when the sync changed something and the task was not
+            // cancelled.
+            if (!isCancelled() && updateUi && activity.recyclerView != null) {
+                // sync played/paused/stopped state with the adapter
+                RecyclerView.Adapter adapter =
+                        activity.recyclerView.getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * Only for expandable playlists. A finished expansion is repeated, and a saved playlist is
+     * loaded when it is at most a day old.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if (playlistExpandable) {
+            AdManager.onActivityRestart();
+            PlaylistStatus parsedStatus = Audio182942_PlaylistManager.readStatus(this);
+
+            if (parsedStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+
+            if (parsedStatus == PlaylistStatus.SAVED) {
+                // accept a saved playlist up to one day old
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+}

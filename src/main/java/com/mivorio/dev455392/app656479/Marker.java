@@ -1,0 +1,7 @@
+package com.mivorio.dev455392.app656479;
+
+/**
+ * Marker interface extending Lifecycle.
+ */
+public interface Marker extends Lifecycle {
+}

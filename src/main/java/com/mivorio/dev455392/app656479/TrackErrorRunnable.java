@@ -1,0 +1,18 @@
+package com.mivorio.dev455392.app656479;
+
+import android.widget.Toast;
+
+final class TrackErrorRunnable implements Runnable {
+    private final Audio182757 owner;
+
+    TrackErrorRunnable(Audio182757 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev455392.app656479;
+
+/**
+ * Shows track info using only the item's title and description, with every tag field blank.
+ */
+final class TrackFallbackRunnable implements Runnable {
+    private final Audio182757 owner;
+    private final AudioItem audioItem;
+
+    TrackFallbackRunnable(Audio182757 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        Audio182757.prepareTrackInfo(owner);
+        // Views are shown before the fields are set. updateTrackInfoViews below then refreshes
+        // them with the new values.
+        Audio182757.showTrackInfoViews(owner);
+
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+
+        Audio182757.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev455392.app656479;
+
+/**
+ * Dismisses dialog 3, fills the track info fields from the tags, then shows dialog 2.
+ */
+final class TrackInfoCallbackImpl implements TrackTagsCallback {
+    private final Audio182757 owner;
+    private final AudioItem audioItem;
+
+    TrackInfoCallbackImpl(Audio182757 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackTags trackTags) {
+        owner.removeDialog(3);
+
+        Audio182757.prepareTrackInfo(owner);
+
+        owner.trackInfoTitle = audioItem.title;
+
+        // Null tags blank artist, album and year so values from a previous track are not shown.
+        if (trackTags != null) {
+            owner.trackInfoArtist = trackTags.artist;
+            owner.trackInfoAlbum = trackTags.album;
+            owner.trackInfoYear = trackTags.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = audioItem.description;
+
+        // Views are refreshed before showingTrackInfo is set and the dialog opens.
+        Audio182757.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio182757.showTrackInfoViews(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev455392.app656479;
+
+/**
+ * Forwards metadata results for one audio item to its Audio182757 screen.
+ */
+final class TrackLoadCallback implements MetadataFetchTask.TrackInfoCallback {
+    private final Audio182757 owner;
+    private final AudioItem audioItem;
+
+    TrackLoadCallback(Audio182757 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(final ListenerStats listenerStats) {
+        Audio182757.showTrackInfo(owner, audioItem, listenerStats);
+    }
+
+    @Override
+    public final void onError(String pageData, int retCode) {
+        // Only codes -3 and -1 keep the page text in lastBadHtml. Other errors are ignored.
+        if ((retCode == -3) || (retCode == -1)) {
+            owner.lastBadHtml = pageData;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev455392.app656479;
+
+/**
+ * Forwards metadata results for one audio item to its Audio182942 screen.
+ */
+final class TrackLoadCallback2 implements MetadataFetchTask.TrackInfoCallback {
+    private final Audio182942 owner;
+    private final AudioItem audioItem;
+
+    TrackLoadCallback2(Audio182942 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(final ListenerStats listenerStats) {
+        Audio182942.showTrackInfo(owner, audioItem, listenerStats);
+    }
+
+    @Override
+    public final void onError(String pageData, int retCode) {
+        // Only codes -3 and -1 store the page text in lastBadHtml. Any other error is dropped.
+        if ((retCode == -3) || (retCode == -1)) {
+            owner.lastBadHtml = pageData;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev455392.app656479;
+
+/**
+ * Listener for loaded track tags
+ *
+ */
+final class TrackTagsListener implements TrackTagsCallback {
+	final Audio590103 owner;
+	final AudioItem item;
+	
+	TrackTagsListener(Audio590103 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Null tags still show the dialog, with artist, album and year blank; title and description
+	 * always come from the item.
+	 */
+	@Override
+	public final void onTagsLoaded(TrackTags tags) {
+		owner.removeDialog(3);
+		owner.populateTrackInfoFieldsTitle();
+		owner.trackInfoTitle = item.title;
+		
+		if (tags != null) {
+			owner.trackInfoArtist = tags.artist;
+			owner.trackInfoAlbum = tags.album;
+			owner.trackInfoYear = tags.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoTextViews();
+		
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}
