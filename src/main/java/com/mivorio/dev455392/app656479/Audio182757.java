@@ -116,7 +116,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     private static final int CAT_RESET = 18;
     private static final int CAT_DELETE_CACHED_FILE = 19;
     private static boolean firstRun = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -319,7 +319,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio590103 extends MivorioActivity implements
 		View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuCallbacks,
 		EpisodeCallbacks.AdapterCallbacks, EpisodeCallbacks.AdapterCacheListener {
 	private static boolean firstLaunch = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -446,7 +446,7 @@ public class Audio590103 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this,
+		return parentChecker.isReachable(this,
 				"material");
 	}
 
