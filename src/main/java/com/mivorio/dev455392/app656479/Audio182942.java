@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,8 +58,8 @@ public class Audio182942 extends MivorioActivity
         implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.ContextMenuCallbacks,
-        CacheCallbacks.AdapterCallbacks,
-        CacheCallbacks.AdapterCacheListener
+        PlaylistAdapter.AdapterCallbacks,
+        PlaylistAdapter.AdapterCacheListener
 {
     /**
      * -1 until onCreate resolves the activity index.
@@ -83,7 +84,7 @@ public class Audio182942 extends MivorioActivity
     private boolean bindPending = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheDelegate cacheDelegate;
+    private AudioCacheApi cacheDelegate;
     private Playlist playlist;
     private TextView trackTitleView;
     private String statusText;
@@ -286,8 +287,8 @@ public class Audio182942 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.canSelect(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                if (playlist.isValidIndex(itemIndex)) {
+                    item = playlist.getItem(itemIndex);
                 }
 
                 if (item != null) {
@@ -307,7 +308,7 @@ public class Audio182942 extends MivorioActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev455392.app656479.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev455392.app656479.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev455392.app656479.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev455392.app656479.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -369,8 +370,8 @@ public class Audio182942 extends MivorioActivity
 
         dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -382,11 +383,12 @@ public class Audio182942 extends MivorioActivity
 
     private int displayRotation = -1;
     private AudioServiceReceiver broadcastReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private final Handler handler = new Handler();
     private boolean titleBlinkOn = false;
 
     // toggles the current time view on and off while playback is paused
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -487,8 +489,8 @@ public class Audio182942 extends MivorioActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -497,10 +499,15 @@ public class Audio182942 extends MivorioActivity
         }
     }
 
+    /**
+     * Registered in onStart and unregistered in onStop; a cache that loaded, downloaded, deleted
+     * or cancelled a file re-syncs the rows.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -748,11 +755,11 @@ public class Audio182942 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.isDebug();
 
                 // When the service already holds this exact object, its current position is
                 // already shared, so no index is carried over.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so the new one is not handed
                         // to it.
@@ -763,16 +770,16 @@ public class Audio182942 extends MivorioActivity
                     // index if it still points at the playing item, otherwise look the item up in
                     // the new playlist by item and then by url. The result is -1 when nothing is
                     // playing or nothing matches.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -780,14 +787,14 @@ public class Audio182942 extends MivorioActivity
                     }
 
                     // canSelect keeps a -1 or out-of-range index from being applied.
-                    if (newPlaylist.canSelect(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Copied so the adapter draws the new playlist in the service's current play
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -950,7 +957,7 @@ public class Audio182942 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.isSameSource(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -989,7 +996,7 @@ public class Audio182942 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(
                             this,
                             R.attr.colorPrimary
                     ));
@@ -1119,12 +1126,10 @@ public class Audio182942 extends MivorioActivity
      */
     private void applyToolbarTheme(int toolbarIconColor) {
         if (toolbarIconColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                int toolbarTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-
-                toolbarIconColor = ThemeUtils.getIconColor(toolbarTextColor);
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryTint = toolbarIconColor;
             }
         } else {
@@ -1133,11 +1138,9 @@ public class Audio182942 extends MivorioActivity
 
         secondaryTint = primaryTint;
 
-        int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-
-            secondaryTint = ThemeUtils.getSecondaryColor(toolbarTextColor, secondaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), secondaryTint);
         }
 
         ImageView image;
@@ -1324,17 +1327,17 @@ public class Audio182942 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio182942/playlist_3";
 
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio182942_track_files,
                         R.array.Audio182942_track_titles,
                         R.array.Audio182942_track_descriptions,
                         R.array.Audio182942_track_types
                 );
 
-                expander.sourceType = Playlist.SourceType.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1357,7 +1360,7 @@ public class Audio182942 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showAd(this, contentAdLayout);
 
         Display dp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1393,7 +1396,7 @@ public class Audio182942 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showAd(this, contentAdLayout);
     }
 
     @Override
@@ -1415,7 +1418,7 @@ public class Audio182942 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1469,206 +1472,8 @@ public class Audio182942 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-            // Each section's heading, line and text are shown or hidden together, depending on
-            // whether its text is non-empty.
             case DIALOG_SHOW_TRACK_INFO: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                    if (titleTextView != null) {
-                        String titleText = trackInfoTitle;
-
-                        if (titleText == null || titleText.length() == 0) {
-                            titleText = getString(R.string.track_has_no_title);
-                        }
-
-                        titleTextView.setText(titleText);
-                    }
-
-                    View artistHeading =
-                            trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine =
-                            trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText =
-                            (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading =
-                            trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine =
-                            trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText =
-                            (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading =
-                            trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine =
-                            trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading =
-                            trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine =
-                            trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading =
-                            trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine =
-                            trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null) {
-                                // Posted so the saved offset is applied after the dialog is laid
-                                // out.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews(this);
 
                 break;
             }
@@ -1681,66 +1486,27 @@ public class Audio182942 extends MivorioActivity
                     // which case the info is shown with empty stats. Files use AssetInfoTask for
                     // assets and RemoteMetadataTask otherwise.
                     if (item.streamType.isLive()) {
-                        if (isNewStreamUrl(item.url)) {
+                        if (isNewStreamUrl(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
-                                @Override
-                                public void onMetadataFetched(ListenerStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-                            });
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackLoadCallback2(this, item));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(this, item, ListenerStats.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        CacheTrackInfoTask.TrackInfoCallback callback = new CacheTrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoLoaded(final String title, final String artist,
-                                                          final String album, final String year) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    // The dialog work is posted to the handler created with the
-                                    // activity, so it runs on the main thread.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
-
-                                            if (title != null && title.length() > 0) {
-                                                trackInfoTitle = title;
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                            }
-
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackTagsCallback callback = new TrackInfoCallbackImpl2(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
 
                             try {
-                                String filename = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String filename = item.uri;
+                                String audioFolder = playlist.folder;
 
                                 // A non-empty audio folder is prefixed, e.g. folder "music" with
                                 // file "a.mp3" opens "music/a.mp3".
@@ -1749,7 +1515,7 @@ public class Audio182942 extends MivorioActivity
                                 }
 
                                 // openFd throws IOException when the asset can't be opened; the
-                                // progress dialog is then removed and nothing is shown.
+                                // info is then shown from the item's title and description.
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
@@ -1757,29 +1523,19 @@ public class Audio182942 extends MivorioActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new TrackFallbackRunnable2(this, item));
                                 }
                             }
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // With no pending item the progress dialog is simply removed.
+                    // With no pending item the progress dialog is removed with an error toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new TrackErrorRunnable2(this));
                     }
                 }
 
@@ -1819,18 +1575,222 @@ public class Audio182942 extends MivorioActivity
     private static final int DIALOG_SHOW_TRACK_INFO_PROGRESS = 3;
 
     /**
+     * Writes the trackInfo fields into the info dialog's views. Each section's heading, line and
+     * text are shown or hidden together, depending on whether its text is non-empty.
+     */
+    static void updateTrackInfoViews(final Audio182942 owner) {
+        if (owner.showingTrackInfo && owner.trackInfoView != null) {
+            TextView titleTextView = (TextView)owner.trackInfoView.findViewById(R.id.title_text);
+
+            if (titleTextView != null) {
+                String titleText = owner.trackInfoTitle;
+
+                if (titleText == null || titleText.length() == 0) {
+                    titleText = owner.getString(R.string.track_has_no_title);
+                }
+
+                titleTextView.setText(titleText);
+            }
+
+            View artistHeading =
+                    owner.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine =
+                    owner.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText =
+                    (TextView)owner.trackInfoView.findViewById(R.id.artist_text);
+
+            if (owner.trackInfoArtist != null && owner.trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null) {
+                    artistText.setText(owner.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading =
+                    owner.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine =
+                    owner.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText =
+                    (TextView)owner.trackInfoView.findViewById(R.id.album_text);
+
+            if (owner.trackInfoAlbum != null && owner.trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null) {
+                    albumText.setText(owner.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading =
+                    owner.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine =
+                    owner.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText =
+                    (TextView) owner.trackInfoView.findViewById(R.id.year_text);
+
+            if (owner.trackInfoYear != null && owner.trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null) {
+                    yearText.setText(owner.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading =
+                    owner.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine =
+                    owner.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText =
+                    (TextView) owner.trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (owner.trackInfoShoutcast != null && owner.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setText(owner.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading =
+                    owner.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine =
+                    owner.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText =
+                    (TextView) owner.trackInfoView.findViewById(R.id.description_text);
+
+            if (owner.trackInfoDescription != null && owner.trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setText(owner.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView) owner.trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // Posted so the saved offset is applied after the dialog is laid
+                        // out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, owner.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * The task and pending item are cleared at once; the dialog update is posted to the main
      * thread. Artist, album and year are blanked so values from an earlier track don't show.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    static void showTrackInfo(final Audio182942 owner, final AudioItem item, final ListenerStats stats) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
 
-        if (handler != null) {
-            handler.post(new Runnable() {
+        if (owner.handler != null) {
+            owner.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
+                    owner.removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
                     String listenerText = "";
 
                     if (stats != null && stats != ListenerStats.empty()) {
@@ -1839,9 +1799,9 @@ public class Audio182942 extends MivorioActivity
                         if (stats.getSongTitle().length() > 0) {
                             // A song title is placed two line breaks below the stream title, e.g.
                             // "Radio" then a blank line then "Song".
-                            trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
+                            owner.trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                         } else {
-                            trackInfoTitle = item.title;
+                            owner.trackInfoTitle = item.title;
                         }
 
                         // show number of listeners on the fly
@@ -1849,41 +1809,73 @@ public class Audio182942 extends MivorioActivity
 
                         // Any non-zero online value counts as online.
                         if (stats.online != 0) {
-                            status = getString(R.string.metadata_status_online);
+                            status = owner.getString(R.string.metadata_status_online);
                         } else {
-                            status = getString(R.string.metadata_status_offline);
+                            status = owner.getString(R.string.metadata_status_offline);
                         }
 
                         listenerText = status + newline +
-                                getString(R.string.metadata_current_listeners,
+                                owner.getString(R.string.metadata_current_listeners,
                                         stats.currentListeners,
                                         stats.uniqueListeners) + newline +
-                                getString(R.string.metadata_peak_listeners,
+                                owner.getString(R.string.metadata_peak_listeners,
                                         stats.peakListeners) + newline +
-                                getString(R.string.metadata_max_listeners,
+                                owner.getString(R.string.metadata_max_listeners,
                                         stats.maxListeners) + newline +
-                                getString(R.string.metadata_bitrate,
+                                owner.getString(R.string.metadata_bitrate,
                                         stats.bitrate);
                     } else {
-                        trackInfoTitle = item.title;
+                        owner.trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = listenerText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    owner.trackInfoShoutcast = listenerText;
+                    owner.trackInfoArtist = "";
+                    owner.trackInfoAlbum = "";
+                    owner.trackInfoYear = "";
+                    owner.trackInfoDescription = item.description;
+                    owner.trackInfoScrollY = 0;
 
-                    showingTrackInfo = true;
+                    owner.showingTrackInfo = true;
 
-                    showDialog(DIALOG_SHOW_TRACK_INFO);
+                    owner.showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewStreamUrl(item.url);
+                    owner.isNewStreamUrl(item.uri);
                 }
             });
         }
     }
+
+    /**
+     * Clears the finished task and the pending item and scrolls the info dialog back to the top.
+     */
+    static void prepareTrackInfo(Audio182942 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Makes every section of the info dialog visible; updateTrackInfoViews hides the empty ones.
+     */
+    static void showTrackInfoViews(Audio182942 owner) {
+        if (owner.trackInfoView != null) {
+            for (int viewId : TRACK_INFO_SECTION_IDS) {
+                View view = owner.trackInfoView.findViewById(viewId);
+
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    }
+
+    private static final int[] TRACK_INFO_SECTION_IDS = {
+            R.id.artist_heading, R.id.artist_line, R.id.artist_text,
+            R.id.album_heading, R.id.album_line, R.id.album_text,
+            R.id.year_heading, R.id.year_line, R.id.year_text,
+            R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+            R.id.description_heading, R.id.description_line, R.id.description_text
+    };
 
     /**
      * The title gets a bracketed list of whatever artist, album and year exist, then the url. For
@@ -1933,17 +1925,17 @@ public class Audio182942 extends MivorioActivity
                     name = name + ")";
                 }
 
-                if (trackItem.hasUrl()) {
+                if (trackItem.isShareable()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
 
-                    description = name + trackItem.url;
+                    description = name + trackItem.uri;
                 } else {
                     description = name;
                 }
-            } else if (trackItem.url != null && trackItem.url.length() > 0) {
-                description = trackItem.url;
+            } else if (trackItem.uri != null && trackItem.uri.length() > 0) {
+                description = trackItem.uri;
             }
         }
 
@@ -2010,7 +2002,7 @@ public class Audio182942 extends MivorioActivity
                 // While the service has an active track (from any playlist) its now-playing text
                 // and url are shared; otherwise this playlist's current item is. If neither gives
                 // text, the activity title is used.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null &&
@@ -2021,15 +2013,15 @@ public class Audio182942 extends MivorioActivity
 
                     AudioItem trackItem = audioService.getCurrentItem();
 
-                    if (trackItem != null && trackItem.hasUrl()) {
+                    if (trackItem != null && trackItem.isShareable()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
 
-                        description = description + trackItem.url;
+                        description = description + trackItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeTrack(playlist.item());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
@@ -2112,7 +2104,7 @@ public class Audio182942 extends MivorioActivity
                         int trackIndex;
 
                         if (playlist != null) {
-                            trackIndex = playlist.currentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         } else {
                             trackIndex = 0;
                         }
@@ -2157,7 +2149,7 @@ public class Audio182942 extends MivorioActivity
                     // local cursor moves and the list is redrawn.
                     if (isPlaylistActive()) {
                         Intent intent = new Intent(
-                                audioService.getPreviousAction(),
+                                audioService.getPrevAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -2188,7 +2180,7 @@ public class Audio182942 extends MivorioActivity
 
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         // now refresh the title with the new current track
                         RecyclerView.Adapter adapter =
@@ -2245,8 +2237,8 @@ public class Audio182942 extends MivorioActivity
      */
     @Override
     public void populateContextMenu(ContextMenu menu, int itemIndex) {
-        if (playlist != null && playlist.canSelect(itemIndex)) {
-            AudioItem trackItem = playlist.itemAt(itemIndex);
+        if (playlist != null && playlist.isValidIndex(itemIndex)) {
+            AudioItem trackItem = playlist.getItem(itemIndex);
 
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
@@ -2345,7 +2337,7 @@ public class Audio182942 extends MivorioActivity
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            trackItem = playlist.itemAt(itemIndex);
+                            trackItem = playlist.getItem(itemIndex);
 
                             if (trackItem != null) {
                                 String listening = describeTrack(trackItem);
@@ -2378,7 +2370,7 @@ public class Audio182942 extends MivorioActivity
 
                 case 6: // show track info
                     if (playlist != null) {
-                        trackItem = playlist.itemAt(itemIndex);
+                        trackItem = playlist.getItem(itemIndex);
 
                         if (trackItem != null) {
                             pendingTrackInfoItem = trackItem;
@@ -2391,9 +2383,9 @@ public class Audio182942 extends MivorioActivity
                 // to the cache service, which fires it when the download ends.
                 case 11: // download, then play
                     if (playlist != null) {
-                        trackItem = playlist.itemAt(itemIndex);
+                        trackItem = playlist.getItem(itemIndex);
 
-                        if (trackItem != null && trackItem.isPlayable() && !trackItem.streamType.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive()) {
                             // Each download gets fresh request codes from RequestCodes.next().
                             // With flag 0, a PendingIntent matching an earlier one with the same
                             // request code would be reused with the earlier extras.
@@ -2411,7 +2403,7 @@ public class Audio182942 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra(
@@ -2448,7 +2440,7 @@ public class Audio182942 extends MivorioActivity
                                 // same extras.
                                 if (cacheService != null) {
                                     cacheService.startDownload(
-                                            trackItem.url,
+                                            trackItem.uri,
                                             false,
                                             true,
                                             playPendingIntent
@@ -2463,7 +2455,7 @@ public class Audio182942 extends MivorioActivity
 
                                     downloadIntent.putExtra(
                                             "com.mivorio.dev455392.app656479.extra.FROM_URI",
-                                            trackItem.url
+                                            trackItem.uri
                                     );
                                     downloadIntent.putExtra(
                                             "com.mivorio.dev455392.app656479.extra.AUTOPLAY",
@@ -2492,11 +2484,11 @@ public class Audio182942 extends MivorioActivity
 
                 case 12: // download
                     if (playlist != null) {
-                        trackItem = playlist.itemAt(itemIndex);
+                        trackItem = playlist.getItem(itemIndex);
 
-                        if (trackItem != null && trackItem.isPlayable() && !trackItem.streamType.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false);
+                                cacheService.download(trackItem.uri, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev455392.app656479.AudioCache.action.DOWNLOAD",
@@ -2507,7 +2499,7 @@ public class Audio182942 extends MivorioActivity
 
                                 intent.putExtra(
                                         "com.mivorio.dev455392.app656479.extra.FROM_URI",
-                                        trackItem.url
+                                        trackItem.uri
                                 );
                                 intent.putExtra(
                                         "com.mivorio.dev455392.app656479.extra.AUTOPLAY",
@@ -2523,10 +2515,10 @@ public class Audio182942 extends MivorioActivity
                 case 13: // cancel download
                     // Cancelling needs the bound cache service; there is no intent fallback here.
                     if (playlist != null && cacheService != null) {
-                        trackItem = playlist.itemAt(itemIndex);
+                        trackItem = playlist.getItem(itemIndex);
 
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2544,9 +2536,9 @@ public class Audio182942 extends MivorioActivity
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service holds. startIndex and the pending start are cleared first.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setPendingAutoplay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2559,9 +2551,9 @@ public class Audio182942 extends MivorioActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setPendingAutoplay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2579,18 +2571,18 @@ public class Audio182942 extends MivorioActivity
                         // For the current track the service seeks to 0 and the cached progress is
                         // reset. For other rows only the cached progress is reset, and only when
                         // the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setPendingAutoplay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                                cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
                             }
 
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
                             refreshList = true;
                         }
 
@@ -2606,11 +2598,11 @@ public class Audio182942 extends MivorioActivity
 
                 case 19: // delete
                     if (playlist != null) {
-                        trackItem = playlist.itemAt(itemIndex);
+                        trackItem = playlist.getItem(itemIndex);
 
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(trackItem.url);
+                                cacheService.deleteCache(trackItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev455392.app656479.AudioCache.action.DELETE",
@@ -2621,7 +2613,7 @@ public class Audio182942 extends MivorioActivity
 
                                 intent.putExtra(
                                         "com.mivorio.dev455392.app656479.extra.FROM_URI",
-                                        trackItem.url
+                                        trackItem.uri
                                 );
 
                                 startService(intent);
@@ -2718,7 +2710,7 @@ public class Audio182942 extends MivorioActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setPendingAutoplay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2745,7 +2737,7 @@ public class Audio182942 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onTrackClicked(int index) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (index < 0) {
             return;
@@ -2803,7 +2795,7 @@ public class Audio182942 extends MivorioActivity
         boolean delayStart = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             delayStart = true;
         }
@@ -2813,7 +2805,7 @@ public class Audio182942 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2891,10 +2883,10 @@ public class Audio182942 extends MivorioActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         expander.name = "Audio182942/playlist_3";
-        expander.sourceType = Playlist.SourceType.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio182942_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -3123,6 +3115,17 @@ public class Audio182942 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            Intent intent = new Intent(
+                    "com.mivorio.dev455392.app656479.AudioCache.action.START",
+                    null,
+                    this,
+                    AudioCacheService.class
+            );
+
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (broadcastReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app656479.broadcast.STATE_CHANGED");
 
@@ -3165,6 +3168,20 @@ public class Audio182942 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app656479.AudioCache.broadcast.LOADED");
+
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.ERROR");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -3178,7 +3195,7 @@ public class Audio182942 extends MivorioActivity
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when there is no title or it
@@ -3187,7 +3204,7 @@ public class Audio182942 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String currentTime;
 
                     // A position or duration of -1 is shown as 0:00.
@@ -3273,7 +3290,7 @@ public class Audio182942 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -3315,6 +3332,11 @@ public class Audio182942 extends MivorioActivity
             bindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (broadcastReceiver != null) {
             broadcastManager.unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
@@ -3328,6 +3350,11 @@ public class Audio182942 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -3356,9 +3383,7 @@ public class Audio182942 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder) service;
-
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) ((WeakBinder) service).reference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -3382,7 +3407,7 @@ public class Audio182942 extends MivorioActivity
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setPendingAutoplay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3392,7 +3417,7 @@ public class Audio182942 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setPendingAutoplay(false);
                 }
 
                 // An autoplay track or a pending refresh that arrived before binding is handled
@@ -3432,13 +3457,13 @@ public class Audio182942 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder)service;
-
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
             cacheBound = true;
 
             cacheService.loadCache("audio_cache.dat");
             cacheService.startMergeLoad("Audio182942_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -3459,6 +3484,19 @@ public class Audio182942 extends MivorioActivity
     private CacheSyncTask cacheTask;
 
     /**
+     * A sync still running is cancelled, so only the newest one redraws the list.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Runs its loop on a background thread and reads everything through activity, so activity must
      * be set before execute. It reconciles each playlist item's cache entry with the files on disk
      * and with what the audio service is doing, and returns true when any entry changed.
@@ -3472,7 +3510,7 @@ public class Audio182942 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean useExternalStorage = CacheSettings.isExternalStorageEnabled();
+                boolean useExternalStorage = CacheSettings.isKeepDownloadsEnabled();
                 boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3485,7 +3523,7 @@ public class Audio182942 extends MivorioActivity
                     if (isCurrentPlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
-                        playingItem = AudioItem.none();
+                        playingItem = AudioItem.empty();
                     }
 
                     int size = activity.playlist.size();
@@ -3494,11 +3532,11 @@ public class Audio182942 extends MivorioActivity
                     // isCancelled is checked on every item, so onStop's cancel ends the loop
                     // between items rather than after the whole list.
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.matches(playingItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameItem(playingItem);
 
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -3510,27 +3548,27 @@ public class Audio182942 extends MivorioActivity
                                         activity.cacheService.setKept(url, false);
                                         updateUi = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setKept(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setState(url, CacheItem.State.NONE);
                                     }
                                     updateUi = true;
                                 }
 
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.State status = cacheItem.state;
 
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for live streams or items that can't be played.
-                                if (enableAutoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isPlayable() && !item.streamType.isLive()) {
-                                        activity.cacheService.download(item.url, false);
+                                if (enableAutoDownload && status == CacheItem.State.QUEUED) {
+                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                        activity.cacheService.download(item.uri, false);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING ||
-                                        status == CacheItem.CacheStatus.STREAMING) &&
+                                } else if ((status == CacheItem.State.PLAYING ||
+                                        status == CacheItem.State.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
                                     updateUi = true;
                                 }
                             }
@@ -3539,20 +3577,20 @@ public class Audio182942 extends MivorioActivity
                             // while playing, PAUSED while paused. In any other service state the
                             // entry is left as it is.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.CacheStatus state;
+                                CacheItem.State state;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.CacheStatus.STREAMING;
+                                        state = CacheItem.State.STREAMING;
                                     } else {
-                                        state = CacheItem.CacheStatus.PLAYING;
+                                        state = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    state = CacheItem.CacheStatus.PAUSED;
+                                    state = CacheItem.State.PAUSED;
                                 }
 
                                 activity.cacheService.setState(url, state);
@@ -3566,10 +3604,10 @@ public class Audio182942 extends MivorioActivity
                     updateUi = false;
 
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -3581,14 +3619,14 @@ public class Audio182942 extends MivorioActivity
 
                                     activity.cacheService.setKept(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setKept(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setState(url, CacheItem.State.NONE);
                                     }
                                 }
 
@@ -3635,7 +3673,7 @@ public class Audio182942 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refreshAds();
             PlaylistStatus parsedStatus = Audio182942_PlaylistManager.readStatus(this);
 
             if (parsedStatus == PlaylistStatus.EXPANDED) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * This is static so it outlives the service instance. LOAD and EXPAND replace it, and EXPAND
@@ -80,8 +81,8 @@ public class Audio182942_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading is not counted toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				playlistStore.readFile(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A negative age means the saved timestamp lies in the future, as after the
 					// clock was set back, and is treated as stale too. The check only applies when
@@ -139,7 +140,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {				
-					playlistStore.writeFile(this, playlistName);
+					playlistStore.save(this, playlistName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(playlistName);
 					return;
@@ -167,7 +168,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatusPref(String key, PlaylistStatus value) {
@@ -193,7 +194,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) 
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getSharedPlaylist() {
@@ -226,7 +227,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -234,8 +235,8 @@ public class Audio182942_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a read, or a write outside SAVING, is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && 
-				(playlistStore.isReading() || playlistStore.isWriting()))
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				(playlistStore.isPending() || playlistStore.isRunning()))
+			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -270,7 +271,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							// Send playlist not loaded broadcast
@@ -281,7 +282,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -323,7 +324,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 						Resources resources = null;
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 							if (expander != null) {
 								String filenames[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
@@ -333,7 +334,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 								expander.author = unexpanded.author;
 								expander.imageUrl = unexpanded.imageUrl;
 								expander.link = unexpanded.link;
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();	
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();	
 							}
 						}
 					}
@@ -354,7 +355,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving comes after the EXPANDED broadcast, so listeners see EXPANDED
 						// before SAVING and SAVED.
@@ -391,7 +392,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf leads to onDestroy, which also cancels any read or expansion still

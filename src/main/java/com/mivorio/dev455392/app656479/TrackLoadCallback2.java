@@ -13,7 +13,7 @@ final class TrackLoadCallback2 implements MetadataFetchTask.TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(final ListenerStats listenerStats) {
+    public final void onTrackInfoLoaded(final ListenerStats listenerStats) {
         Audio182942.showTrackInfo(owner, audioItem, listenerStats);
     }
 
