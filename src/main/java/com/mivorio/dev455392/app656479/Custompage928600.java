@@ -519,7 +519,7 @@ public class Custompage928600 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Custompage928600_webview_content));
         }
 
-        AdManager.loadAds(this,
+        AdManager.showAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
@@ -540,7 +540,7 @@ public class Custompage928600 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Reload the advertisements
-        AdManager.loadAds(this,
+        AdManager.showAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.Placement.CONTENT);
     }
