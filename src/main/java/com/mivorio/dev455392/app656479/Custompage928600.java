@@ -141,18 +141,18 @@ public class Custompage928600 extends MivorioActivity {
                 if (resumed && !isFinishing()) {
                     // Ask the user if they want to try and retry the request
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Custompage928600.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry",
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry",
                             (DialogInterface dialog, int i) -> {
                                 // Retry reads reloadUrl when the button is pressed, not when the
                                 // dialog was built.
                                 if (reloadUrl != null)
                                     view.loadUrl(reloadUrl);
                             });
-                    alertBuilder.b("Cancel",
+                    alertBuilder.setNegativeButton("Cancel",
                             (DialogInterface dialog, int i) -> dialog.dismiss());
-                    AlertDialog alert = alertBuilder.c();
+                    AlertDialog alert = alertBuilder.create();
                     alert.show();
                 }
             }
@@ -166,7 +166,7 @@ public class Custompage928600 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are written to storage after every finished page, including the blank
             // placeholder.
@@ -413,11 +413,11 @@ public class Custompage928600 extends MivorioActivity {
                         };
                         DialogInterface.OnCancelListener cancelListener = (DialogInterface dialog) -> pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         new AlertDialog.Builder(Custompage928600.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .c()
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                     else {
@@ -553,7 +553,7 @@ public class Custompage928600 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back button should backup WebView's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -654,7 +654,7 @@ public class Custompage928600 extends MivorioActivity {
      */
     protected final void showLoadingIcon() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
