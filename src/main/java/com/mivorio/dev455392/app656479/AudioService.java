@@ -125,15 +125,18 @@ public class AudioService extends Service {
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_NEXT.equals(action)) {
+        } else if (ACTION_NEXT.equals(action) || ACTION_PREV.equals(action)) {
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
-                play(playlist.getCurrentIndex(), 0);
-            }
-        } else if (ACTION_PREV.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
-                play(playlist.getCurrentIndex(), 0);
+                // At an end without repeat the track stays, and so does the player.
+                int before = playlist.getCurrentIndex();
+                if (ACTION_NEXT.equals(action)) {
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                } else {
+                    playlist.previous();
+                }
+                if (playlist.getCurrentIndex() != before) {
+                    play(playlist.getCurrentIndex(), 0);
+                }
             }
         }
         return START_NOT_STICKY;
