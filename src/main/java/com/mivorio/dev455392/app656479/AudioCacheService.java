@@ -54,8 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Raised once per startDownload call that gets past the pending check and lowered as downloads
-     * end. Foreground ends when it reaches zero.
+     * Raised once per download request sent to FileDownloader and lowered as downloads end. Foreground ends when it reaches zero.
      */
     private int activeNotificationCount;
     /**
@@ -214,10 +213,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Every call past the pending check raises activeNotificationCount here. The receivers
-        // lower it as downloads end and leave foreground when it reaches zero.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((this.currentCache != null)
         && (key != null)
         && (key.length() > 0)) {
@@ -263,6 +258,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+                // Every download sent raises activeNotificationCount here. The receivers lower it
+                // as downloads end and leave foreground when it reaches zero.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 // The DOWNLOADING broadcast adds the key again; ArraySet keeps a single entry.
@@ -350,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * filename must be non-null. Files already marked not found, and the current file, are
      * skipped. The result arrives as a loader broadcast with EXTRA_MERGE_AND_DELETE set.
      */
-    public void mergeCacheFile(String filename) {
+    public void startMergeLoad(String filename) {
         if ((filename.length() > 0)
         && !isMarkedNotFound(this, filename)
         && !filename.equals(this.currentFileName)) {
@@ -1164,14 +1162,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if ((errorMessage != null)
                     && (errorMessage.length() > 0)) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(ACTION_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message goes in EXTRA_FILE and no key is sent.
-                        // broadcastErrorMessage instead sends EXTRA_ERROR_MESSAGE, with the key in
-                        // EXTRA_FILE.
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(key, errorMessage);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
@@ -1363,7 +1354,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Handles loads started by startLoader and merge loads started by mergeCacheFile;
+     * Handles loads started by startLoader and merge loads started by startMergeLoad;
      * EXTRA_MERGE_AND_DELETE tells the two apart.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -1379,7 +1370,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Merge path: the map registered under the other filename receives the current
                     // entries, becomes currentCache and is re-registered under currentFileName.
                     // The other file is then deleted from the app files directory and marked not
-                    // found, so mergeCacheFile skips it from then on. Its registry entry is also
+                    // found, so startMergeLoad skips it from then on. Its registry entry is also
                     // dropped. Nothing happens if no map is registered under that name.
                     if (mergeAndDelete) {
                         boolean handled = false;
@@ -1457,7 +1448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
-                // A merge source that does not exist is marked, so mergeCacheFile never asks for
+                // A merge source that does not exist is marked, so startMergeLoad never asks for
                 // it again.
                 if (mergeAndDelete) {
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
@@ -1474,7 +1465,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // Errors from merge loads are not reported and leave the file unmarked, so a later
-                // mergeCacheFile tries it again.
+                // startMergeLoad tries it again.
                 if (!mergeAndDelete && (filename != null) && filename.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";

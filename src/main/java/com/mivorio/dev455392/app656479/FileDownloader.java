@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
                 localIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 localIntent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
             return cancelled;
         }
@@ -154,6 +154,11 @@ public class FileDownloader extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand; here they only end their turn.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         
@@ -187,7 +192,7 @@ public class FileDownloader extends IntentService {
             }
             localIntent.putExtra(EXTRA_FROM_URI, fromUri);
             localIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
     
@@ -242,7 +247,7 @@ public class FileDownloader extends IntentService {
             }
             localIntent.putExtra(EXTRA_FROM_URI, fromUri);
             localIntent.putExtra(EXTRA_TO_PATH, absolutePath);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
             
             // Kept in a field so a cancel request or onDestroy can flag this listener. It gets its
             // own copy of the intent.
@@ -277,7 +282,7 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -288,7 +293,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(intent.getExtras());
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     
     @Override
@@ -311,14 +316,12 @@ public class FileDownloader extends IntentService {
                 // example, with a running timestamp of 200, a request with 150 is ignored, while
                 // 250 or 0 cancels.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOk)) {
+                    // The running download stops at its next progress report, and
+                    // onHandleIntent then broadcasts CANCELLED.
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    
-                    // Reports the URI being downloaded, not the one in the cancel request.
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
