@@ -54,7 +54,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Raised once per download request sent to FileDownloader and lowered as downloads end. Foreground ends when it reaches zero.
+     * Raised once per download request sent to FileDownloader and lowered as downloads end.
+     * Foreground ends when it reaches zero.
      */
     private int activeNotificationCount;
     /**
