@@ -40,9 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev455392.app656479.";
+    private static final String BASE = "http://127.0.0.1:" + TestMediaServer.PORT;
 
     private HttpServer server;
-    private String base;
+    private String endless;
     private Application app;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -56,14 +57,9 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        TestMediaServer.start();
+        // The stand-in server's live stream is paced; cancel needs a fast endless source.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track.mp3", ex -> {
-            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            ex.sendResponseHeaders(200, 3000);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(new byte[3000]);
-            }
-        });
         server.createContext("/endless.mp3", ex -> {
             ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
             ex.sendResponseHeaders(200, 0);
@@ -76,7 +72,7 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        endless = "http://127.0.0.1:" + server.getAddress().getPort() + "/endless.mp3";
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
@@ -132,7 +128,7 @@ public class AudioCacheServiceTest {
     }
 
     private String download(String path) throws Exception {
-        String key = base + path;
+        String key = BASE + path;
         controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
             .putExtra(P + "extra.FROM_URI", key)).startCommand(0, 1);
         runStarted();
@@ -141,11 +137,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadActionCachesTheTrack() throws Exception {
-        String key = download("/track.mp3");
+        String key = download("/track1.wav");
 
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), actions());
         File file = new File(service.getFilePath(key));
-        assertEquals(3000, file.length());
+        assertEquals(8044, file.length());
         assertEquals(CacheItem.State.DOWNLOADED, service.getState(key));
         assertTrue(service.isCached(key));
         assertFalse(new File(file.getPath() + ".part").exists());
@@ -163,8 +159,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void htmlPageIsNotCached() throws Exception {
+        String key = download("/stats");
+
+        assertEquals(CacheItem.State.ERROR, service.getState(key));
+        assertFalse(new File(service.getFilePath(key)).exists());
+    }
+
+    @Test
     public void cancelStopsTheDownload() throws Exception {
-        final String key = base + "/endless.mp3";
+        String key = endless;
         assertTrue(service.startDownload(key, false, false, null));
         Intent request = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
@@ -186,7 +190,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteActionRemovesTheFile() throws Exception {
-        String key = download("/track.mp3");
+        String key = download("/track1.wav");
         File file = new File(service.getFilePath(key));
 
         controller.withIntent(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
@@ -202,7 +206,7 @@ public class AudioCacheServiceTest {
     public void savedCacheMapLoadsBackWithItsItems() throws Exception {
         service.loadCache("audio_cache.dat");
         runStarted();
-        String key = download("/track.mp3");
+        String key = download("/track1.wav");
         controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
             .putExtra(P + "extra.FILENAME", "audio_cache.dat")).startCommand(0, 2);
         runStarted();
@@ -219,7 +223,7 @@ public class AudioCacheServiceTest {
         assertTrue(actions().contains("LOADED"));
         assertTrue(service.isCached(key));
         assertEquals(CacheItem.State.DOWNLOADED, service.getState(key));
-        assertEquals(3000, new File(service.getFilePath(key)).length());
+        assertEquals(8044, new File(service.getFilePath(key)).length());
     }
 
     @Test
