@@ -1855,27 +1855,19 @@ public class Audio182942 extends MivorioActivity
     }
 
     /**
-     * Makes every section of the info dialog visible; updateTrackInfoViews hides the empty ones.
+     * Makes the info dialog's view visible, scrolled to the saved offset.
      */
     static void showTrackInfoViews(Audio182942 owner) {
         if (owner.trackInfoView != null) {
-            for (int viewId : TRACK_INFO_SECTION_IDS) {
-                View view = owner.trackInfoView.findViewById(viewId);
+            owner.trackInfoView.setVisibility(View.VISIBLE);
 
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
-                }
+            View scrollView = owner.trackInfoView.findViewById(R.id.scrollview);
+
+            if (scrollView != null) {
+                scrollView.scrollTo(0, owner.trackInfoScrollY);
             }
         }
     }
-
-    private static final int[] TRACK_INFO_SECTION_IDS = {
-            R.id.artist_heading, R.id.artist_line, R.id.artist_text,
-            R.id.album_heading, R.id.album_line, R.id.album_text,
-            R.id.year_heading, R.id.year_line, R.id.year_text,
-            R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
-            R.id.description_heading, R.id.description_line, R.id.description_text
-    };
 
     /**
      * The title gets a bracketed list of whatever artist, album and year exist, then the url. For
