@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio590103 extends MivorioActivity implements
 		View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuCallbacks,
-		EpisodeCallbacks.AdapterCallbacks, EpisodeCallbacks.AdapterCacheListener {
+		PlaylistAdapter.AdapterCallbacks, PlaylistAdapter.AdapterCacheListener {
 	private static boolean firstLaunch = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -96,6 +96,7 @@ public class Audio590103 extends MivorioActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private ServiceConnection audioServiceConnection;
 	private boolean serviceBound = false;
@@ -111,7 +112,7 @@ public class Audio590103 extends MivorioActivity implements
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	AudioItem pendingTrackItem;
-	TrackInfoTask infoTask;
+	CacheTrackInfoTask infoTask;
 	boolean showingTrackInfo;
 	private Audio590103.CacheSyncTask cacheTask;
 	volatile String lastBadHtml;
@@ -157,7 +158,7 @@ public class Audio590103 extends MivorioActivity implements
 				}
 
 				// Reconciles the two playlists once the service is bound. If the service already
-				// holds a non-empty playlist that isSame as this one, this activity adopts the
+				// holds a non-empty playlist that isSamePlaylist as this one, this activity adopts the
 				// service's instance, so both share one current index and one state. If the
 				// service holds nothing, it is given this playlist. If it holds a different
 				// non-empty playlist, neither side changes, and the other playlist keeps its place
@@ -165,10 +166,10 @@ public class Audio590103 extends MivorioActivity implements
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSame(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// Use the service's copy of this playlist
 							playlist = servicePlaylist;
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setPendingAutoplay(false);
 
 							// Associate the playlist with the adapter
@@ -180,7 +181,7 @@ public class Audio590103 extends MivorioActivity implements
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setPendingAutoplay(false);
 					}
 					// A track index from the launching intent takes precedence over
@@ -217,6 +218,9 @@ public class Audio590103 extends MivorioActivity implements
 				cacheBound = true;
 				audioCacheService.loadCache("audio_cache.dat");
 				audioCacheService.startMergeLoad("Audio590103_cache.dat");
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio590103.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -376,7 +380,7 @@ public class Audio590103 extends MivorioActivity implements
 				// key must match the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.key = "Audio590103/playlist_0";
+				expander.name = "Audio590103/playlist_0";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio590103_track_files,
 						R.array.Audio590103_track_titles,
 						R.array.Audio590103_track_descriptions,
@@ -385,7 +389,7 @@ public class Audio590103 extends MivorioActivity implements
 				// Use whatever the saved playlist was
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistId = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshTrackList();
@@ -543,7 +547,7 @@ public class Audio590103 extends MivorioActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void startBlinking() {
@@ -576,7 +580,7 @@ public class Audio590103 extends MivorioActivity implements
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
 						// Attempt to set track title
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -822,11 +826,11 @@ public class Audio590103 extends MivorioActivity implements
 				null, getApplicationContext(),
 				Audio590103_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio590103/playlist_0";
+		expander.name = "Audio590103/playlist_0";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Audio590103_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
@@ -858,7 +862,7 @@ public class Audio590103 extends MivorioActivity implements
 	private void startRefreshAnimation() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -868,14 +872,14 @@ public class Audio590103 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
 
 	/**
 	 * Hands a freshly loaded or expanded playlist to the service without losing the track that is
-	 * playing. If the service's playlist neither matches the old one nor isSame as the new one,
+	 * playing. If the service's playlist neither matches the old one nor isSamePlaylist as the new one,
 	 * the method returns early and the service is left untouched.
 	 */
 	private void attachPlaylist(Playlist newPlaylist) {
@@ -884,7 +888,7 @@ public class Audio590103 extends MivorioActivity implements
 			if (servicePlaylist != null) {
 				Playlist.isDebug();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -909,7 +913,7 @@ public class Audio590103 extends MivorioActivity implements
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -924,7 +928,7 @@ public class Audio590103 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setPendingAutoplay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev455392.app656479.extra.TRACK_INDEX", index);
@@ -1167,7 +1171,7 @@ public class Audio590103 extends MivorioActivity implements
 			trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(stats.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(stats.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							stats.currentListeners, stats.uniqueListeners)).append(separator)
@@ -1208,6 +1212,33 @@ public class Audio590103 extends MivorioActivity implements
 					isNewBadHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	static void showTrackInfo(Audio590103 owner, AudioItem item, ListenerStats stats) {
+		owner.showTrackInfo(item, stats);
+	}
+
+	/**
+	 * Starts a new track info entry: the fetch is over, so the task and pending item are
+	 * forgotten, and the dialog opens scrolled to the top.
+	 */
+	static void prepareTrackInfo(Audio590103 owner) {
+		owner.infoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Makes the track info dialog's view visible, scrolled to the top.
+	 */
+	static void showTrackInfoViews(Audio590103 owner) {
+		if (owner.trackInfoView != null) {
+			owner.trackInfoView.setVisibility(View.VISIBLE);
+			View scrollView = owner.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				scrollView.scrollTo(0, owner.trackInfoScrollY);
+			}
 		}
 	}
 
@@ -1281,7 +1312,7 @@ public class Audio590103 extends MivorioActivity implements
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads as stopped || (paused &&
 				// !isCurrentPlaylist). A track that is playing, or a paused track from this same
 				// playlist, is never interrupted by autoplay.
@@ -1295,7 +1326,7 @@ public class Audio590103 extends MivorioActivity implements
 				if (!pendingFirstTrackPlay) {
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
@@ -1354,7 +1385,7 @@ public class Audio590103 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev455392.app656479.extra.TRACK_INDEX",
@@ -1549,7 +1580,7 @@ public class Audio590103 extends MivorioActivity implements
 			// used, and as a last resort the activity title.
 			String shareText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
@@ -1669,10 +1700,10 @@ public class Audio590103 extends MivorioActivity implements
 				if (audioItem != null) {
 					if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 						// Every PendingIntent gets its own request code from
-						// RequestCodes.nextId(). PendingIntents that differ only in extras are
+						// RequestCodes.next(). PendingIntents that differ only in extras are
 						// treated as the same by the platform, so a shared code would let a later
 						// cache-and-play overwrite an earlier one.
-						int pendingIntentId = RequestCodes.nextId();
+						int pendingIntentId = RequestCodes.next();
 
 						// Start caching the item and play it when ready
 						Playlist pl = playlist;
@@ -1716,7 +1747,7 @@ public class Audio590103 extends MivorioActivity implements
 								.putExtra(
 										"com.mivorio.dev455392.app656479.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this,
-												RequestCodes.nextId(),
+												RequestCodes.next(),
 												loadIntent, 0));
 						// The download is started through the bound cache service when there is
 						// one. Otherwise a DOWNLOAD intent carries the same uri and autoplay
@@ -1801,12 +1832,12 @@ public class Audio590103 extends MivorioActivity implements
 		case 16:
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSame(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Pause and stop act only when the chosen row is the current track of this
 					// playlist inside the service. Any other row does nothing, and the event is
 					// still consumed.
 					if (playlist.isCurrentIndex(track)) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setPendingAutoplay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 						        this, audioService.getClass());
@@ -1819,9 +1850,9 @@ public class Audio590103 extends MivorioActivity implements
 		case 17:
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSame(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					if (playlist.isCurrentIndex(track)) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setPendingAutoplay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						        this, audioService.getClass());
@@ -1838,9 +1869,9 @@ public class Audio590103 extends MivorioActivity implements
 				// For the current track, playback seeks to 0 and the stored progress is reset. For
 				// any other track, only the stored progress is reset, and only when the cache
 				// service is bound.
-				if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(track)) {
+				if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(track)) {
 					updateTrack = true;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setPendingAutoplay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
@@ -1945,6 +1976,12 @@ public class Audio590103 extends MivorioActivity implements
 			bindService(startIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download outlives this screen.
+		Intent cacheIntent = new Intent(
+				"com.mivorio.dev455392.app656479.AudioCache.action.START",
+				null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Register broadcast receivers for AudioService, ringtone and
 		// playlist manager events
@@ -1985,6 +2022,18 @@ public class Audio590103 extends MivorioActivity implements
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.mivorio.dev455392.app656479.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updatePlaybackUi();
 	}
 
@@ -2018,6 +2067,12 @@ public class Audio590103 extends MivorioActivity implements
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		// The cached views are dropped, so they are looked up again after a restart. A null
 		// progressBar also ends the progressRunnable loop.
 		titleView = null;
@@ -2058,7 +2113,7 @@ public class Audio590103 extends MivorioActivity implements
 				boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist
-							.isSame(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2067,7 +2122,7 @@ public class Audio590103 extends MivorioActivity implements
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentTrack = audioItem
-									.isSame(currentItem);
+									.isSameItem(currentItem);
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								// A kept entry stays kept only while keep-downloads is on and its
@@ -2214,7 +2269,7 @@ public class Audio590103 extends MivorioActivity implements
 				// before the first position update arrives.
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2321,7 +2376,7 @@ public class Audio590103 extends MivorioActivity implements
 				// it holds a non-null playlist that is not this one. When this flag stays true,
 				// audioService is non-null, so the setPlaylist call below can run.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					shouldUpdateService = false;
 				}
 				// The modes are read before the loaded playlist replaces the field, so the saved
@@ -2345,7 +2400,7 @@ public class Audio590103 extends MivorioActivity implements
 
 				if (shouldUpdateService) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 				}
 				updatePlaybackUi();
 				if (audioService != null && isPlayingThisPlaylist()
@@ -2361,7 +2416,7 @@ public class Audio590103 extends MivorioActivity implements
 					.equals(action)) {
 				// One or more track lists expanded. Refresh track list
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					shouldUpdateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2378,7 +2433,7 @@ public class Audio590103 extends MivorioActivity implements
 
 					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2413,9 +2468,9 @@ public class Audio590103 extends MivorioActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialoginterface, int value) {
 							showingTrackInfo = false;
@@ -2426,7 +2481,7 @@ public class Audio590103 extends MivorioActivity implements
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3: // Getting track info
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2465,176 +2520,14 @@ public class Audio590103 extends MivorioActivity implements
 				return;
 			}
 
-			TextView label = (TextView) trackInfoView
-					.findViewById(R.id.title_text);
-			if (label != null) {
-				label.setText(trackInfoTitle != null
-						&& trackInfoTitle.length() > 0 ? trackInfoTitle
-						: getString(R.string.track_has_no_title));
-			}
-
-			View artistHeading = trackInfoView
-					.findViewById(R.id.artist_heading);
-			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			label = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.VISIBLE);
-				}
-				if (label != null) {
-					label.setText(trackInfoArtist);
-					label.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.GONE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.GONE);
-				}
-				if (label != null) {
-					label.setVisibility(View.GONE);
-				}
-			}
-
-			View albumHeading = trackInfoView
-					.findViewById(R.id.album_heading);
-			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			label = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.VISIBLE);
-				}
-				if (label != null) {
-					label.setText(trackInfoAlbum);
-					label.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.GONE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.GONE);
-				}
-				if (label != null) {
-					label.setVisibility(View.GONE);
-				}
-			}
-
-			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			label = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.VISIBLE);
-				}
-				if (label != null) {
-					label.setText(trackInfoYear);
-					label.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.GONE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.GONE);
-				}
-				if (label != null) {
-					label.setVisibility(View.GONE);
-				}
-			}
-
-			View shoutCastHeading = trackInfoView
-					.findViewById(R.id.shoutcast_heading);
-			View shoutCastLine = trackInfoView
-					.findViewById(R.id.shoutcast_line);
-			label = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (shoutCastHeading != null) {
-					shoutCastHeading.setVisibility(View.VISIBLE);
-				}
-				if (shoutCastLine != null) {
-					shoutCastLine.setVisibility(View.VISIBLE);
-				}
-				if (label != null) {
-					label.setText(trackInfoShoutcast);
-					label.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (shoutCastHeading != null) {
-					shoutCastHeading.setVisibility(View.GONE);
-				}
-				if (shoutCastLine != null) {
-					shoutCastLine.setVisibility(View.GONE);
-				}
-				if (label != null) {
-					label.setVisibility(View.GONE);
-				}
-			}
-
-			View descriptionHeading = trackInfoView
-					.findViewById(R.id.description_heading);
-			View descriptionLine = trackInfoView
-					.findViewById(R.id.description_line);
-			label = (TextView) trackInfoView
-					.findViewById(R.id.description_text);
-			if (trackInfoDescription != null
-					&& trackInfoDescription.length() > 0) {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-				if (label != null) {
-					label.setText(trackInfoDescription);
-					label.setVisibility(View.VISIBLE);
-					// The scroll is posted because the restored offset can only apply after the
-					// text has been laid out.
-					final ScrollView scrollView = (ScrollView) trackInfoView
-							.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						scrollView.post(new Runnable() {
-							@Override
-							public void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.GONE);
-				}
-				if (label != null) {
-					label.setVisibility(View.GONE);
-				}
-			}
-
+			updateTrackInfoViews(this);
 			break;
 		case 3:
-			// With no pending item, as after a restore, the progress dialog is removed on a posted
-			// runnable, once the show call has returned.
+			// With no pending item, as after a restore, the progress dialog is removed and an error
+			// toast shown on a posted runnable, once the show call has returned.
 			if (pendingTrackItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorToast(this));
 				}
 				return;
 			}
@@ -2645,7 +2538,7 @@ public class Audio590103 extends MivorioActivity implements
 				if (isNewBadHtml(pendingTrackItem.uri)) {
 					final AudioItem audioItem = pendingTrackItem;
 					pendingTrackItem = audioItem;
-					StreamResultProcessor resultProcessor = new StreamResultProcessor(
+					TrackInfoLoadListener resultProcessor = new TrackInfoLoadListener(
 							this, audioItem);
 					MetadataFetchTask metadataFetchTask = new MetadataFetchTask(resultProcessor);
 					infoTask = metadataFetchTask;
@@ -2657,7 +2550,7 @@ public class Audio590103 extends MivorioActivity implements
 			} else {
 				final AudioItem audioItem = pendingTrackItem;
 				pendingTrackItem = audioItem;
-				final AudioInfoResultProcessor audioInfoResultProcessor = new AudioInfoResultProcessor(
+				final TrackTagsListener audioInfoResultProcessor = new TrackTagsListener(
 						this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(
@@ -2679,13 +2572,7 @@ public class Audio590103 extends MivorioActivity implements
 						infoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									audioInfoResultProcessor
-											.onProcessingFailed(audioItem);
-								}
-							});
+							handler.post(new TrackInfoFallback(this, audioItem));
 						}
 					}
 				} else {
@@ -2699,6 +2586,181 @@ public class Audio590103 extends MivorioActivity implements
 			break;
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * Writes the trackInfo* fields into the views of the track info dialog; empty fields hide
+	 * their rows. Does nothing before the dialog view exists.
+	 */
+	static void updateTrackInfoViews(Audio590103 owner) {
+		View trackInfoView = owner.trackInfoView;
+		if (trackInfoView == null) {
+			return;
+		}
+		String trackInfoTitle = owner.trackInfoTitle;
+		String trackInfoArtist = owner.trackInfoArtist;
+		String trackInfoAlbum = owner.trackInfoAlbum;
+		String trackInfoYear = owner.trackInfoYear;
+		String trackInfoShoutcast = owner.trackInfoShoutcast;
+		String trackInfoDescription = owner.trackInfoDescription;
+
+		TextView label = (TextView) trackInfoView
+				.findViewById(R.id.title_text);
+		if (label != null) {
+			label.setText(trackInfoTitle != null
+					&& trackInfoTitle.length() > 0 ? trackInfoTitle
+					: owner.getString(R.string.track_has_no_title));
+		}
+
+		View artistHeading = trackInfoView
+				.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		label = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if (label != null) {
+				label.setText(trackInfoArtist);
+				label.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.GONE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
+			}
+			if (label != null) {
+				label.setVisibility(View.GONE);
+			}
+		}
+
+		View albumHeading = trackInfoView
+				.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		label = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if (label != null) {
+				label.setText(trackInfoAlbum);
+				label.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.GONE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.GONE);
+			}
+			if (label != null) {
+				label.setVisibility(View.GONE);
+			}
+		}
+
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		label = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if (label != null) {
+				label.setText(trackInfoYear);
+				label.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.GONE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.GONE);
+			}
+			if (label != null) {
+				label.setVisibility(View.GONE);
+			}
+		}
+
+		View shoutCastHeading = trackInfoView
+				.findViewById(R.id.shoutcast_heading);
+		View shoutCastLine = trackInfoView
+				.findViewById(R.id.shoutcast_line);
+		label = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			if (shoutCastHeading != null) {
+				shoutCastHeading.setVisibility(View.VISIBLE);
+			}
+			if (shoutCastLine != null) {
+				shoutCastLine.setVisibility(View.VISIBLE);
+			}
+			if (label != null) {
+				label.setText(trackInfoShoutcast);
+				label.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (shoutCastHeading != null) {
+				shoutCastHeading.setVisibility(View.GONE);
+			}
+			if (shoutCastLine != null) {
+				shoutCastLine.setVisibility(View.GONE);
+			}
+			if (label != null) {
+				label.setVisibility(View.GONE);
+			}
+		}
+
+		View descriptionHeading = trackInfoView
+				.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView
+				.findViewById(R.id.description_line);
+		label = (TextView) trackInfoView
+				.findViewById(R.id.description_text);
+		if (trackInfoDescription != null
+				&& trackInfoDescription.length() > 0) {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (label != null) {
+				label.setText(trackInfoDescription);
+				label.setVisibility(View.VISIBLE);
+				// The scroll is posted because the restored offset can only apply after the
+				// text has been laid out.
+				final ScrollView scrollView = (ScrollView) trackInfoView
+						.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, owner.trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (label != null) {
+				label.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -2871,11 +2933,11 @@ public class Audio590103 extends MivorioActivity implements
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(
 				this)
-				.b(message)
-				.a(behavesAsOk)
-				.b(behavesAsOk)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, behavesAsOk)
+				.setNegativeButton(android.R.string.cancel, behavesAsOk)
 				.setOnCancelListener(cancelListener)
-				.c();
+				.create();
 		dialog.show();
 	}
 

@@ -141,7 +141,7 @@ public class Audio590103_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    // A null result covers STALE, NOT_FOUND and ERROR_LOADING. If open reported a
+                    // A null result covers STALE, NOT_FOUND and ERROR_LOADING. If load reported a
                     // cancel or failure, status stays LOADING. The status name is sent so
                     // receivers can tell these cases apart.
                     if (playlist != null) {
@@ -153,14 +153,14 @@ public class Audio590103_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(Extras.FILENAME_EXTRA, filename);
                         loadedIntent.putExtra(Extras.PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(Broadcasts.PLAYLIST_NOT_LOADED_ACTION);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(Extras.STATUS_EXTRA, status.name());
                         notLoadedIntent.putExtra(Extras.FILENAME_EXTRA, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -208,10 +208,10 @@ public class Audio590103_PlaylistManager extends IntentService {
 
                                     // Copied before expand so the expanded playlist keeps the
                                     // source playlist's settings.
-                                    expander.defaults = playlist.defaults;
-                                    expander.resourcePrefix = playlist.resourcePrefix;
-                                    expander.packageName = playlist.packageName;
-                                    expander.options = playlist.options;
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.link = playlist.link;
 
                                     expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -234,7 +234,7 @@ public class Audio590103_PlaylistManager extends IntentService {
                                 // and the save both use the expanded playlist.
                                 currentPlaylist = expanded;
                                 expandedIntent.putExtra(Extras.PLAYLIST_ID_EXTRA, expanded.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so receivers hear about
                             // the expansion before any save result.
@@ -271,9 +271,9 @@ public class Audio590103_PlaylistManager extends IntentService {
 
         if (storage != null) {
             try {
-                // The time is read before open, so time spent opening is not counted in the age.
+                // The time is read before load, so time spent loading is not counted in the age.
                 long current = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (storage.isCancelled() || storage.isFailed()) {
                     // Nothing to load after a cancel or a failure
                 } else {
@@ -288,7 +288,7 @@ public class Audio590103_PlaylistManager extends IntentService {
                         // invalid date) or exceeds max age, return with stale.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.load(this);
+                        playlist = storage.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -420,7 +420,7 @@ public class Audio590103_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(Extras.PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -428,7 +428,7 @@ public class Audio590103_PlaylistManager extends IntentService {
         savedIntent.setAction(Broadcasts.PLAYLIST_SAVED_ACTION);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(Extras.FILENAME_EXTRA, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     public static class Actions {

@@ -14,14 +14,14 @@ final class TrackInfoFallback implements Runnable {
 	}
 	
 	/**
-	 * Unlike TrackTagsListener, prepareTrackInfoDialog runs here before the fields are set. All
+	 * Unlike TrackTagsListener, showTrackInfoViews runs here before the fields are set. All
 	 * tag fields are blank.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.populateTrackInfoFieldsTitle();
-		owner.prepareTrackInfoDialog();
+		Audio590103.prepareTrackInfo(owner);
+		Audio590103.showTrackInfoViews(owner);
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoTextViews();
+		Audio590103.updateTrackInfoViews(owner);
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

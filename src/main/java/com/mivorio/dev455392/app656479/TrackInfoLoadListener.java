@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.TrackInfoCallback
 	
 	@Override
 	public final void onTrackInfoLoaded(ListenerStats stats) {
-		owner.updateTrackInfo(item, stats);
+		Audio590103.showTrackInfo(owner, item, stats);
 	}
 	
 	/**
@@ -23,7 +23,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.TrackInfoCallback
 	 * response unchanged.
 	 */
 	@Override
-	public final void onTrackInfoError(String html, int errorType) {
+	public final void onError(String html, int errorType) {
 		// Remember the response only for these error types
 		if (errorType == -3 || errorType == -1) {
 			owner.lastBadHtml = html;

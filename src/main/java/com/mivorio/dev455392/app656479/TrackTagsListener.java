@@ -18,9 +18,9 @@ final class TrackTagsListener implements TrackTagsCallback {
 	 * always come from the item.
 	 */
 	@Override
-	public final void onTagsLoaded(TrackTags tags) {
+	public final void onTrackInfo(TrackTags tags) {
 		owner.removeDialog(3);
-		owner.populateTrackInfoFieldsTitle();
+		Audio590103.prepareTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		
 		if (tags != null) {
@@ -35,10 +35,10 @@ final class TrackTagsListener implements TrackTagsCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoTextViews();
+		Audio590103.updateTrackInfoViews(owner);
 		
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		Audio590103.showTrackInfoViews(owner);
 		owner.showDialog(2);
 	}
 }
