@@ -1,6 +1,5 @@
 package com.mivorio.dev455392.app656479;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -8,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,26 +16,28 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     @Test
-    public void listsTheScreensOpensTheTappedOneAndHomeReturns() throws Exception {
+    public void listsTheTitlesAndATapStartsTheNamedActivity() {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
+        ListView list = launcher.findViewById(R.id.list);
         String[] titles = launcher.getResources().getStringArray(R.array.activity_000_titles);
         String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
+        assertTrue(titles.length > 0);
         assertEquals(titles.length, list.getAdapter().getCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], list.getAdapter().getItem(i));
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            Intent started = shadowOf(launcher).getNextStartedActivity();
+            assertEquals(launcher.getPackageName() + "." + classes[i], started.getComponent().getClassName());
         }
+    }
 
-        int last = titles.length - 1;
-        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        String className = launcher.getPackageName() + "." + classes[last];
-        assertEquals(className, started.getComponent().getClassName());
-
-        Activity screen = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), started)
-                .setup().get();
-        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    @Test
+    public void homeFromAScreenReturnsToTheLauncher() {
+        Custompage928600 screen = Launcher.open(Custompage928600.class).get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(screen.isFinishing());
     }
 }
