@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,7 +22,7 @@ import java.net.URL;
  * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE, a RingtoneManager
  * TYPE_*): copies it to the matching public folder, registers it with the media store, makes it
  * the default sound of that type, and broadcasts RINGTONE_SET or ERROR. An asset track is opened
- * relative to AUDIO_FOLDER, any other one from its URL.
+ * relative to AUDIO_FOLDER, a web track from its URL, any other one through the content resolver.
  */
 public class SetRingtoneService extends IntentService {
     static final String AUDIO_ITEM = "com.mivorio.dev455392.app656479.SetRingtoneService.AUDIO_ITEM";
@@ -41,8 +42,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action;
         try {
-            File file = copy(item, folder, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, register(item, file, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, store(item, folder, type));
             action = RINGTONE_SET;
         } catch (IOException | RuntimeException e) {
             // RuntimeException: a SecurityException without the write-settings permission
@@ -52,37 +52,13 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /** Copies the track to the type's public folder and adds it to the media store; returns its content uri. */
+    private Uri store(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_ALARMS;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = source.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return file;
-    }
-
-    /** Adds the file to the media store as a sound of the given type; returns its content uri. */
-    private Uri register(AudioItem item, File file, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        String name = file.getName();
+        String name = Uri.parse(item.uri).getLastPathSegment();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
@@ -90,10 +66,47 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
-            throw new IOException("Could not register " + path);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: the media store makes the file, and the track is written into it.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Could not register " + name);
+            }
+            copy(open(item, folder), getContentResolver().openOutputStream(uri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            copy(open(item, folder), new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Could not register " + file);
+            }
         }
         return uri;
+    }
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        } else if (item.isShareable()) {
+            return new URL(item.uri).openStream();
+        }
+        return getContentResolver().openInputStream(
+                item.uri.startsWith("/") ? Uri.fromFile(new File(item.uri)) : Uri.parse(item.uri));
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream source = in; OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = source.read(buffer)) != -1) {
+                target.write(buffer, 0, n);
+            }
+        }
     }
 }
