@@ -41,6 +41,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     static final int GROUP_STOP = 17;
     static final int GROUP_REWIND = 18;
     static final int GROUP_DELETE = 19;
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     private final Activity host;
     private final OnItemClickListener clickListener;
@@ -85,31 +86,45 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
-    /** Adds the cache actions for the track at index, as its state allows. */
+    /**
+     * Adds the cache actions for the track at index, as its state in the shared audio cache
+     * ("audio_cache.dat", which every screen loads into AudioCacheService) and the player allow.
+     */
     void addCacheItems(ContextMenu menu, int index) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (!(host instanceof AdapterCacheListener) || item == null || !item.isCacheable()) {
             return;
         }
-        // The player's state of this track: only the current track plays or pauses.
-        AudioService.PlaybackState state = playlist.isCurrentIndex(index)
-                ? playlist.playerState : AudioService.PlaybackState.Stopped;
-        boolean playing = state == AudioService.PlaybackState.Playing
-                || state == AudioService.PlaybackState.Preparing;
-        if (playing) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+        CacheItem.State state = cache != null ? cache.getState(item.uri) : CacheItem.State.NONE;
+        boolean cached = cache != null && cache.isCached(item.uri);
+        // The player knows best about its current track.
+        if (playlist.isCurrentIndex(index) && playlist.playerState != AudioService.PlaybackState.Stopped) {
+            state = playlist.playerState == AudioService.PlaybackState.Paused
+                    ? CacheItem.State.PAUSED : CacheItem.State.PLAYING;
+        }
+        if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
             menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
             menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
+        } else if (state == CacheItem.State.PAUSED) {
+            menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+            menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
+        } else if (cached) {
+            menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+            menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
+        } else if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+            menu.add(GROUP_CANCEL_CACHING, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
         } else {
             menu.add(GROUP_CACHE_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(GROUP_CACHE, index, 0, R.string.audio_context_menu_download);
             menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
-            if (state == AudioService.PlaybackState.Paused) {
-                menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-            }
         }
-        menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
-        menu.add(GROUP_CACHE, index, 0, R.string.audio_context_menu_download);
-        menu.add(GROUP_CANCEL_CACHING, index, 0, R.string.audio_context_menu_cancel_download);
-        menu.add(GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
+        if (cached) {
+            menu.add(GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
+        }
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

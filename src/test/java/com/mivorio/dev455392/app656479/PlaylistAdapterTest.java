@@ -14,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 /** Rows, clicks and the context menu of a cache-aware host. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,16 +56,21 @@ public class PlaylistAdapterTest {
         row.performClick();
         assertEquals(1, host.clicked);
 
-        // A file offers the cache actions; while it plays, pause and stop instead of play.
+        // Not in the cache: download and play, download, stream.
+        assertEquals(groups(11, 12, 14), cacheGroups(row));
+        // Downloading: cancel or stream; once kept: play, rewind, delete.
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        cache.setState(playlist.getItem(1).uri, CacheItem.State.DOWNLOADING);
+        assertEquals(groups(13, 14), cacheGroups(row));
+        cache.setState(playlist.getItem(1).uri, CacheItem.State.DOWNLOADED);
+        cache.setKept(playlist.getItem(1).uri, true);
+        assertEquals(groups(15, 18, 19), cacheGroups(row));
+        // The player's current track: pause, stop, rewind.
         playlist.setCurrentIndex(1);
         playlist.playerState = AudioService.PlaybackState.Playing;
-        ContextMenuBuilder menu = new ContextMenuBuilder(host);
-        row.createContextMenu(menu);
-        assertNotNull(menu.findItem(1));
-        assertEquals(6, menu.getItem(0).getGroupId());
-        assertNotNull(groupItem(menu, 16));
-        assertNotNull(groupItem(menu, 12));
-        assertNull(groupItem(menu, 11));
+        assertEquals(groups(16, 17, 18, 19), cacheGroups(row));
+        AudioCacheService.registerCache("audio_cache.dat", null);
 
         // A live stream offers none.
         ContextMenuBuilder liveMenu = new ContextMenuBuilder(host);
@@ -71,12 +78,20 @@ public class PlaylistAdapterTest {
         assertEquals(1, liveMenu.size());
     }
 
-    private static Object groupItem(ContextMenu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
+    /** The groups the row's context menu offers after the host's own group 6. */
+    private static List<Integer> cacheGroups(View row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+        row.createContextMenu(menu);
+        assertEquals(6, menu.getItem(0).getGroupId());
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 1; i < menu.size(); i++) {
+            assertEquals(1, menu.getItem(i).getItemId());
+            groups.add(menu.getItem(i).getGroupId());
         }
-        return null;
+        return groups;
+    }
+
+    private static List<Integer> groups(Integer... groups) {
+        return Arrays.asList(groups);
     }
 }

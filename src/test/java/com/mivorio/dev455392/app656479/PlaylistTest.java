@@ -13,6 +13,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,31 @@ public class PlaylistTest {
         assertTrue(loaded.getItem(3).isAsset());
         assertEquals(61, loaded.getItem(1).duration);
         assertEquals("Owner", loaded.activityName);
+    }
+
+    @Test
+    public void remoteListIsExpandedInPlace() {
+        TestMediaServer.start();
+        Playlist playlist = new Playlist.PlaylistExpander("Owner", "Audio590103/playlist_0")
+                .expand(new String[] {"a.mp3", "http://127.0.0.1:8765/list.m3u", "http://127.0.0.1:8765/live"},
+                        new String[] {"A", "List", "Live"}, new String[] {"", "From the list", ""},
+                        new String[] {"asset", "playlist", "live"})
+                .build();
+        assertEquals(4, playlist.size());
+        assertTrue(playlist.getItem(0).isAsset());
+        AudioItem second = playlist.getItem(2);
+        assertEquals("http://127.0.0.1:8765/track2.wav", second.uri);
+        assertEquals("Track two", second.title);
+        assertEquals("From the list", second.description);
+        assertEquals(1, second.duration);
+        assertTrue(second.isCacheable());
+        assertTrue(playlist.getItem(3).streamType.isLive());
+
+        // A list that cannot be read fails the expansion: the managers report ERROR_EXPANDING.
+        assertNull(new Playlist.PlaylistExpander("Owner", "Audio590103/playlist_0")
+                .expand(new String[] {"http://127.0.0.1:8765/absent.m3u"}, new String[] {"X"},
+                        new String[] {""}, new String[] {"playlist"})
+                .build());
     }
 
     @Test(expected = FileNotFoundException.class)
