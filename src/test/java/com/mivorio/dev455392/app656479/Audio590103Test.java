@@ -7,14 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -48,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -331,23 +328,20 @@ public class Audio590103Test {
 
     @Test
     public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
-        Robolectric.buildContentProvider(MediaStand.class).create("media");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-                Environment.DIRECTORY_ALARMS};
         for (int group = 1; group <= 3; group++) {
             contextItem(ASSET, group);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]));
-            File file = new File(Environment.getExternalStoragePublicDirectory(folders[group - 1]), "low_tone.wav");
-            assertEquals(new File("src/main/assets/Audio590103/low_tone.wav").length(), file.length());
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]);
+            try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+                assertEquals(new File("src/main/assets/Audio590103/low_tone.wav").length(), in.readAllBytes().length);
+            }
         }
     }
 
     @Test
     public void settingASoundAsksForWriteSettingsThenForStorage() throws Exception {
-        Robolectric.buildContentProvider(MediaStand.class).create("media");
         setWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
         pick(ASSET, 3);
@@ -441,40 +435,5 @@ public class Audio590103Test {
         runStarted();
         controller.restart().resume();
         await(() -> cache.get().getState(TRACK2) == CacheItem.State.STREAMING);
-    }
-
-    /** The media store, as the host provides it: takes the sounds registered. */
-    public static class MediaStand extends ContentProvider {
-        private int rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, ++rows);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
