@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -325,9 +327,11 @@ public class Audio182942Test {
         for (int i = 0; i < 3; i++) {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
             trackMenu(1, i + 1);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+                assertEquals(new File("src/main/assets/Audio182942/tone_high.wav").length(), in.readAllBytes().length);
+            }
         }
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone_high.wav").exists());
     }
 
     @Test
