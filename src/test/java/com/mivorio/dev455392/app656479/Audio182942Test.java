@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio182942Test {
     static final String P = "com.mivorio.dev455392.app656479.";
     static final String TRACK1 = "http://127.0.0.1:8765/track1.wav";
+    static final String TRACK2 = "http://127.0.0.1:8765/track2.wav";
 
     private Application app;
     private ServiceController<AudioService> audioController;
@@ -111,12 +113,13 @@ public class Audio182942Test {
         }
     }
 
-    /** Lets the background tasks end and their results reach the main thread. */
-    private void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
+    /** Waits for the background tasks to bring about condition. */
+    private void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             run();
         }
+        assertTrue(condition.getAsBoolean());
     }
 
     private Audio182942 open() throws Exception {
@@ -310,7 +313,7 @@ public class Audio182942Test {
         trackMenu(5, 4);
         Intent share = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Track two http://127.0.0.1:8765/track2.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Track two " + TRACK2, share.getStringExtra(Intent.EXTRA_TEXT));
 
         row(2).performClick();
         run();
@@ -387,15 +390,10 @@ public class Audio182942Test {
         assertTrue(new File(cache.getFilePath(TRACK1)).exists());
 
         trackMenu(2, 19);
-        for (int i = 0; i < 500 && cache.isCached(TRACK1); i++) {
-            Thread.sleep(10);
-            run();
-        }
-        assertFalse(cache.isCached(TRACK1));
+        await(() -> !cache.isCached(TRACK1));
         assertFalse(new File(cache.getFilePath(TRACK1)).exists());
 
         // Queued and not yet downloading: the cancel goes to the downloader.
-        String two = "http://127.0.0.1:8765/track2.wav";
         pick(5, 12);
         pick(5, 13);
         Intent cancel = null;
@@ -403,7 +401,7 @@ public class Audio182942Test {
             cancel = next;
         }
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(two, cancel.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(TRACK2, cancel.getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
@@ -415,9 +413,17 @@ public class Audio182942Test {
 
         // Coming back binds the cache again, and the screen syncs its tracks with it.
         screen.pause().stop().restart().start().resume();
-        for (int i = 0; i < 100 && cache.isCached(TRACK1); i++) {
-            settle();
-        }
-        assertFalse(cache.isCached(TRACK1));
+        await(() -> !cache.isCached(TRACK1));
+    }
+
+    @Test
+    public void aChangeInTheCacheSyncsItWithTheTrackThatPlays() throws Exception {
+        open();
+        row(5).performClick();
+        run();
+        assertEquals(CacheItem.State.NONE, cache.getState(TRACK2));
+        // The cache tells the screen it has downloaded another track; the screen syncs.
+        trackMenu(2, 12);
+        await(() -> cache.getState(TRACK2) == CacheItem.State.STREAMING);
     }
 }
