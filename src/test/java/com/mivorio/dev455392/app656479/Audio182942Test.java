@@ -1,14 +1,23 @@
 package com.mivorio.dev455392.app656479;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -25,10 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -338,7 +350,34 @@ public class Audio182942Test {
     }
 
     @Test
+    public void settingASoundAsksForWriteSettingsThenForStorage() throws Exception {
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        open();
+        pick(0, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent settings = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen.get()).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    private void setWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
     public void trackInfoOfALiveStreamAnAssetAndARemoteFile() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK1),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
         open();
         // Robolectric prepares a managed dialog only when it creates it, so the live stream, whose
         // info the dialog's preparation writes, goes first.
@@ -358,6 +397,7 @@ public class Audio182942Test {
         trackMenu(2, 6);
         dialog = infoDialog();
         assertEquals("Remote track", text(dialog, R.id.title_text));
+        assertEquals("Tone Band", text(dialog, R.id.artist_text));
     }
 
     @Test
