@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio182757 extends MivorioActivity implements View.OnClickListener, EpisodeCallbacks.OnItemClickListener, EpisodeCallbacks.ContextMenuCallbacks, PlaylistAdapter.AdapterCallbacks, PlaylistAdapter.AdapterCacheListener {
+public class Audio182757 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuCallbacks, PlaylistAdapter.AdapterCallbacks, PlaylistAdapter.AdapterCacheListener {
     /**
      * These are keys for the saved instance bundle. onCreate reads back what onSaveInstanceState
      * writes under them.
@@ -129,6 +131,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask syncTask;
     private boolean reloadPending;
     /**
@@ -215,12 +218,12 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio182757.this.audioService.setPlaylist(Audio182757.this.playlist);
                     Audio182757.this.audioService.startIndex = 0;
-                    Audio182757.this.audioService.setAutoPlay(false);
-                } else if (Audio182757.this.playlist.sameAs(servicePlaylist)) {
+                    Audio182757.this.audioService.setPendingAutoplay(false);
+                } else if (Audio182757.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio182757.this.playlist = servicePlaylist;
                     Audio182757.this.audioService.startIndex = 0;
-                    Audio182757.this.audioService.setAutoPlay(false);
-                    EpisodeCallbacks adapter = (EpisodeCallbacks) Audio182757.this.recyclerView.getAdapter();
+                    Audio182757.this.audioService.setPendingAutoplay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) Audio182757.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -255,6 +258,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             // The shared cache file is loaded before this screen's own cache file is merged in.
             Audio182757.this.cacheService.loadCache("audio_cache.dat");
             Audio182757.this.cacheService.startMergeLoad("Audio182757_cache.dat");
+            // The cache entries are then brought in line with the playlist and the player.
+            Audio182757.this.syncTask = new CacheSyncTask();
+            Audio182757.this.syncTask.activity = Audio182757.this;
+            Audio182757.this.syncTask.execute();
         }
 
         @Override
@@ -265,7 +272,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label so it blinks while playback is paused.
-    private PeriodicTask blinker = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio182757.this.currentTimeView != null) {
@@ -292,7 +299,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     final int position = Audio182757.this.audioService.getPosition();
                     if (position != -1) {
                         Audio182757.this.seekBar.setProgress(position);
-                        Audio182757.this.setCurrentTime(TimeUtils.formatMillis(position));
+                        Audio182757.this.setCurrentTime(FormatUtils.formatMillis(position));
                     } else {
                         Audio182757.this.seekBar.setProgress(position);
                         Audio182757.this.setCurrentTime("0:00");
@@ -393,11 +400,11 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -470,7 +477,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
      * The same click listener is passed twice and decides by its which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio182757.this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(Audio182757.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -507,10 +514,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = activity.cacheService;
                 }
             } else {
-                final boolean keepFiles = CacheSettings.isKeepFiles();
-                final boolean downloadNext = CacheSettings.isAutoDownload();
+                final boolean keepFiles = CacheSettings.isKeepDownloadsEnabled();
+                final boolean downloadNext = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean currentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, items are compared with
                     // AudioItem.empty(). The playing and paused updates at the end also require
                     // currentPlaylist.
@@ -521,8 +528,8 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItem = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean currentItem = item.isSameItem(current);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A downloaded entry that is not yet kept becomes kept when
@@ -545,8 +552,8 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live or non-downloadable items.
                                 if (downloadNext && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false);
+                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                        activity.cacheService.download(item.uri, false);
                                     }
                                 } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                                     if (!currentPlaylist || !currentItem) {
@@ -560,7 +567,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     anyChanges = true;
-                                    if (activity.audioService.isStreamingNow()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(url, CacheItem.State.STREAMING);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.State.PLAYING);
@@ -577,7 +584,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.kept) {
@@ -619,7 +626,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer see one. The dialog work is posted to handler, so it runs on
      * the handler's thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats liveInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats liveInfo) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -628,17 +635,17 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String description;
-                    // ListenerStats.unknown() is compared by reference. Both it and null mean no
+                    // ListenerStats.empty() is compared by reference. Both it and null mean no
                     // live statistics.
-                    if (liveInfo == null || liveInfo == ListenerStats.unknown()) {
+                    if (liveInfo == null || liveInfo == ListenerStats.empty()) {
                         trackInfoTitle = audioItem.title;
                         description = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (liveInfo.getName().length() > 0) {
+                        if (liveInfo.getSongTitle().length() > 0) {
                             // For example, title "Radio" with name "Station" gives "Radio", a
                             // blank line, then "Station".
-                            trackInfoTitle = audioItem.title + nl + nl + liveInfo.getName();
+                            trackInfoTitle = audioItem.title + nl + nl + liveInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -660,10 +667,19 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the finished fetch, as showTrackInfo does, and starts a fresh dialog at the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     // Keeps the service's playlist and current track in step with a newly loaded playlist.
@@ -673,23 +689,23 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.isDebug();
                 // When the service's list is not this screen's old one, it is touched only if it
                 // is equivalent to the new one. Any other list is left playing.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own current index is trusted only if it points at the
                     // track actually playing. Otherwise the playing item is searched for in the
                     // new list, first as an item and then by URL, giving -1 if it is not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -701,7 +717,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so this screen reflects
                 // what the player is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -709,7 +725,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistIndexSelected(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, which mean no row, are ignored.
         if (position < 0) {
             return;
@@ -720,7 +736,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenuItems(ContextMenu contextMenu, int playlistIndex) {
+    public final void populateContextMenu(ContextMenu contextMenu, int playlistIndex) {
         if (playlist != null && playlist.isValidIndex(playlistIndex)) {
             AudioItem selectedItem = playlist.getItem(playlistIndex);
             if (selectedItem != null) {
@@ -765,7 +781,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         int filterColor = indicatorColor;
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -792,17 +808,17 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
      * it does not already contain all of this screen's tracks, so a list shared with this screen
      * is not shuffled twice. commit() writes the choice synchronously.
      */
-    private void setShuffleMode(Playlist.PlayMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.playMode = shuffleMode;
-            if (shuffleMode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = shuffleMode;
-            if (shuffleMode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsAll(playlist) : true)) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -836,7 +852,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColorAttr(Audio182757.this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(Audio182757.this, R.attr.colorPrimary));
                     filterColor = tintColor;
                     break;
                 default:
@@ -882,9 +898,9 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         // also 0xffffffff, opaque white, so that exact colour cannot be passed in directly. If the
         // theme has no toolbar_theme attribute, tintColor keeps its previous value.
         if (tint == -1) {
-            int attr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                tintColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             tintColor = tint;
@@ -893,9 +909,9 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         // toolbar style. The shuffle and repeat indicators use it when off and use tintColor when
         // on.
         indicatorColor = tintColor;
-        int attr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            indicatorColor = ThemeUtils.deriveIndicatorColor(ThemeUtils.getThemeStyle(this, attr), tintColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), tintColor);
         }
         ImageView view;
         view = (ImageView) findViewById(R.id.play);
@@ -1008,7 +1024,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1048,12 +1064,12 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        EpisodeCallbacks adapter = (EpisodeCallbacks) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setPendingAutoplay(false);
             // The service is started as well as bound, so playback carries on after onStop
             // unbinds.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1117,9 +1133,9 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio182757/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio182757_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.FILES_RES_ID", R.array.Audio182757_track_files);
         intent.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio182757_track_titles);
@@ -1136,10 +1152,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            RecyclerView.Adapter a = new EpisodeCallbacks(this, this, this, playlist, R.layout.audio_list_row_audio182757);
+            RecyclerView.Adapter a = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio182757);
             recyclerView.setAdapter(a);
         } else {
-            EpisodeCallbacks adapter = (EpisodeCallbacks) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1147,10 +1163,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                // Java's && binds tighter than ||, so this reads: preparing, OR (paused AND on a
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Java's && binds tighter than ||, so this reads: stopped, OR (paused AND on a
                 // different list).
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(pendingTrackIndex);
                 }
                 // pendingTrackIndex is consumed here whether or not playback was started.
@@ -1159,8 +1175,8 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 if (!reloadPending) {
                     return;
                 }
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -1182,7 +1198,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1190,15 +1206,15 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = loadShufflePref();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = loadShufflePref();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1213,11 +1229,11 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         return pref != null ? Playlist.RepeatMode.valueOf(pref.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null;
     }
 
-    private Playlist.PlayMode loadShufflePref() {
+    private Playlist.ShuffleMode loadShufflePref() {
         SharedPreferences pref = getPrefs();
-        // Same rule as loadRepeatPref. SEQUENTIAL is the default, and renaming a PlayMode constant
+        // Same rule as loadRepeatPref. SEQUENTIAL is the default, and renaming a ShuffleMode constant
         // makes valueOf throw on stored values.
-        return pref != null ? Playlist.PlayMode.valueOf(pref.getString(PREF_SHUFFLE_MODE, Playlist.PlayMode.SEQUENTIAL.name())) : null;
+        return pref != null ? Playlist.ShuffleMode.valueOf(pref.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition() {
@@ -1246,7 +1262,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1256,7 +1272,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1279,13 +1295,13 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressWhenReady = refreshMenuItem == null;
         if (!progressWhenReady) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1306,20 +1322,20 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     // (playTrack and onStop clear it), when there is no status text, or when the
                     // status still shows the no_track text.
                     if ((trackTitleView == null || statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time;
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeUtils.formatMillis(position);
+                        time = FormatUtils.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTime(time);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeUtils.formatMillis(duration) : "0:00");
+                    setTotalTime(duration != -1 ? FormatUtils.formatMillis(duration) : "0:00");
                     // While playing, progressUpdater moves the bar once a second.
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1336,7 +1352,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                             if (Audio182757.this.isPlayingCurrentPlaylist()) {
                                 Audio182757.this.audioService.seekTo(progress);
                             }
-                            Audio182757.this.setCurrentTime(TimeUtils.formatMillis(progress));
+                            Audio182757.this.setCurrentTime(FormatUtils.formatMillis(progress));
                         }
                     }
 
@@ -1500,7 +1516,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         // When the manager is already loading (for example after a rotation), no new request is
         // sent. The result arrives later through PlaylistManagerReceiver.
         if (!Audio182757_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio182757_track_types, R.array.Audio182757_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio182757_track_types, R.array.Audio182757_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. While the track info dialog is
@@ -1510,11 +1526,11 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This uses the same playlist name as expandPlaylist.
                 expander.name = "Audio182757/playlist_1";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio182757_track_files, R.array.Audio182757_track_titles, R.array.Audio182757_track_descriptions, R.array.Audio182757_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio182757_track_files, R.array.Audio182757_track_titles, R.array.Audio182757_track_descriptions, R.array.Audio182757_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksExpander.playMode = getShuffleMode();
+                tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.owner = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1522,7 +1538,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             // On a fresh start with a load already running, the expandable flags are worked out
             // here. After recreation they came from the saved bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio182757_track_types, R.array.Audio182757_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio182757_track_types, R.array.Audio182757_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio182757_PlaylistManager.isExpanding(this)) {
@@ -1530,7 +1546,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1572,7 +1588,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1614,10 +1630,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing the dialog clears showingTrackInfo, so
@@ -1625,13 +1641,13 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1640,172 +1656,188 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Writes the trackInfo* fields into the views of the track info dialog (dialog 2).
+     */
+    void updateTrackInfoViews() {
+        // Filling is skipped when the dialog has been closed or its view is not inflated yet.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleTextView != null) {
+            titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each section (artist, album, year, live statistics, description) shows its heading,
+        // divider and text only when its value is non-empty.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setText(trackInfoArtist);
+                artistTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setVisibility(View.GONE);
+            }
+        }
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setText(trackInfoAlbum);
+                albumTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setVisibility(View.GONE);
+            }
+        }
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setText(trackInfoYear);
+                yearTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setVisibility(View.GONE);
+            }
+        }
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setText(trackInfoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setVisibility(View.GONE);
+            }
+        }
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+                // scrollTo is posted so it runs after the dialog has been laid out, restoring
+                // the offset saved in onSaveInstanceState.
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Audio182757.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog's view, once it has been inflated.
+     */
+    void showTrackInfoViews() {
+        if (trackInfoView != null) {
+            trackInfoView.setVisibility(View.VISIBLE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Filling is skipped when the dialog has been closed or its view is not inflated yet.
-            if (!showingTrackInfo || trackInfoView == null) {
-                return;
-            }
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (titleTextView != null) {
-                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-            }
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each section (artist, album, year, live statistics, description) shows its heading,
-            // divider and text only when its value is non-empty.
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-                if (artistTextView != null) {
-                    artistTextView.setText(trackInfoArtist);
-                    artistTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (artistTextView != null) {
-                    artistTextView.setVisibility(View.GONE);
-                }
-            }
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.VISIBLE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-                if (albumTextView != null) {
-                    albumTextView.setText(trackInfoAlbum);
-                    albumTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.GONE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (albumTextView != null) {
-                    albumTextView.setVisibility(View.GONE);
-                }
-            }
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.VISIBLE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-                if (yearTextView != null) {
-                    yearTextView.setText(trackInfoYear);
-                    yearTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.GONE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (yearTextView != null) {
-                    yearTextView.setVisibility(View.GONE);
-                }
-            }
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastTextView != null) {
-                    shoutcastTextView.setText(trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.GONE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (shoutcastTextView != null) {
-                    shoutcastTextView.setVisibility(View.GONE);
-                }
-            }
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
-                }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setText(trackInfoDescription);
-                    descriptionTextView.setVisibility(View.VISIBLE);
-                    // scrollTo is posted so it runs after the dialog has been laid out, restoring
-                    // the offset saved in onSaveInstanceState.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, Audio182757.this.trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
-                }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // This runs on every showDialog call and when a managed dialog is restored. A
             // pendingInfoItem carried through the bundle therefore starts its fetch again.
             final AudioItem itemToGet = pendingInfoItem;
             if (itemToGet != null) {
-                if (itemToGet.source.isLive()) {
+                if (itemToGet.streamType.isLive()) {
                     // A live URL equal to lastBadHtml skips the network fetch, and the dialog is
                     // shown with unknown statistics.
-                    if (hasNewHtml(itemToGet.url)) {
+                    if (hasNewHtml(itemToGet.uri)) {
                         pendingInfoItem = itemToGet;
                         TrackLoadCallback callback = new TrackLoadCallback(this, itemToGet);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{itemToGet.url});
+                        task.execute(new String[]{itemToGet.uri});
                     } else {
-                        showTrackInfo(itemToGet, ListenerStats.unknown());
+                        showTrackInfo(itemToGet, ListenerStats.empty());
                     }
                 } else {
                     pendingInfoItem = itemToGet;
@@ -1814,7 +1846,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String filename = itemToGet.url;
+                            String filename = itemToGet.uri;
                             // Asset items are opened relative to the playlist folder. For example,
                             // folder "tracks" and url "a.mp3" give "tracks/a.mp3"; a null or empty
                             // folder uses the url as it is. playlist must be non-null here.
@@ -1835,7 +1867,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{itemToGet.url});
+                        task.execute(new String[]{itemToGet.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1850,9 +1882,9 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         if (shuffleModeMenu != null) {
             SubMenu sub = shuffleModeMenu.getSubMenu();
             if (sub != null) {
-                Playlist.PlayMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                shuffleModeMenu = sub.findItem(mode == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                shuffleModeMenu = sub.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleModeMenu != null) {
                     shuffleModeMenu.setChecked(true);
                 }
@@ -1906,14 +1938,14 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                         // Live and non-downloadable items are not downloaded. If the cache service
                         // is not bound, the request is sent to it as an intent, which also starts
                         // it.
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.streamType.isLive()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev455392.app656479.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev455392.app656479.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev455392.app656479.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev455392.app656479.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(item.url, false);
+                                cacheService.download(item.uri, false);
                             }
                         }
                     }
@@ -1923,7 +1955,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1934,10 +1966,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev455392.app656479.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev455392.app656479.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev455392.app656479.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCache(item.url);
+                                cacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -1946,7 +1978,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 case CAT_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.streamType.isLive()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item.title;
@@ -1977,10 +2009,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                             // error toast instead.
                             if (pending != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadWithAutoplay(item.url, false, true, pending);
+                                    cacheService.startDownload(item.uri, false, true, pending);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev455392.app656479.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev455392.app656479.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev455392.app656479.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev455392.app656479.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev455392.app656479.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent);
@@ -2003,16 +2035,16 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 case CAT_STOP:
                     // Stop and pause act only when the chosen row is the current track of the list
                     // the service is playing.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPendingAutoplay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio182757.this, audioService.getClass()));
                     }
                     break;
                 case CAT_PAUSE:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPendingAutoplay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio182757.this, audioService.getClass()));
                     }
                     break;
@@ -2021,16 +2053,16 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // For the current track the player also seeks to 0. Any other track only
                         // has its stored progress reset, which needs the cache service.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPendingAutoplay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemKey(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2109,7 +2141,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         Intent intent;
         Playlist.RepeatMode repeatMode;
-        Playlist.PlayMode playMode;
+        Playlist.ShuffleMode playMode;
 
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -2127,7 +2159,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 // url of a shareable item. Without a service track it uses the playlist's current
                 // item, and if the text is still empty, the app's title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
@@ -2136,10 +2168,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += audioItem.url;
+                        title += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = describeNowPlaying(playlist.getCurrent());
+                    title = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, appLabelRes));
@@ -2151,11 +2183,11 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                playMode = Playlist.PlayMode.SHUFFLE;
+                playMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(playMode, null);
                 break;
             case R.id.shuffle_mode_off:
-                playMode = Playlist.PlayMode.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(playMode, null);
                 break;
             case R.id.repeat_mode_single:
@@ -2242,7 +2274,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         // On returning to the screen, an expandable playlist is expanded again if its last status
         // was EXPANDED. If it was SAVED, it is reloaded when no older than a day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio182757_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2312,6 +2344,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             // it.
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev455392.app656479.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             // Each receiver is registered once per start, through LocalBroadcastManager, so only
             // broadcasts sent inside this app's process arrive.
@@ -2347,6 +2383,19 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app656479.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2368,6 +2417,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2379,6 +2432,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
@@ -2435,7 +2492,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio182757.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -2446,13 +2503,13 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             } else if (viewId == R.id.indicator_shuffle) {
                 // This toggles the mode: SEQUENTIAL becomes SHUFFLE, and any other mode becomes
                 // SEQUENTIAL.
-                Playlist.PlayMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 String message;
-                if (mode == Playlist.PlayMode.SEQUENTIAL) {
-                    mode = Playlist.PlayMode.SHUFFLE;
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    mode = Playlist.ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    mode = Playlist.PlayMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
                 setShuffleMode(mode, message);
@@ -2531,7 +2588,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2555,7 +2612,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev455392.app656479.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatMillis(position));
+                    setCurrentTime(FormatUtils.formatMillis(position));
                 }
             } else if ("com.mivorio.dev455392.app656479.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.NOW_PLAYING_TEXT");
@@ -2599,12 +2656,12 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev455392.app656479.Audio182757.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // playNow is worked out before playlist is replaced, so sameAs compares the
+                // playNow is worked out before playlist is replaced, so isSamePlaylist compares the
                 // service's list with the list this screen showed before the load. Moving this
                 // below the assignment would compare against the newly loaded list instead.
-                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio182757_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2612,7 +2669,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     // before the swap, rather than from the loaded file. The user's saved choice
                     // therefore wins over whatever the file holds.
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2634,14 +2691,14 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 // A saved playlist that could not be loaded is rebuilt by expanding it.
                 expandPlaylist();
             } else if ("com.mivorio.dev455392.app656479.Audio182757.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playNow = (audioService != null) && (audioService.getPlaylist() == null || (audioService.getPlaylist().sameAs(playlist)));
+                boolean playNow = (audioService != null) && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio182757_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audio182757_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -68,7 +69,7 @@ public class Audio182757_PlaylistManager extends IntentService {
                     // stale. For example, with a one-day limit, a file saved 90000000 ms ago is
                     // STALE and yields null.
                     if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
-                        playlist = loader.getPlaylist((Context) this);
+                        playlist = loader.buildPlaylist((Context) this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -155,7 +156,7 @@ public class Audio182757_PlaylistManager extends IntentService {
 
         intentSaved.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.FILENAME", filename);
 
-        broadcaster.a(intentSaved);
+        broadcaster.sendBroadcast(intentSaved);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -187,7 +188,7 @@ public class Audio182757_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentSaved.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intentSaved);
+        broadcaster.sendBroadcast(intentSaved);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,7 +216,7 @@ public class Audio182757_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -225,7 +226,7 @@ public class Audio182757_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -311,14 +312,12 @@ public class Audio182757_PlaylistManager extends IntentService {
 
                                 String[] trackTypeResources = res.getStringArray(trackTypesArrayId);
 
-                                expander.flags = playlist.flags;
-                                expander.metadata = playlist.metadata;
-                                expander.properties = playlist.properties;
-                                expander.extras = playlist.extras;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
 
-                                Playlist.PlaylistEntries entries = expander.expand(fileResources, titleResources, descriptionResources, trackTypeResources);
-
-                                expandedPlaylist = entries.toPlaylist();
+                                expandedPlaylist = expander.expand(fileResources, titleResources, descriptionResources, trackTypeResources).build();
                             }
                         }
                     }
@@ -370,7 +369,7 @@ public class Audio182757_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -396,7 +395,7 @@ public class Audio182757_PlaylistManager extends IntentService {
 
             intentLoaded.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.FILENAME", filename);
             intentLoaded.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(intentLoaded);
+            broadcaster.sendBroadcast(intentLoaded);
         }
     }
 
@@ -408,7 +407,7 @@ public class Audio182757_PlaylistManager extends IntentService {
         // The status tells receivers why nothing was loaded, for example NOT_FOUND or STALE.
         intentNotLoaded.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.STATUS", status.name());
         intentNotLoaded.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intentNotLoaded);
+        broadcaster.sendBroadcast(intentNotLoaded);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -420,7 +419,7 @@ public class Audio182757_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 
             intentExpanded.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(intentExpanded);
+            broadcaster.sendBroadcast(intentExpanded);
         }
     }
 }

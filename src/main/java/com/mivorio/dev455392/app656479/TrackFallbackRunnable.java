@@ -16,10 +16,10 @@ final class TrackFallbackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio182757.prepareTrackInfo(owner);
+        owner.prepareTrackInfo();
         // Views are shown before the fields are set. updateTrackInfoViews below then refreshes
         // them with the new values.
-        Audio182757.showTrackInfoViews(owner);
+        owner.showTrackInfoViews();
 
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackFallbackRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
 
-        Audio182757.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoCallbackImpl implements TrackTagsCallback {
     public final void onTrackInfo(TrackTags trackTags) {
         owner.removeDialog(3);
 
-        Audio182757.prepareTrackInfo(owner);
+        owner.prepareTrackInfo();
 
         owner.trackInfoTitle = audioItem.title;
 
@@ -36,9 +36,9 @@ final class TrackInfoCallbackImpl implements TrackTagsCallback {
         owner.trackInfoDescription = audioItem.description;
 
         // Views are refreshed before showingTrackInfo is set and the dialog opens.
-        Audio182757.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio182757.showTrackInfoViews(owner);
+        owner.showTrackInfoViews();
         owner.showDialog(2);
     }
 }

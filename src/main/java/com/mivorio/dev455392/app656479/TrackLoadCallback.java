@@ -13,8 +13,8 @@ final class TrackLoadCallback implements MetadataFetchTask.TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(final ListenerStats listenerStats) {
-        Audio182757.showTrackInfo(owner, audioItem, listenerStats);
+    public final void onTrackInfoLoaded(final ListenerStats listenerStats) {
+        owner.showTrackInfo(audioItem, listenerStats);
     }
 
     @Override
