@@ -237,8 +237,9 @@ public class Audio182757Test {
         SeekBar seekBar = (SeekBar) screen.get().findViewById(R.id.seekbar);
         assertEquals(5000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        assertEquals(2500, audio.getPosition());
         assertEquals("0:02", text(R.id.time_current));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2500, audio.getPosition());
 
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
@@ -296,29 +297,30 @@ public class Audio182757Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+    public void trackInfoOfALiveStreamAnAssetAndARemoteFile() throws Exception {
         open();
-        trackMenu(0, 6);
+        trackMenu(3, 6);
         Dialog dialog = infoDialog();
+        assertEquals("Live stream\n\ntrack1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Online"));
+        dialog.dismiss();
+
+        trackMenu(0, 6);
+        dialog = infoDialog();
         assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A 440 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         dialog.dismiss();
 
         trackMenu(2, 6);
         dialog = infoDialog();
         assertEquals("Track one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        dialog.dismiss();
-
-        trackMenu(3, 6);
-        dialog = infoDialog();
-        assertEquals("Live stream\n\ntrack1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Online"));
+        assertEquals("A file on the media server", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
     public void liveTrackInfoWithItsServerDownShowsTheTrackWithoutStats() throws Exception {
         open();
-        ((PlaylistAdapter) list().getAdapter()).getItem(3);
         ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3)).uri = "http://127.0.0.1:9/live";
         trackMenu(3, 6);
         Dialog dialog = infoDialog();
