@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,17 +139,21 @@ public class Audio182757Test {
     }
 
     /** Picks the entry of a track's context menu that acts as group (a CAT_ code of the screen). */
-    private void trackMenu(int index, int group) throws Exception {
+    private void pick(int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
         row(index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.get().onContextItemSelected(menu.getItem(i));
-                host();
                 return;
             }
         }
         throw new AssertionError("no menu entry " + group + " for track " + index);
+    }
+
+    private void trackMenu(int index, int group) throws Exception {
+        pick(index, group);
+        host();
     }
 
     private String text(int id) {
@@ -293,7 +298,11 @@ public class Audio182757Test {
             trackMenu(1, i + 1);
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
         }
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone_b.wav").exists());
+        // The sound is the track's own file, the second tone of the assets.
+        try (InputStream in = app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))) {
+            assertEquals(3044, in.readAllBytes().length);
+        }
     }
 
     @Test
@@ -347,13 +356,13 @@ public class Audio182757Test {
 
         // A download still queued is cancelled at the downloader.
         String two = "http://127.0.0.1:8765/track2.wav";
-        assertTrue(cache.startDownload(two, false, false, null));
-        Intent download = shadowOf(app).getNextStartedService();
-        trackMenu(5, 13);
-        Intent cancel = started.get(started.size() - 1);
-        assertEquals("com.mivorio.dev455392.app656479.FileDownloader.action.CANCEL", cancel.getAction());
+        pick(5, 12);
+        assertEquals(CacheItem.State.QUEUED, cache.getState(two));
+        pick(5, 13);
+        assertEquals(two, shadowOf(app).getNextStartedService().getStringExtra(P + "extra.FROM_URI"));
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(two, cancel.getStringExtra(P + "extra.FROM_URI"));
-        assertNotNull(download);
     }
 
     @Test
