@@ -366,6 +366,25 @@ public class Audio182757Test {
     }
 
     @Test
+    public void backOnTheScreenTheCacheEntryOfTheTrackPlayingFollowsThePlayer() throws Exception {
+        open();
+        row(2).performClick();
+        host();
+        AudioCacheService cache = cacheController.get();
+        String one = "http://127.0.0.1:8765/track1.wav";
+        assertEquals(CacheItem.State.NONE, cache.getState(one));
+
+        // The cache service is bound again on the way back, and its sync task runs.
+        screen.pause().stop().restart().resume();
+        host();
+        for (int i = 0; i < 500 && cache.getState(one) != CacheItem.State.STREAMING; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(CacheItem.State.STREAMING, cache.getState(one));
+    }
+
+    @Test
     public void anAutoPlayTrackStartsOnAnIdleService() throws Exception {
         Intent intent = new Intent(app, Audio182757.class).putExtra("AutoPlayTrack", 2);
         screen = Robolectric.buildActivity(Audio182757.class, intent).setup();
