@@ -99,16 +99,16 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                     // 2.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameList(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Same playlist. Update ours.
                     playlist = currentPlaylist;
                 }
                 else {
                     // Another playlist is currently active but not playing.
                     // Let's activate ours instead.
-                    if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                        currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                        currentPlaylist.state != AudioService.PlaybackState.Paused)
+                    if (currentPlaylist.playerState != AudioService.PlaybackState.Preparing &&
+                        currentPlaylist.playerState != AudioService.PlaybackState.Playing &&
+                        currentPlaylist.playerState != AudioService.PlaybackState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -120,7 +120,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                 // Blink is started only when the service is paused on the very item this screen
                 // shows, not just on the same index.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                    audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem playlistCurrent = playlist.getCurrentItem();
                     if (playlistCurrent != null && playlistCurrent.isSameItem(audioService.getCurrentItem())) {
                         // We've restored a paused play, so the time blinks.
@@ -181,7 +181,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                         // When this track is the one in the service, its live position is already
                         // on the bar and the saved one must not overwrite it.
                         boolean isCurrentTrack = audioService != null &&
-                                playlist.isSameList(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentIndex == trackIndex;
                         if (!isCurrentTrack) {
                             restoreSeekProgress(item.uri);
@@ -223,7 +223,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrentPlaylist = playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentPlaylist &&
                         audioService.currentIndex == trackIndex;
                 if (isCurrentTrack) {
@@ -266,10 +266,10 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
         // All-white is used as a marker for "no color given"; if the toolbar theme attribute does
         // not resolve, iconColor keeps its previous value.
         if (textColor == 0xFFFFFFFF) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int theme = ThemeUtils.getThemeResId(this, attr);
-                textColor = ThemeUtils.getColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, attr);
+                textColor = ThemeUtils.getTextColor(theme);
                 iconColor = textColor;
             }
         }
@@ -524,7 +524,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
     private boolean isCurrentPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -549,7 +549,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
 
     private boolean isTrackPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex;
     }
 
@@ -571,7 +571,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
     private void pauseTrack() {
         boolean isTrackPlaying = audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex;
         if (isTrackPlaying) {
             if (audioCacheService != null) {
@@ -593,7 +593,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
 
     private void playTrack(PlayerType type) {
         // No item at trackIndex means nothing is sent, and the service playlist is left untouched.
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         // The service must hold this playlist before the PLAY intent arrives, because TRACK_INDEX
@@ -619,14 +619,14 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             int position = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev455392.app656479.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, position);
+                audioCacheService.setProgress(item.uri, position);
             }
             setStatusFromState(CacheItem.State.PLAYING);
             startPlaybackService(playIntent);
             return;
         }
         // Live streams and items that cannot be downloaded end here without any action.
-        if (item.isLiveStream() || !item.isDownloadable()) {
+        if (item.isLiveStream() || !item.isCacheable()) {
             return;
         }
         // Every path below needs the cache to decide between cached play, streaming and download.
@@ -641,7 +641,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             playIntent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYER_TYPE", 2);
             int position = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev455392.app656479.extra.SEEK_TO", position);
-            audioCacheService.setProgress2(item.uri, position);
+            audioCacheService.setProgress(item.uri, position);
             // STREAMING is shown only when the service is already streaming this same file; any
             // other cached play is shown as PLAYING.
             setStatusFromState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -658,7 +658,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             playIntent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYER_TYPE", 2);
             int position = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev455392.app656479.extra.SEEK_TO", position);
-            audioCacheService.setProgress2(item.uri, position);
+            audioCacheService.setProgress(item.uri, position);
             // The mirror of the cached case: PLAYING only if the service is already playing this
             // file from local storage, otherwise STREAMING.
             setStatusFromState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -674,8 +674,9 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                 if (StorageUtils.isExternalStorageAvailable()) {
                     // Stores the current position first so that playback after the download
                     // resumes where the bar was.
-                    audioCacheService.setProgress2(item.uri, getSeekProgress());
-                    if (!audioCacheService.download(uri, true)) {
+                    audioCacheService.setProgress(item.uri, getSeekProgress());
+                    PendingIntent playIntent = Podcast_1605821383_cba5ae80c4.pendingPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next());
+                    if (!audioCacheService.startDownload(uri, false, true, playIntent)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -763,7 +764,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
+            boolean canDownload = item != null && item.isCacheable() && !audioCacheService.isCached(uri);
             boolean state;
 
             if (downloadItem != null) {
@@ -784,7 +785,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 state = deleteItem.isVisible();
-                boolean visible = canDownload && audioCacheService.isCached(getCurrentUri());
+                boolean visible = audioCacheService.isCached(getCurrentUri());
                 if (state != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
@@ -817,7 +818,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             // -1 stands for no bound playback service, in which case only the state is stored.
             int position = audioService != null ? audioService.getPosition() : -1;
             if (position != -1) {
-                audioCacheService.setState(uri, position, state);
+                audioCacheService.setProgressAndState(uri, position, state);
                 return;
             }
             audioCacheService.setState(uri, state);
@@ -951,14 +952,14 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev455392.app656479.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.FILENAME");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     setStatusFromState(CacheItem.State.CANCELLED);
                     updateCacheMenu();
                 }
             }
             else if ("com.mivorio.dev455392.app656479.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.FILE");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.ERROR_MESSAGE");
                     String message;
@@ -1004,7 +1005,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             final boolean playing = audioService.isPlaying();
             setPlaying(playing);
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             // Update status text
             if (state == AudioService.PlaybackState.Playing) {
                 syncSeekBar();
@@ -1022,7 +1023,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable()) {
+                        if (item.isCacheable()) {
                             // Buffering is shown when the cache is unbound or the item is not
                             // cached.
                             boolean needsBuffering = audioCacheService == null ||
@@ -1054,11 +1055,11 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
         // the view can change between stop and start.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean onCurrentTrack = playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
+            boolean onCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentIndex == trackIndex;
             // Live position from the service is used only when media is loaded and the service is
             // on this exact track; otherwise the position saved in the cache is shown.
-            if (audioService.hasLoadedMedia() && onCurrentTrack) {
+            if (audioService.hasTrack() && onCurrentTrack) {
                 // The service duration in milliseconds replaces the max that showTrack derived
                 // from the item's duration in seconds.
                 seekBar.setMax(audioService.getDuration());
@@ -1111,14 +1112,14 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isCurrentItem = playlist != null &&
-                                playlist.isSameList(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentIndex == trackIndex;
                         if (isCurrentItem) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(FormatUtils.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1263,7 +1264,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            audioCacheService.setProgress2(currentAudioItem.uri, 0);
+                            audioCacheService.setProgress(currentAudioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1378,7 +1379,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAdBanner(this, adLayout);
+        AdManager.showAd(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1400,7 +1401,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Download entries need a downloadable item that is not yet cached; once cached only
             // play controls are offered.
-            boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentUri());
+            boolean canDownload = item != null && item.isCacheable() && !audioCacheService.isCached(getCurrentUri());
             if (canDownload) {
                 if (downloadEnabled && canDownload(getCurrentUri()))
                 {
@@ -1491,7 +1492,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAdBanner(this, adLayout);
+        AdManager.showAd(this, adLayout);
     }
 
     @Override
@@ -1528,7 +1529,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            audioCacheService.setProgress2(currentAudioItem.uri, 0);
+                            audioCacheService.setProgress(currentAudioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1673,7 +1674,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                 goToCurrentTrackItem.setVisible(false);
             }
             else {
-                boolean isActive = playlist.isSameList(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(isActive &&
                         currentIndex != -1 &&
@@ -1685,7 +1686,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
+            boolean canDownload = item != null && item.isCacheable() && !audioCacheService.isCached(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(uri));
             }
@@ -1693,7 +1694,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -1808,6 +1809,8 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1893,7 +1896,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem ai = playlist.getItem(trackIndex);
                                 if (ai != null) {
-                                    if (ai.isDownloadable()) {
+                                    if (ai.isCacheable()) {
                                         boolean needsBuffering = audioCacheService == null ||
                                                 !audioCacheService.isCached(ai.uri);
                                         // Show buffering while an uncached item is prepared.
@@ -1931,7 +1934,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                         setCurrentTime(FormatUtils.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, position);
+                        audioCacheService.setProgress(uri, position);
                     }
                 }
             }
