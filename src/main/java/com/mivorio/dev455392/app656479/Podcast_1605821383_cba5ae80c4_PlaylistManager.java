@@ -56,6 +56,7 @@ public class Podcast_1605821383_cba5ae80c4_PlaylistManager extends IntentService
 
     private static final String SETTINGS_NAME = "com.mivorio.dev455392.app656479.Podcast_1605821383_cba5ae80c4.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
+    private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
     /** The item elements an episode is read from, after the enclosure's url. */
     private static final List<String> FEED_FIELDS = Arrays.asList(
             "title", "description", "pubDate", "itunes:duration", "itunes:author", "itunes:subtitle");
@@ -236,7 +237,8 @@ public class Podcast_1605821383_cba5ae80c4_PlaylistManager extends IntentService
             String[] item = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
-                    String name = parser.getName();
+                    String name = ITUNES_NAMESPACE.equals(parser.getNamespace())
+                            ? "itunes:" + parser.getName() : parser.getName();
                     if ("item".equals(name)) {
                         // url, title, description, pubDate, duration, author, subtitle
                         item = new String[7];
