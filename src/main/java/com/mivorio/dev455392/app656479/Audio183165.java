@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio183165 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.CreateContextMenuCallbacks, TrackListHost.AdapterCallbacks, TrackListHost.AdapterCacheListener {
+public class Audio183165 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuCallbacks, PlaylistAdapter.AdapterCallbacks, PlaylistAdapter.AdapterCacheListener {
 	private static boolean initialized = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
@@ -107,6 +109,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 
 	private String statusText;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
 
@@ -162,6 +165,8 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache file was loaded, or a track's file was downloaded or deleted.
+			startCacheSync();
 		}
 	}
 
@@ -189,12 +194,12 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 				// The modes are captured before the swap, so the loaded file's own modes are
 				// overridden by the ones in effect now.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
-				Playlist.PlayOrder playOrder = currentPlayOrder();
-				Playlist loadedList = Audio183165_PlaylistManager.getLoadedPlaylist();
+				Playlist.ShuffleMode playOrder = currentPlayOrder();
+				Playlist loadedList = Audio183165_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					mergePlaylistState(playlist);
 					refreshAdapter();
 					updateShuffleIndicator(currentPlayOrder());
@@ -206,7 +211,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					// dereference is guarded.
 					if (audioServiceUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					// Restarts the blinking time label if the service was already paused when the
@@ -230,19 +235,19 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					audioServiceUpdated = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
-				Playlist.PlayOrder playOrder = currentPlayOrder();
-				Playlist loadedList = Audio183165_PlaylistManager.getLoadedPlaylist();
+				Playlist.ShuffleMode playOrder = currentPlayOrder();
+				Playlist loadedList = Audio183165_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					mergePlaylistState(playlist);
 					refreshAdapter();
 					updateShuffleIndicator(currentPlayOrder());
 					updateRepeatIndicator(currentRepeatMode());
 					if (audioServiceUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -393,9 +398,9 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		// Without a given color the accent comes from the toolbar theme. If no theme exists, the
 		// current activeColor is kept.
 		if (titleTextColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			} else {
 				accentColor = this.activeColor;
 			}
@@ -403,9 +408,9 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			accentColor = titleTextColor;
 		}
 		int inactiveColor = accentColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		activeColor = accentColor;
 		this.inactiveColor = inactiveColor;
@@ -470,8 +475,8 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					// Adopt the service's instance if it is the same playlist
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setPendingAutoplay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -480,8 +485,8 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// An empty or missing service list is replaced by this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setPendingAutoplay(false);
 				}
 				// A specific requested track wins over the plain auto-play flag, and either one is
 				// used only once.
@@ -513,6 +518,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.loadCache("audio_cache.dat");
 			cacheService.startMergeLoad("Audio183165_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -548,8 +554,8 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setPendingAutoplay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev455392.app656479.extra.TRACK_INDEX", trackIndex);
@@ -590,7 +596,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String formatted;
 					// -1 from the service means no position is known, and it is shown as 0:00.
 					if (position != -1) {
@@ -639,7 +645,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int positionMillis = audioService.getCurrentPosition();
+				int positionMillis = audioService.getPosition();
 				if (positionMillis != -1) {
 					seekBar.setProgress(positionMillis);
 					setCurrentTime(FormatUtils.formatMillis(positionMillis));
@@ -660,7 +666,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.FILENAME", "Audio183165_playlist.json");
 		// The list travels through a static slot on the manager rather than in the intent, so it
 		// must be set before the service starts.
-		Audio183165_PlaylistManager.setPendingPlaylist(playlist);
+		Audio183165_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -681,11 +687,11 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
+				Playlist.isDebug();
 				// When the service's list already has the same content as the list on screen, its
 				// current index is taken as it is. Otherwise the index is worked out again against
 				// newList.
-				if (!serviceList.contentEquals((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
@@ -697,7 +703,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newList.indexOfItem(currentItem);
+							index = newList.indexOf(currentItem);
 							if (index == -1) {
 								index = newList.indexOfUri(currentItem.uri);
 							}
@@ -714,7 +720,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 				newList.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -731,7 +737,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -742,7 +748,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -831,7 +837,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -953,7 +959,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the list's current index, or at track 0 without a list.
 					playIntent.putExtra("com.mivorio.dev455392.app656479.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -994,7 +1000,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 
 				} else if (playlist != null) {
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1003,12 +1009,12 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.PlayOrder order = currentPlayOrder();
+				Playlist.ShuffleMode order = currentPlayOrder();
 				// Toggle between sequential and shuffle
-				if (order == Playlist.PlayOrder.SEQUENTIAL) {
-					setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = currentRepeatMode();
@@ -1077,7 +1083,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 							if (playlistItem != null) {
 								String textToSend = describeItem(playlistItem);
 								if (textToSend.length() == 0) {
-									textToSend = getString(R.string.listening_to, ActivityTitles.getActivityTitle(this, activityIndex));
+									textToSend = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1111,7 +1117,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 						AudioItem playlistItem = playlist.getItem(position);
 						// Only cacheable, non-live items can be downloaded. Other choices do
 						// nothing.
-						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.streamType.isLive()) {
 							// Two separate request codes are used, because PendingIntents for the
 							// same component that differ only in extras would otherwise resolve to
 							// one shared PendingIntent.
@@ -1159,7 +1165,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					// Download the track without playing it
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false);
 
@@ -1194,8 +1200,8 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 						// playlist loaded in the service.
 						boolean playlistActiveAndTrackInFocus = isPlaylistActive() && playlist.isCurrentIndex(position);
 						if (playlistActiveAndTrackInFocus) {
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setPendingAutoplay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1206,8 +1212,8 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean playlistActiveAndTrackInFocus = isPlaylistActive() && playlist.isCurrentIndex(position);
 						if (playlistActiveAndTrackInFocus) {
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setPendingAutoplay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1219,15 +1225,15 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 						boolean changed = false;
 						boolean playlistActiveAndTrackInFocus = isPlaylistActive() && playlist.isCurrentIndex(position);
 						if (playlistActiveAndTrackInFocus) {
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setPendingAutoplay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+								cacheService.setProgress(playlist.getItemKey(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getItemKey(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1298,6 +1304,10 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
@@ -1314,7 +1324,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (activityIndex == -1) {
-			activityIndex = ActivityTitles.getActivityIndex(this);
+			activityIndex = ActivityHelper.getActivityIndex(this);
 		}
 
 		// True when restoring a visible or pending track info dialog
@@ -1369,13 +1379,13 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 
 			} else {
 				// Build the playlist from resources and display it in the list view
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				// This path must match the one in startPlaylistExpand, so both builds are
 				// recognised as the same playlist.
-				playlistBuilder.path = "Audio183165/playlist_2";
-				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio183165_track_files, R.array.Audio183165_track_titles, R.array.Audio183165_track_descriptions, R.array.Audio183165_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				resourceBuilder.playOrder = currentPlayOrder();
+				playlistBuilder.name = "Audio183165/playlist_2";
+				Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio183165_track_files, R.array.Audio183165_track_titles, R.array.Audio183165_track_descriptions, R.array.Audio183165_track_types);
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.shuffleMode = currentPlayOrder();
 				resourceBuilder.repeatMode = currentRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
@@ -1394,7 +1404,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		// Make the volume controls control media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.showAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1411,9 +1421,9 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared on every dismissal, so onSaveInstanceState won't reopen
@@ -1421,13 +1431,13 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -1463,7 +1473,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.showAd(this, adLayout);
 	}
 
 	@Override
@@ -1496,10 +1506,10 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+				setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+				setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1533,7 +1543,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1546,7 +1556,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 				}
 				// If we still don't have text to share, share something general
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityTitles.getActivityTitle(this, activityIndex));
+					shareText = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1600,7 +1610,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				shareText = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				shareText = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else if (item.uri != null && item.uri.length() > 0) {
 				shareText = item.uri;
 			}
@@ -1620,179 +1630,60 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			// Track info dialog
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleTextView != null) {
-					titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setText(trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setText(trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setText(trackInfoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setText(trackInfoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-
-						// Scrolling is posted so it runs after the dialog lays out the new text.
-						// An immediate scrollTo on an unmeasured view would be lost.
-						final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scroll != null) {
-							scroll.post(new Runnable() {
-								@Override
-								public void run() {
-									scroll.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 		} else if (id == 3) {
 			// Progress dialog
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.streamType.isLive()) {
 					// Getting listener statistics from the stream, unless this URL already failed
 					if (isNewHtml(item.uri)) {
 						gettingTrackItem = item;
-						RemoteMetadataTask task = new RemoteMetadataTask(new CacheTrackInfoTask.Callbacks() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackInfoCallback() {
 							@Override
 							public void onTrackInfoLoaded(ListenerStats stats) {
 								showTrackInfo(item, stats);
+							}
+
+							@Override
+							public void onError(String s, int i) {
+								// Only error codes -3 and -1 keep the text s. All other codes are ignored.
+								if (i == -3 || i == -1) {
+									lastBadHtml = s;
+								}
 							}
 						});
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ListenerStats.none());
+						showTrackInfo(item, ListenerStats.empty());
 					}
 				} else {
 					gettingTrackItem = item;
-					CacheTrackInfoTask.Callbacks callbacks = new CacheTrackInfoTask.Callbacks() {
+					TrackTagsCallback callbacks = new TrackTagsCallback() {
 						@Override
-						public void onTrackInfoLoaded(ListenerStats stats) {
-							showTrackInfo(item, stats);
+						public void onTrackInfo(TrackTags tracktags) {
+							// Dialog 3 is removed before dialog 2 is shown.
+							removeDialog(3);
+							prepareTrackInfo();
+							trackInfoTitle = item.title;
+							if (tracktags != null) {
+								trackInfoArtist = tracktags.artist;
+								trackInfoAlbum = tracktags.album;
+								trackInfoYear = tracktags.year;
+							} else {
+								// With no tags the fields are blanked, so the dialog shows no values left from an
+								// earlier track.
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							updateTrackInfoViews();
+							showingTrackInfo = true;
+							showTrackInfoViews();
+							showDialog(2);
 						}
 					};
 
@@ -1817,13 +1708,26 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(3);
+										prepareTrackInfo();
+										showTrackInfoViews();
+										trackInfoTitle = item.title;
+										// No tags are available on this path, so every tag field is reset to empty before dialog 2
+										// is shown.
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										updateTrackInfoViews();
+										showingTrackInfo = true;
+										showDialog(2);
 									}
 								});
 							}
 						}
 
 					} else {
-						LocalMetadataTask task = new LocalMetadataTask(callbacks);
+						RemoteMetadataTask task = new RemoteMetadataTask(callbacks);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1834,10 +1738,184 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(3);
+							// Dismisses dialog 3 first.
+							Toast.makeText(Audio183165.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
 			}
+		}
+	}
+
+	/**
+	 * Writes the trackInfo* fields into the track info dialog's views.
+	 */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+
+					// Scrolling is posted so it runs after the dialog lays out the new text.
+					// An immediate scrollTo on an unmeasured view would be lost.
+					final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scroll != null) {
+						scroll.post(new Runnable() {
+							@Override
+							public void run() {
+								scroll.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Ends the fetch: clears the task and the pending item, and shows the info from its top.
+	 */
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Makes the track info dialog's views visible.
+	 */
+	void showTrackInfoViews() {
+		if (trackInfoView != null) {
+			trackInfoView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1862,10 +1940,10 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					String metadata;
 					// Only real listener statistics fill the stream section. A non-zero status
 					// means the stream reports itself online.
-					if (stats != null && stats != ListenerStats.none()) {
+					if (stats != null && stats != ListenerStats.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						trackInfoTitle = stats.getSongTitle().length() > 0 ? selectedItem.title + lineSeparator + lineSeparator + stats.getSongTitle() : selectedItem.title;
-						metadata = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						metadata = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
 								+ lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners)
 								+ lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners)
@@ -1891,7 +1969,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlayOrder order) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode order) {
 		ImageButton shuffleModeButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleModeButton != null) {
 			switch (order) {
@@ -1914,21 +1992,21 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Set the current play order of playlist and audio service.
 	 */
-	private void setPlayOrder(Playlist.PlayOrder mode, String toastMessage) {
+	private void setPlayOrder(Playlist.ShuffleMode mode, String toastMessage) {
 		// Set current playlist's play order
 		if (playlist != null) {
-			playlist.playOrder = mode;
-			if (mode == Playlist.PlayOrder.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		// Set the play order of the audio service's playlist
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
-			serviceList.playOrder = mode;
+			serviceList.shuffleMode = mode;
 			// The service's list is reshuffled only when its order differs from this list's. When
 			// both refer to one instance, the shuffle above has already been applied.
-			if (mode == Playlist.PlayOrder.SHUFFLE && (playlist == null || !serviceList.isSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -1968,7 +2046,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatModeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatModeButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatModeButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatModeButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2011,9 +2089,9 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				Playlist.PlayOrder mode = currentPlayOrder();
+				Playlist.ShuffleMode mode = currentPlayOrder();
 				int itemId;
-				if (mode == Playlist.PlayOrder.SEQUENTIAL) {
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					itemId = R.id.shuffle_mode_off;
 				} else {
 					itemId = R.id.shuffle_mode_on;
@@ -2126,7 +2204,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.streamType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(settingType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2187,11 +2265,11 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Get the saved play order. If no preferences are available, returns null.
 	 */
-	private Playlist.PlayOrder savedPlayOrder() {
-		Playlist.PlayOrder mode = null;
+	private Playlist.ShuffleMode savedPlayOrder() {
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences settings = getPrefs();
 		if (settings != null) {
-			mode = Playlist.PlayOrder.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return mode;
 	}
@@ -2218,16 +2296,16 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Return shuffle mode that would be in use if user were to start audio playing.
 	 */
-	private Playlist.PlayOrder currentPlayOrder() {
+	private Playlist.ShuffleMode currentPlayOrder() {
 		// Saved preference first, then the playlist, then the service, then SEQUENTIAL.
-		Playlist.PlayOrder mode = savedPlayOrder();
+		Playlist.ShuffleMode mode = savedPlayOrder();
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playOrder;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlayOrder();
+				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlayOrder.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -2337,7 +2415,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refreshAds();
 			PlaylistStatus status = Audio183165_PlaylistManager.readStatus(this);
 			// Coming back to an expanded but unsaved list triggers a fresh expansion. A saved one
 			// is reloaded if no more than a day old.
@@ -2404,6 +2482,12 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			// Started as well as bound, so a download goes on after this screen unbinds.
+			Intent intent = new Intent("com.mivorio.dev455392.app656479.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only when absent, and onStop unregisters and clears each one,
 		// so every start has exactly one registration.
 		if (audioReceiver == null) {
@@ -2426,6 +2510,14 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			if (ringtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev455392.app656479.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev455392.app656479.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev455392.app656479.Audio183165.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2461,6 +2553,10 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2468,6 +2564,10 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		if (ringtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
@@ -2487,7 +2587,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		// Before the options menu exists, the start is remembered. onCreateOptionsMenu calls this
 		// again once refreshItem is set.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2499,7 +2599,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2582,15 +2682,15 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	private void startPlaylistExpand() {
 		// The application context is used so the expansion isn't tied to this activity instance.
 		Intent expandingIntent = new Intent("com.mivorio.dev455392.app656479.Audio183165.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio183165_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.path = "Audio183165/playlist_2";
-		playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		playlistBuilder.playOrder = currentPlayOrder();
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.name = "Audio183165/playlist_2";
+		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistBuilder.shuffleMode = currentPlayOrder();
 		playlistBuilder.repeatMode = currentRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
 		// The pending list carries only identity and modes. The resource ids below give the
 		// manager what it needs to fill it.
-		Audio183165_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		Audio183165_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		expandingIntent.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.FILES_RES_ID", R.array.Audio183165_track_files);
 		expandingIntent.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio183165_track_titles);
@@ -2612,19 +2712,27 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * Brings the cache state of the playlist's items in line with the files on disk and the player state.
 	 */
 	final class CacheSyncTask extends AsyncTask {
-		Audio183165 activity;
+		Audio183165 activity = Audio183165.this;
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean canDownload = CachePolicy.canDownload();
+				boolean storageAvailable = CacheSettings.isKeepDownloadsEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist isn't active, items are compared with an empty item. The
@@ -2636,43 +2744,43 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 						AudioItem listItem = activity.playlist.getItem(index);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							boolean isCurrent = listItem.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = listItem.isSameItem(currentItem);
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.kept) {
 									// An entry marked available is demoted when storage is gone or
 									// its file has vanished.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setAvailable(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setKept(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setAvailable(uri, true);
+								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setKept(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setState(uri, CacheItem.State.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.State status = cacheItem.state;
 								// Queued downloads start only when the cache policy allows
 								// downloading, and never for live streams.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
-									if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+								if (canDownload && status == CacheItem.State.QUEUED) {
+									if (listItem.isCacheable() && !listItem.streamType.isLive()) {
 										activity.cacheService.download(listItem.uri, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
+									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
 									changed = true;
 								}
 							}
 							if (active && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.State newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.State.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.State.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2680,9 +2788,9 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.State.PAUSED;
 								}
-								activity.cacheService.setStatus(uri, newStatus);
+								activity.cacheService.setState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2696,21 +2804,21 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 						AudioItem listItem = activity.playlist.getItem(index);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.available) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.kept) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(uri, false);
+									activity.cacheService.setKept(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setAvailable(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setKept(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setState(uri, CacheItem.State.NONE);
 									}
 								}
 								changed = true;

@@ -69,7 +69,7 @@ public class Audio183165_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     /**
-     * Static, so it is shared by every instance and by callers of get/setLoadedPlaylist; the
+     * Static, so it is shared by every instance and by callers of get/setCurrentPlaylist; the
      * loaded and expanded broadcasts replace it.
      */
     private static Playlist loadedPlaylist;
@@ -80,11 +80,11 @@ public class Audio183165_PlaylistManager extends IntentService {
         super("Audio183165_PlaylistManager");
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio183165_PlaylistManager.loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Audio183165_PlaylistManager.loadedPlaylist;
     }
 
@@ -137,10 +137,10 @@ public class Audio183165_PlaylistManager extends IntentService {
     	// progress is abandoned.
     	if (status != PlaylistStatus.SAVING && fileLoader != null
     	        && (fileLoader.isPending() || fileLoader.isRunning())) {
-	        fileLoader.state = Playlist.PlaylistLoader.State.ABANDONED;
+	        fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
 	    if (expander != null && (expander.isPending() || expander.isRunning())) {
-	        expander.setStateAbandoned();
+	        expander.cancel();
 	    }
     	super.onDestroy();
     }
@@ -177,7 +177,7 @@ public class Audio183165_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Snapshot of the static, so a later setLoadedPlaylist cannot change the playlist
+                // Snapshot of the static, so a later setCurrentPlaylist cannot change the playlist
                 // mid-expand.
                 final Playlist loaded = loadedPlaylist;
                 if (loaded != null) {
@@ -202,7 +202,7 @@ public class Audio183165_PlaylistManager extends IntentService {
                         if (res != null) {
                         	// Kept in a field so onStartCommand and onDestroy can abandon it while
                         	// expand runs.
-                        	expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
+                        	expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                         	if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -227,7 +227,7 @@ public class Audio183165_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         // Mark as expanded
                     	setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.switchPlaylist(loaded);
+                        AudioService.onPlaylistExpanded(loaded);
                         // This also makes the expanded playlist the loadedPlaylist, so a later
                         // SAVE writes the expanded one.
                         broadcastPlaylistExpanded(expanded);
@@ -266,10 +266,10 @@ public class Audio183165_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		this.cancelled = true;
             if (fileLoader != null) {
-            	fileLoader.state = Playlist.PlaylistLoader.State.ABANDONED;
+            	fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
-            	expander.setStateAbandoned();
+            	expander.cancel();
             }
     		// After stopSelf, onDestroy abandons anything still pending or running.
     		this.stopSelf();
@@ -286,7 +286,7 @@ public class Audio183165_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 // Check for cancellation
-                if (fileLoader.isCancelled() || fileLoader.isAbandoned()) {
+                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     // Returns null without changing the status; the caller reads the cancel flags
                     // itself.
                     return playlist;
@@ -301,7 +301,7 @@ public class Audio183165_PlaylistManager extends IntentService {
                 playlist = fileLoader.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Hand the loaded Playlist to AudioService.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch, since FileNotFoundException is its
                 // subclass.
@@ -357,7 +357,7 @@ public class Audio183165_PlaylistManager extends IntentService {
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before sending so receivers calling getLoadedPlaylist see the new playlist.
+            // Set before sending so receivers calling getCurrentPlaylist see the new playlist.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
