@@ -32,13 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,10 +72,6 @@ public class Audio183165Test {
     public void setUp() {
         TestMediaServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // As on a device, the public folders (Ringtones, Alarms...) are on the external storage.
-        Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
-        ShadowEnvironment.setExternalStorageDirectory(storage);
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         app = RuntimeEnvironment.getApplication();
         startServices();
@@ -291,9 +285,9 @@ public class Audio183165Test {
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(5000, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+        assertEquals("0:03", text(R.id.time_current));
         shadowOf(getMainLooper()).idle();
         assertEquals(3000, audio.get().getPosition());
-        assertEquals("0:03", text(R.id.time_current));
     }
 
     @Test
