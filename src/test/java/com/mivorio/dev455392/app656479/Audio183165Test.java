@@ -403,8 +403,8 @@ public class Audio183165Test {
         assertTrue(service.isCached(REMOTE));
         assertEquals(new File("stubs/server/media/track1.wav").length(), file.length());
         select(2, 19);
-        await(() -> !file.exists());
-        assertFalse(service.isCached(REMOTE));
+        await(() -> !service.isCached(REMOTE));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -428,6 +428,8 @@ public class Audio183165Test {
             String slow = "http://127.0.0.1:" + endless.getAddress().getPort() + "/track.wav";
             audio.get().getPlaylist().getItem(2).uri = slow;
             select(2, 12);
+            // As the host: the download runs on the downloader's worker thread, the cancel
+            // reaches it on the main thread.
             Intent request = shadowOf(app).getNextStartedService();
             FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
             Thread worker = new Thread(() -> downloader.onHandleIntent(request));
@@ -437,6 +439,7 @@ public class Audio183165Test {
             select(2, 13);
             downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
             worker.join(10000);
+            assertFalse(worker.isAlive());
             await(() -> cache.get().getState(slow) == CacheItem.State.CANCELLED);
         } finally {
             endless.stop(0);
