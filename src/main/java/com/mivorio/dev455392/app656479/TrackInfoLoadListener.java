@@ -15,18 +15,19 @@ final class TrackInfoLoadListener implements MetadataFetchTask.TrackInfoCallback
 	
 	@Override
 	public final void onTrackInfoLoaded(ListenerStats stats) {
-		owner.updateTrackInfo(item, stats);
+		Audio590103.showTrackInfo(owner, item, stats);
 	}
 	
 	/**
 	 * Only error types -3 and -1 replace owner.lastBadHtml; other errors leave the last stored
-	 * response unchanged.
+	 * response unchanged. Every error shows the error toast.
 	 */
 	@Override
-	public final void onTrackInfoError(String html, int errorType) {
+	public final void onError(String html, int errorType) {
 		// Remember the response only for these error types
 		if (errorType == -3 || errorType == -1) {
 			owner.lastBadHtml = html;
 		}
+		new TrackInfoErrorToast(owner).run();
 	}
 }
