@@ -414,8 +414,8 @@ public class Audio590103Test {
         assertEquals(new File("stubs/server/media/track1.wav").length(), file.length());
 
         contextItem(FILE, 19);
-        await(() -> !file.exists());
-        assertFalse(cache.get().isCached(TRACK));
+        await(() -> !cache.get().isCached(TRACK));
+        assertFalse(file.exists());
 
         // A download still queued is called off at the downloader.
         pick(FILE, 12);
