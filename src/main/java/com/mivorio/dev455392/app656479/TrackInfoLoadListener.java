@@ -20,7 +20,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.TrackInfoCallback
 	
 	/**
 	 * Only error types -3 and -1 replace owner.lastBadHtml; other errors leave the last stored
-	 * response unchanged. Every error shows the error toast.
+	 * response unchanged.
 	 */
 	@Override
 	public final void onError(String html, int errorType) {
@@ -28,6 +28,5 @@ final class TrackInfoLoadListener implements MetadataFetchTask.TrackInfoCallback
 		if (errorType == -3 || errorType == -1) {
 			owner.lastBadHtml = html;
 		}
-		new TrackInfoErrorToast(owner).run();
 	}
 }

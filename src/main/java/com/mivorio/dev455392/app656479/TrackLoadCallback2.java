@@ -19,11 +19,9 @@ final class TrackLoadCallback2 implements MetadataFetchTask.TrackInfoCallback {
 
     @Override
     public final void onError(String pageData, int retCode) {
-        // Only codes -3 and -1 store the page text in lastBadHtml. Every error shows the error
-        // toast.
+        // Only codes -3 and -1 store the page text in lastBadHtml. Any other error is dropped.
         if ((retCode == -3) || (retCode == -1)) {
             owner.lastBadHtml = pageData;
         }
-        new TrackErrorRunnable2(owner).run();
     }
 }

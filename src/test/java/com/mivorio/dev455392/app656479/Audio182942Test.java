@@ -401,12 +401,11 @@ public class Audio182942Test {
     }
 
     @Test
-    public void liveTrackInfoWithItsServerDownToastsAndShowsTheTrackWithoutStats() throws Exception {
+    public void liveTrackInfoWithItsServerDownShowsTheTrackWithoutStats() throws Exception {
         open();
         ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3)).uri = "http://127.0.0.1:9/live";
         trackMenu(3, 6);
         Dialog dialog = infoDialog();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertEquals("Live stream", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }

@@ -395,12 +395,11 @@ public class Audio590103Test {
     }
 
     @Test
-    public void trackInfoOfTheLiveStreamWithItsServerDownShowsTheErrorToast() throws Exception {
+    public void trackInfoOfTheLiveStreamWithItsServerDownShowsTheTrackWithoutStats() throws Exception {
         open();
         // Nothing answers at the stream's address: its server is down.
         ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(LIVE)).uri = "http://127.0.0.1:9/live";
         Dialog dialog = trackInfo(LIVE);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals("Live stream", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
