@@ -1,12 +1,7 @@
 package com.mivorio.dev455392.app656479;
 
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.PreferenceActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,11 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,12 +34,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -63,93 +53,39 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
-    private static final String P = "com.mivorio.dev455392.app656479.";
     private static final String TRACK1 = "http://127.0.0.1:8765/track1.wav";
     private static final String TRACK2 = "http://127.0.0.1:8765/track2.wav";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-    private final List<String> ran = new ArrayList<>();
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
+    private ScreenHost host;
     private Podcast_1605821383_cba5ae80c4 list;
     private Podcast_1605821383_cba5ae80c4_Episode episode;
 
     @Before
     public void setUp() {
-        TestMediaServer.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String uri : new String[] {TRACK1, TRACK2, TRACK1 + "?rerun"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        bindByHand(AudioService.class, "audio.action.START", audio.get());
-        bindByHand(AudioCacheService.class, "AudioCache.action.START", cache.get());
+        host = new ScreenHost();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : opened) {
-            screen.close();
-        }
-        audio.destroy();
-        cache.destroy();
+        host.close();
         Podcast_1605821383_cba5ae80c4_PlaylistManager.setPlaylist(null);
-        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    private void bindByHand(Class<? extends Service> type, String action, Service service) {
-        Intent intent = new Intent(P + action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service.onBind(intent));
-    }
-
-    /** Plays the host: runs the services the app has started, and delivers the broadcasts. */
-    @SuppressWarnings("unchecked")
-    private void host() throws Exception {
-        shadowOf(getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle()) {
-            Class<?> type = Class.forName(next.getComponent().getClassName());
-            ran.add(type.getSimpleName());
-            if (type == AudioService.class) {
-                audio.withIntent(next).startCommand(0, 1);
-            } else if (type == AudioCacheService.class) {
-                cache.withIntent(next).startCommand(0, 1);
-            } else {
-                Robolectric.buildIntentService((Class<IntentService>) type, next).create().handleIntent();
-            }
-        }
-    }
-
-    private void openList() throws Exception {
-        ActivityController<Podcast_1605821383_cba5ae80c4> screen = Launcher.open(Podcast_1605821383_cba5ae80c4.class);
-        opened.add(screen);
-        list = screen.get();
-        host();
-    }
-
-    private RecyclerView rows() {
-        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
-        return rows;
+    private void openList() {
+        list = host.open(Podcast_1605821383_cba5ae80c4.class).get();
     }
 
     /** Taps the row of the list; the episode screen opens on it. */
-    private ActivityController<Podcast_1605821383_cba5ae80c4_Episode> tapEpisode(int index) throws Exception {
-        rows().getChildAt(index).performClick();
-        ActivityController<Podcast_1605821383_cba5ae80c4_Episode> screen = Robolectric.buildActivity(
-                Podcast_1605821383_cba5ae80c4_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
-        opened.add(screen);
+    private ActivityController<Podcast_1605821383_cba5ae80c4_Episode> tapEpisode(int index) {
+        host.screen = list;
+        host.row(index).performClick();
+        ActivityController<Podcast_1605821383_cba5ae80c4_Episode> screen = host.show(Robolectric.buildActivity(
+                Podcast_1605821383_cba5ae80c4_Episode.class, shadowOf(list).getNextStartedActivity()).setup());
         episode = screen.get();
-        host();
         return screen;
-    }
-
-    private String text(int id) {
-        return ((TextView) episode.findViewById(id)).getText().toString();
     }
 
     /** Opens the options menu as a user would. */
@@ -166,35 +102,22 @@ public class PodcastTest {
         episode.onOptionsItemSelected(item);
     }
 
-    private void tap(int id) throws Exception {
-        episode.findViewById(id).performClick();
-        host();
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-    }
-
     private void playEpisodeOne() throws Exception {
         openList();
         tapEpisode(0);
-        tap(R.id.play);
-        assertTrue(audio.get().isPlaying());
+        host.click(R.id.play);
+        assertTrue(host.audio.get().isPlaying());
     }
 
     @Test
     public void theListLoadsTheFeedAndShowsTheEpisodes() throws Exception {
         openList();
 
-        assertTrue(ran.contains("Podcast_1605821383_cba5ae80c4_PlaylistManager"));
-        RecyclerView rows = rows();
-        assertEquals(3, rows.getChildCount());
-        assertEquals("Episode three", ((TextView) rows.getChildAt(2).findViewById(R.id.title)).getText().toString());
+        assertTrue(host.ran(Podcast_1605821383_cba5ae80c4_PlaylistManager.class));
+        assertEquals(3, host.list().getChildCount());
+        assertEquals("Episode three", host.text(host.row(2), R.id.title));
         // The saved list lets AudioService load it back later.
-        assertTrue(new File(app.getFilesDir(), Podcast_1605821383_cba5ae80c4.PLAYLIST_FILE).exists());
+        assertTrue(new File(host.app.getFilesDir(), Podcast_1605821383_cba5ae80c4.PLAYLIST_FILE).exists());
     }
 
     @Test
@@ -202,26 +125,26 @@ public class PodcastTest {
         openList();
         tapEpisode(1);
 
-        assertEquals("Episode two", text(R.id.title_text));
-        assertEquals("2 of 3", text(R.id.track_text));
-        assertTrue(text(R.id.date_text).startsWith("Jun 9"));
-        assertEquals("The second episode, another tone.", text(R.id.description_text));
-        assertEquals("0:01", text(R.id.time_total));
+        assertEquals("Episode two", host.text(R.id.title_text));
+        assertEquals("2 of 3", host.text(R.id.track_text));
+        assertTrue(host.text(R.id.date_text).startsWith("Jun 9"));
+        assertEquals("The second episode, another tone.", host.text(R.id.description_text));
+        assertEquals("0:01", host.text(R.id.time_total));
     }
 
     @Test
     public void playStreamsWithProgressAndPauseHolds() throws Exception {
         playEpisodeOne();
 
-        assertTrue(audio.get().isStreaming());
-        assertFalse(ran.contains("FileDownloader"));
+        assertTrue(host.audio.get().isStreaming());
+        assertFalse(host.ran(FileDownloader.class));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
 
-        tap(R.id.pause);
-        assertTrue(audio.get().isPaused());
-        assertEquals("Paused", text(R.id.status_text));
+        host.click(R.id.pause);
+        assertTrue(host.audio.get().isPaused());
+        assertEquals("Paused", host.text(R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
@@ -231,9 +154,9 @@ public class PodcastTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         tapMenu(R.id.stop);
-        host();
-        assertTrue(audio.get().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        host.run();
+        assertTrue(host.audio.get().isStopped());
+        assertEquals("0:00", host.text(R.id.time_current));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
@@ -244,9 +167,9 @@ public class PodcastTest {
 
         tapMenu(R.id.rewind);
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", host.text(R.id.time_current));
         shadowOf(getMainLooper()).idle();
-        assertTrue(audio.get().getPosition() < 1000);
+        assertTrue(host.audio.get().getPosition() < 1000);
     }
 
     @Test
@@ -256,26 +179,26 @@ public class PodcastTest {
 
         bar.setProgress(30000);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", host.text(R.id.time_current));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        int position = audio.get().getPosition();
+        int position = host.audio.get().getPosition();
         assertTrue(position > 30000 && position < 33000);
-        assertTrue(text(R.id.time_current).matches("0:3[12]"));
+        assertTrue(host.text(R.id.time_current).matches("0:3[12]"));
     }
 
     private void download() throws Exception {
         openList();
         tapEpisode(0);
         tapMenu(R.id.download);
-        host();
+        host.run();
     }
 
     @Test
     public void downloadKeepsTheEpisode() throws Exception {
         download();
 
-        assertEquals("Downloaded", text(R.id.status_text));
-        assertEquals(8044, new File(cache.get().getFilePath(TRACK1)).length());
+        assertEquals("Downloaded", host.text(R.id.status_text));
+        assertEquals(8044, new File(host.cache.get().getFilePath(TRACK1)).length());
         assertTrue(menuItem(R.id.delete).isVisible());
         assertFalse(menuItem(R.id.download).isVisible());
     }
@@ -287,11 +210,11 @@ public class PodcastTest {
         ContextMenuBuilder menu = new ContextMenuBuilder(episode);
         episode.findViewById(R.id.play).createContextMenu(menu);
         episode.onContextItemSelected(menu.findItem(11));
-        host();
+        host.run();
 
-        assertTrue(cache.get().isCached(TRACK1));
-        assertTrue(audio.get().isPlaying());
-        assertEquals(TRACK1, audio.get().getCurrentItem().uri);
+        assertTrue(host.cache.get().isCached(TRACK1));
+        assertTrue(host.audio.get().isPlaying());
+        assertEquals(TRACK1, host.audio.get().getCurrentItem().uri);
     }
 
     @Test
@@ -321,14 +244,14 @@ public class PodcastTest {
             tapEpisode(0);
             tapMenu(R.id.download);
             shadowOf(getMainLooper()).idle();
-            Intent request = shadowOf(app).getNextStartedService();
+            Intent request = shadowOf(host.app).getNextStartedService();
             FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
             Thread worker = new Thread(() -> downloader.onHandleIntent(request));
             worker.start();
-            until(() -> cache.get().getState(TRACK1) == CacheItem.State.DOWNLOADING);
+            host.await(() -> host.cache.get().getState(TRACK1) == CacheItem.State.DOWNLOADING);
 
             tapMenu(R.id.cancel_download);
-            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
             release.countDown();
             worker.join(10000);
             shadowOf(getMainLooper()).idle();
@@ -336,19 +259,19 @@ public class PodcastTest {
             release.countDown();
             ResponseCache.setDefault(null);
         }
-        assertEquals("Cancelled", text(R.id.status_text));
-        assertFalse(cache.get().isCached(TRACK1));
-        assertFalse(new File(cache.get().getFilePath(TRACK1)).exists());
+        assertEquals("Cancelled", host.text(R.id.status_text));
+        assertFalse(host.cache.get().isCached(TRACK1));
+        assertFalse(new File(host.cache.get().getFilePath(TRACK1)).exists());
     }
 
     @Test
     public void deleteRemovesTheDownload() throws Exception {
         download();
-        File file = new File(cache.get().getFilePath(TRACK1));
+        File file = new File(host.cache.get().getFilePath(TRACK1));
 
         tapMenu(R.id.delete);
-        until(() -> "Deleted".equals(text(R.id.status_text)));
-        assertEquals("Deleted", text(R.id.status_text));
+        host.await(() -> "Deleted".equals(host.text(R.id.status_text)));
+        assertEquals("Deleted", host.text(R.id.status_text));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(file.exists());
         assertFalse(menuItem(R.id.delete).isVisible());
@@ -357,13 +280,13 @@ public class PodcastTest {
     @Test
     public void goToThePlayingEpisode() throws Exception {
         playEpisodeOne();
-        opened.get(1).pause().stop();
+        host.opened.get(1).pause().stop();
         tapEpisode(2);
-        assertEquals("Episode three", text(R.id.title_text));
+        assertEquals("Episode three", host.text(R.id.title_text));
 
         tapMenu(R.id.goto_current_track);
-        assertEquals("Episode one", text(R.id.title_text));
-        assertEquals("1 of 3", text(R.id.track_text));
+        assertEquals("Episode one", host.text(R.id.title_text));
+        assertEquals("1 of 3", host.text(R.id.track_text));
     }
 
     @Test
@@ -387,7 +310,7 @@ public class PodcastTest {
         screen.pause().stop();
         ActivityController<PodcastPreferences> preferences = Robolectric.buildActivity(PodcastPreferences.class,
                 shadowOf(episode).getNextStartedActivity()).setup();
-        opened.add(preferences);
+        host.opened.add(preferences);
         ListView rows = ((PreferenceActivity) preferences.get()).getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         // The dialog is drawn before the user can choose.
@@ -396,12 +319,12 @@ public class PodcastTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         preferences.pause().stop();
         screen.restart().resume();
-        host();
+        host.run();
 
-        tap(R.id.play);
-        assertTrue(ran.contains("FileDownloader"));
-        assertTrue(cache.get().isCached(TRACK1));
-        assertTrue(audio.get().isPlaying());
+        host.click(R.id.play);
+        assertTrue(host.ran(FileDownloader.class));
+        assertTrue(host.cache.get().isCached(TRACK1));
+        assertTrue(host.audio.get().isPlaying());
     }
 
     @Test
@@ -417,7 +340,7 @@ public class PodcastTest {
         TextView error = (TextView) list.findViewById(R.id.error_text);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("The episode list could not be fetched.", error.getText().toString());
-        assertEquals(0, rows().getChildCount());
+        assertEquals(0, host.list().getChildCount());
     }
 
     @Test
