@@ -1459,6 +1459,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
         button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);

@@ -302,6 +302,10 @@ public class Audio590103 extends MivorioActivity implements
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
+		button = (ImageButton) findViewById(R.id.stop);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
 		button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);

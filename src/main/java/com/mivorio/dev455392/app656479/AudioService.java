@@ -87,7 +87,7 @@ public class AudioService extends Service {
         @Override
         public void run() {
             if (playbackState == PlaybackState.Playing) {
-                sendPosition();
+                sendPosition(getPosition());
                 mainHandler.postDelayed(this, POSITION_INTERVAL_MILLIS);
             }
         }
@@ -270,12 +270,11 @@ public class AudioService extends Service {
         }
     }
 
+    /** Stops, then reports the error, so that the screens' Stopped handlers don't blank it. */
     private void fail(String message) {
         releasePlayer();
-        Intent error = new Intent(BROADCAST_ERROR);
-        error.putExtra(EXTRA_ERROR_MESSAGE, message);
-        send(error);
         setState(PlaybackState.Stopped);
+        sendError(message);
         stopForeground(true);
     }
 
@@ -339,9 +338,9 @@ public class AudioService extends Service {
         send(intent);
     }
 
-    private void sendPosition() {
+    private void sendPosition(int position) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
+        intent.putExtra(EXTRA_SEEK_POSITION, position);
         intent.putExtra(EXTRA_FILE, getCurrentItem().uri);
         send(intent);
     }
@@ -465,8 +464,9 @@ public class AudioService extends Service {
 
     public void seekTo(int position) {
         if (isPrepared()) {
+            // The player reports the old position until its seek completes: send the one asked for.
             player.seekTo(position);
-            sendPosition();
+            sendPosition(position);
         }
     }
 

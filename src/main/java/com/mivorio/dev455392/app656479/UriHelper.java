@@ -15,9 +15,9 @@ final class UriHelper {
         return "mivorio".equals(uri.getScheme());
     }
 
-    /** A local page (a file, such as the app's own asset pages) loads in place. */
+    /** A local page (a file, such as the app's own asset pages, or an about: page) loads in place. */
     static boolean isLocalUrl(Uri uri) {
-        return "file".equals(uri.getScheme());
+        return "file".equals(uri.getScheme()) || "about".equals(uri.getScheme());
     }
 
     /** The link as a person reads it, with escaped characters decoded. */

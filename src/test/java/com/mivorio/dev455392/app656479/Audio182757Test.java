@@ -16,8 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import static android.os.Looper.getMainLooper;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio182757Test {
     static final String P = "com.mivorio.dev455392.app656479.";
+    static final String TRACK1 = "http://127.0.0.1:8765/track1.wav";
 
     private ScreenHost host;
 
@@ -90,10 +93,21 @@ public class Audio182757Test {
         open();
         host.play(2);
         assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getPlaybackState());
+        assertTrue(host.marked(2));
+        assertFalse(host.marked(0));
         assertEquals("Track one", host.audio.get().getCurrentItem().title);
         assertEquals("Track one", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, host.screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesItsErrorShowing() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK1), new IOException("HTTP 404"));
+        open();
+        host.play(2);
+        assertTrue(host.audio.get().isStopped());
+        assertEquals(TRACK1 + ": HTTP 404", host.text(R.id.track_title));
     }
 
     @Test
@@ -117,10 +131,16 @@ public class Audio182757Test {
         assertEquals("0:02", host.text(R.id.time_current));
         shadowOf(getMainLooper()).idle();
         assertEquals(2500, host.audio.get().getPosition());
+        assertEquals("0:02", host.text(R.id.time_current));
+        assertEquals(2500, seekBar.getProgress());
 
         host.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.audio.get().getPlaybackState());
         assertEquals("0:00", host.text(R.id.time_current));
+        host.click(R.id.play);
+        host.click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.get().getPlaybackState());
+        assertEquals("No track", host.text(R.id.track_title));
     }
 
     @Test

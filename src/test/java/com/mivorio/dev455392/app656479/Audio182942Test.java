@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import static android.os.Looper.getMainLooper;
@@ -102,10 +103,21 @@ public class Audio182942Test {
         open();
         host.play(2);
         assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getPlaybackState());
+        assertTrue(host.marked(2));
+        assertFalse(host.marked(0));
         assertEquals(TRACK1, host.audio.get().getCurrentItem().uri);
         assertEquals("Remote track", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, host.screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesItsErrorShowing() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK1), new IOException("HTTP 404"));
+        open();
+        host.play(2);
+        assertTrue(host.audio.get().isStopped());
+        assertEquals(TRACK1 + ": HTTP 404", host.text(R.id.track_title));
     }
 
     @Test
@@ -122,6 +134,10 @@ public class Audio182942Test {
         host.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.audio.get().getPlaybackState());
         assertEquals("0:00", host.text(R.id.time_current));
+        host.click(R.id.play);
+        host.click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.get().getPlaybackState());
+        assertEquals("No track", host.text(R.id.track_title));
     }
 
     @Test
@@ -149,6 +165,8 @@ public class Audio182942Test {
         // The player ends its seek on the main thread.
         shadowOf(getMainLooper()).idle();
         assertEquals(2500, host.audio.get().getPosition());
+        assertEquals("0:02", host.text(R.id.time_current));
+        assertEquals(2500, seekBar.getProgress());
     }
 
     @Test

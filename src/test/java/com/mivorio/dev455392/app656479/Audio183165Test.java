@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -96,7 +97,18 @@ public class Audio183165Test {
         host.play(2);
         assertTrue(host.audio.get().isPlaying());
         assertEquals("Remote track", host.audio.get().getCurrentItem().title);
+        assertTrue(host.marked(2));
+        assertFalse(host.marked(0));
         assertEquals("Remote track", host.text(R.id.track_title));
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesItsErrorShowing() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("HTTP 404"));
+        open();
+        host.play(2);
+        assertTrue(host.audio.get().isStopped());
+        assertEquals(REMOTE + ": HTTP 404", host.text(R.id.track_title));
     }
 
     @Test
@@ -113,6 +125,7 @@ public class Audio183165Test {
         assertTrue(host.audio.get().isPlaying());
         host.click(R.id.stop);
         assertTrue(host.audio.get().isStopped());
+        assertEquals("No track", host.text(R.id.track_title));
         host.play(2);
         host.menu(R.id.stop);
         assertTrue(host.audio.get().isStopped());
@@ -140,6 +153,8 @@ public class Audio183165Test {
         assertEquals("0:03", host.text(R.id.time_current));
         shadowOf(getMainLooper()).idle();
         assertEquals(3000, host.audio.get().getPosition());
+        assertEquals("0:03", host.text(R.id.time_current));
+        assertEquals(3000, bar.getProgress());
     }
 
     @Test

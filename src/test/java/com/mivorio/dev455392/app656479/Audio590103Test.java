@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import static android.os.Looper.getMainLooper;
@@ -89,7 +90,18 @@ public class Audio590103Test {
         assertTrue(host.audio.get().isPlaying());
         assertEquals(TRACK, host.audio.get().getCurrentItem().uri);
         assertEquals("Remote track", host.text(R.id.track_title));
+        assertTrue(host.marked(FILE));
+        assertFalse(host.marked(ASSET));
         assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesItsErrorShowing() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK), new IOException("HTTP 404"));
+        open();
+        host.play(FILE);
+        assertTrue(host.audio.get().isStopped());
+        assertEquals(TRACK + ": HTTP 404", host.text(R.id.track_title));
     }
 
     @Test
@@ -105,12 +117,16 @@ public class Audio590103Test {
     }
 
     @Test
-    public void stopFromTheMenu() throws Exception {
+    public void stopFromTheMenuAndTheButton() throws Exception {
         open();
         host.play(FILE);
         host.menu(R.id.stop);
         assertTrue(host.audio.get().isStopped());
         assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
+        host.play(FILE);
+        host.click(R.id.stop);
+        assertTrue(host.audio.get().isStopped());
+        assertEquals("No track", host.text(R.id.track_title));
     }
 
     @Test
@@ -134,6 +150,8 @@ public class Audio590103Test {
         assertEquals("0:30", host.text(R.id.time_current));
         host.run();
         assertEquals(30000, host.audio.get().getPosition());
+        assertEquals("0:30", host.text(R.id.time_current));
+        assertEquals(30000, seekBar.getProgress());
     }
 
     @Test

@@ -100,6 +100,7 @@ public class Custompage928600Test {
         // A page of the app loads in place; an in-app link opens its page in a new screen.
         assertEquals(MORE, links.get("page"));
         assertFalse(client.shouldOverrideUrlLoading(view, links.get("page")));
+        assertFalse(client.shouldOverrideUrlLoading(view, "about:blank"));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(view, links.get("screen")));
         Intent next = shadowOf(screen).getNextStartedActivity();

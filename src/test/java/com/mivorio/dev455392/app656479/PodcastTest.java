@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
@@ -163,13 +164,26 @@ public class PodcastTest {
     @Test
     public void rewindGoesBackToTheStart() throws Exception {
         playEpisodeOne();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // Between two of the service's position reports, so that only the rewind's report comes.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
 
         tapMenu(R.id.rewind);
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:00", host.text(R.id.time_current));
         shadowOf(getMainLooper()).idle();
         assertTrue(host.audio.get().getPosition() < 1000);
+        assertEquals("0:00", host.text(R.id.time_current));
+        assertEquals(0, host.cache.get().getProgress(TRACK1));
+    }
+
+    @Test
+    public void anEpisodeThatCannotBeOpenedShowsTheError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK1), new IOException("HTTP 404"));
+        openList();
+        tapEpisode(0);
+        host.click(R.id.play);
+        assertTrue(host.audio.get().isStopped());
+        assertEquals("Error", host.text(R.id.status_text));
     }
 
     @Test

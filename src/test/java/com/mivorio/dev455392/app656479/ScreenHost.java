@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -160,6 +162,13 @@ final class ScreenHost {
 
     View row(int index) {
         return list().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Whether the row's background marks it as the current track. */
+    boolean marked(int index) {
+        Drawable background = row(index).getBackground().getCurrent();
+        return background instanceof ColorDrawable
+                && ((ColorDrawable) background).getColor() == screen.getResources().getColor(R.color.row_activated);
     }
 
     String text(View parent, int id) {
