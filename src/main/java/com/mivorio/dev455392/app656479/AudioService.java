@@ -16,13 +16,15 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the current Playlist with MediaPlayer, started by the actions below and bound by the
  * screens through a {@link WeakBinder}. Assets are opened from the playlist's asset folder, URLs
- * are streamed. Every change goes out as a local broadcast (category DEFAULT); while a track
- * plays the service runs in the foreground with a notification.
+ * are streamed, or played from their kept download in the shared audio cache. Every change goes
+ * out as a local broadcast (category DEFAULT); while a track plays the service runs in the
+ * foreground with a notification.
  */
 public class AudioService extends Service {
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
@@ -74,6 +76,8 @@ public class AudioService extends Service {
     private PlaybackState playbackState = PlaybackState.Stopped;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /** The current track plays from its kept download in the shared audio cache. */
+    private boolean playingCachedFile;
     private String nowPlayingText = "";
     private boolean pendingAutoplay;
     private boolean active;
@@ -235,6 +239,8 @@ public class AudioService extends Service {
         trackChanged.putExtra(EXTRA_TRACK_INDEX, index);
         send(trackChanged);
         setState(PlaybackState.Preparing);
+        String cachedFile = getCachedFile(item);
+        playingCachedFile = cachedFile != null;
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -248,12 +254,22 @@ public class AudioService extends Service {
             } else if (item.isResource()) {
                 player.setDataSource(this, Uri.parse(item.uri));
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(playingCachedFile ? cachedFile : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(item.uri + ": " + e.getMessage());
         }
+    }
+
+    /** The file of the item's kept download in the shared audio cache, or null if there is none. */
+    private static String getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(PlaylistAdapter.SHARED_CACHE_FILE);
+        if (cache == null || !item.isCacheable() || !cache.isCached(item.uri)) {
+            return null;
+        }
+        String path = cache.getFilePath(item.uri);
+        return new File(path).exists() ? path : null;
     }
 
     private void onTrackCompleted() {
@@ -327,7 +343,8 @@ public class AudioService extends Service {
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
+        // The item whose state changed, the one that stopped too.
+        intent.putExtra(EXTRA_CURRENT_ITEM, currentItem != null ? currentItem : AudioItem.empty());
         send(intent);
     }
 
@@ -484,12 +501,12 @@ public class AudioService extends Service {
 
     /** The track comes over the network. */
     public boolean isStreaming() {
-        return hasTrack() && currentItem.isShareable();
+        return hasTrack() && currentItem.isShareable() && !playingCachedFile;
     }
 
-    /** The track comes from the device: an asset, a file or a resource. */
+    /** The track comes from the device: an asset, a file, a resource or a kept download. */
     public boolean isPlayingLocal() {
-        return hasTrack() && !currentItem.isShareable();
+        return hasTrack() && !isStreaming();
     }
 
     public Playlist.RepeatMode getRepeatMode() {

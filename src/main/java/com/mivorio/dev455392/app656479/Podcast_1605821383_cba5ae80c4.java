@@ -19,6 +19,7 @@ import android.widget.TextView;
 public class Podcast_1605821383_cba5ae80c4 extends MivorioActivity implements PlaylistAdapter.OnItemClickListener {
     /** Where the manager saves the fetched list, for AudioService to load it back. */
     static final String PLAYLIST_FILE = "Podcast_1605821383_cba5ae80c4_playlist.json";
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private PlaylistAdapter adapter;
     private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
@@ -120,7 +121,7 @@ public class Podcast_1605821383_cba5ae80c4 extends MivorioActivity implements Pl
 
     @Override
     protected boolean isParentReachable() {
-        return false;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -952,7 +952,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev455392.app656479.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.FILENAME");
+                String uri = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     setStatusFromState(CacheItem.State.CANCELLED);
                     updateCacheMenu();
@@ -1883,6 +1883,11 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                         if (playbackState == AudioService.PlaybackState.Playing) {
                             syncSeekBar();
                             stopBlink();
+                            // The item's cache entry follows playback, as pauseTrack sets PAUSED there.
+                            if (audioCacheService != null && audioService != null) {
+                                audioCacheService.setState(getCurrentUri(), audioService.isStreaming()
+                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                            }
                             setStatusFromState(getStatusOr(getCurrentUri(), CacheItem.State.PLAYING));
                         } else if (playbackState == AudioService.PlaybackState.Paused) {
                             startBlink();
@@ -1890,7 +1895,14 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                         } else if (playbackState == AudioService.PlaybackState.Stopped) {
                             resetSeekBar();
                             stopBlink();
-                            setStatusFromState(getStatusOr(getCurrentUri(), CacheItem.State.STOPPED));
+                            // An entry that followed playback turns STOPPED; a download's state stays.
+                            CacheItem.State entryState = getStatusOr(getCurrentUri(), CacheItem.State.STOPPED);
+                            if (entryState == CacheItem.State.PLAYING || entryState == CacheItem.State.STREAMING
+                                    || entryState == CacheItem.State.PAUSED) {
+                                audioCacheService.setState(getCurrentUri(), CacheItem.State.STOPPED);
+                                entryState = CacheItem.State.STOPPED;
+                            }
+                            setStatusFromState(entryState);
                         } else if (playbackState == AudioService.PlaybackState.Preparing) {
                             stopBlink();
                             if (playlist != null) {

@@ -285,9 +285,17 @@ public class Podcast_1605821383_cba5ae80c4_PlaylistManager extends IntentService
         return episodes;
     }
 
+    /** An itunes:duration in seconds, given as seconds, M:SS or H:MM:SS; 0 when unreadable. */
     private static int parseSeconds(String text) {
+        if (text == null) {
+            return 0;
+        }
         try {
-            return text != null ? Integer.parseInt(text) : 0;
+            int seconds = 0;
+            for (String part : text.split(":")) {
+                seconds = seconds * 60 + Integer.parseInt(part);
+            }
+            return seconds;
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -307,6 +307,19 @@ public class Audio590103Test {
     }
 
     @Test
+    public void aCachedTrackPlaysFromItsFileWithTheServerDown() throws Exception {
+        open();
+        host.trackMenu(FILE, 12);
+        host.await(() -> host.cache.get().getState(TRACK) == CacheItem.State.DOWNLOADED);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK), new IOException("HTTP 404"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.cache.get().getFilePath(TRACK)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        host.play(FILE);
+        assertTrue(host.audio.get().isPlaying());
+        assertTrue(host.audio.get().isPlayingLocal());
+    }
+
+    @Test
     public void onReturnTheCacheSyncMarksTheTrackThatStreams() throws Exception {
         ActivityController<Audio590103> controller = host.open(Audio590103.class);
         host.play(LIST_TRACK);

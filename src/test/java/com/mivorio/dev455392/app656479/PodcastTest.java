@@ -2,6 +2,7 @@ package com.mivorio.dev455392.app656479;
 
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -63,9 +64,8 @@ public class PodcastTest {
 
     @Before
     public void setUp() {
-        for (String uri : new String[] {TRACK1, TRACK2, TRACK1 + "?rerun"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
+        // The episodes, and their files once downloaded.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new ScreenHost();
     }
 
@@ -117,6 +117,7 @@ public class PodcastTest {
         assertTrue(host.ran(Podcast_1605821383_cba5ae80c4_PlaylistManager.class));
         assertEquals(3, host.list().getChildCount());
         assertEquals("Episode three", host.text(host.row(2), R.id.title));
+        assertTrue((list.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         // The saved list lets AudioService load it back later.
         assertTrue(new File(host.app.getFilesDir(), Podcast_1605821383_cba5ae80c4.PLAYLIST_FILE).exists());
     }
@@ -134,6 +135,13 @@ public class PodcastTest {
     }
 
     @Test
+    public void aDurationInHoursMinutesAndSecondsShows() throws Exception {
+        openList();
+        tapEpisode(2);
+        assertEquals("1:02:03", host.text(R.id.time_total));
+    }
+
+    @Test
     public void playStreamsWithProgressAndPauseHolds() throws Exception {
         playEpisodeOne();
 
@@ -147,6 +155,13 @@ public class PodcastTest {
         assertTrue(host.audio.get().isPaused());
         assertEquals("Paused", host.text(R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        host.click(R.id.play);
+        assertEquals("Streaming", host.text(R.id.status_text));
+        tapMenu(R.id.stop);
+        host.run();
+        // A stopped item shows no status text.
+        assertEquals(CacheItem.State.STOPPED, host.cache.get().getState(TRACK1));
+        assertEquals("", host.text(R.id.status_text));
     }
 
     @Test
@@ -215,6 +230,24 @@ public class PodcastTest {
         assertEquals(8044, new File(host.cache.get().getFilePath(TRACK1)).length());
         assertTrue(menuItem(R.id.delete).isVisible());
         assertFalse(menuItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromItsFileWithTheServerDown() throws Exception {
+        download();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK1), new IOException("HTTP 404"));
+        host.click(R.id.play);
+        assertTrue(host.audio.get().isPlayingLocal());
+        assertEquals("Playing", host.text(R.id.status_text));
+        host.click(R.id.pause);
+        assertEquals("Paused", host.text(R.id.status_text));
+        host.click(R.id.play);
+        assertEquals("Playing", host.text(R.id.status_text));
+        tapMenu(R.id.stop);
+        host.run();
+        // A stopped item shows no status text.
+        assertEquals(CacheItem.State.STOPPED, host.cache.get().getState(TRACK1));
+        assertEquals("", host.text(R.id.status_text));
     }
 
     @Test
