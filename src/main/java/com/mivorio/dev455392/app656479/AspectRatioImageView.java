@@ -43,8 +43,8 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
         MeasureSpec.getSize(widthMeasureSpec);
         MeasureSpec.getSize(heightMeasureSpec);
@@ -58,7 +58,8 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Limit the available size to a fraction of the nearest ancestor with the given id.
             ViewParent vpContainer = getParent();
-            while (vpContainer != null) {
+            // The root's parent is not a view: the walk ends there when no ancestor has the id.
+            while (vpContainer instanceof View) {
                 View container = (View) vpContainer;
                 if (container.getId() == parentId) {
                     ViewGroup.LayoutParams lp = container.getLayoutParams();
@@ -97,10 +98,12 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so the default measuring is used.
                 if ((intrisic_width > 0) && (intrisic_height > 0)) {
                     // The smaller scale fits both sides. With 300x300 available and a 200x100
-                    // drawable the ratios are 1.5 and 3, giving 300x150 plus padding.
+                    // drawable the ratios are 1.5 and 3, giving 300x150 plus padding. An
+                    // unspecified side, as the height in a vertical scroll, sets no limit.
                     double ratioW = Math.abs(size_width / intrisic_width);
                     double ratioH = Math.abs(size_height / intrisic_height);
-                    double ratio = Math.min(ratioW, ratioH);
+                    double ratio = widthMode == MeasureSpec.UNSPECIFIED ? ratioH
+                            : heightMode == MeasureSpec.UNSPECIFIED ? ratioW : Math.min(ratioW, ratioH);
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     int final_width = (int) (0.5 + (intrisic_width * ratio)) + paddingWidth;
                     int final_height = (int) (0.5 + (intrisic_height * ratio)) + paddingHeight;

@@ -81,6 +81,23 @@ public class LibraryPiecesTest {
     }
 
     @Test
+    public void aspectRatioImageViewInAScrollOrAWindowWithoutTheNamedAncestor() {
+        // Fitting both sides with no bound on the height, as in a vertical scroll.
+        AspectRatioImageView view = imageView("height|width", "1", "1");
+        measure(view, 400, 0);
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+
+        // On a screen where no ancestor has the id, the walk stops at the window.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = imageView("height|width", "0.5", "0.2");
+        activity.setContentView(view);
+        measure(view, 300, 300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
     public void itemViewHolderBindsItselfAndTheProviderGivesTheItemsViews() {
         ItemBinding binding = ItemBinding.inflate(LayoutInflater.from(context), null);
         ItemViewHolder holder = new ItemViewHolder(binding);
