@@ -347,7 +347,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Send playlist expanded broadcast
 							broadcastIntent = new Intent();

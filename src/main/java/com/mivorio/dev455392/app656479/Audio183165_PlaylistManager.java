@@ -227,7 +227,7 @@ public class Audio183165_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         // Mark as expanded
                     	setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
                         // This also makes the expanded playlist the loadedPlaylist, so a later
                         // SAVE writes the expanded one.
                         broadcastPlaylistExpanded(expanded);

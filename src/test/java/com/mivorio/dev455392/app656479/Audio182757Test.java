@@ -27,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,16 @@ public class Audio182757Test {
         assertFalse(host.actions().contains(P + "Audio182757.PlaylistManager.action.EXPAND"));
         assertEquals(6, host.list().getAdapter().getItemCount());
         assertEquals("Track one", host.text(host.row(4), R.id.title));
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterTheScreenIsClosedReachesThePlayer() throws Exception {
+        open();
+        shadowOf(host.screen).clickMenuItem(R.id.refresh);
+        // Back before the list comes: the manager itself hands it to the player.
+        host.closeScreens();
+        host.run();
+        assertSame(Audio182757_PlaylistManager.getCurrentPlaylist(), host.audio.get().getPlaylist());
     }
 
     @Test

@@ -30,6 +30,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,16 @@ public class Audio183165Test {
         assertEquals(MP + "LOAD", host.actions().get(0));
         assertFalse(host.actions().contains(MP + "EXPAND"));
         assertEquals("Track one", host.text(host.row(4), R.id.title));
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterTheScreenIsClosedReachesThePlayer() {
+        open();
+        shadowOf(host.screen).clickMenuItem(R.id.refresh);
+        // Back before the list comes: the manager itself hands it to the player.
+        host.closeScreens();
+        host.run();
+        assertSame(Audio183165_PlaylistManager.getCurrentPlaylist(), host.audio.get().getPlaylist());
     }
 
     @Test

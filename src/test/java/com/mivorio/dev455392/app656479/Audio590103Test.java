@@ -37,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,16 @@ public class Audio590103Test {
         assertTrue(host.actions().contains(P + "Audio590103.PlaylistManager.action.LOAD"));
         assertFalse(host.actions().contains(P + "Audio590103.PlaylistManager.action.EXPAND"));
         assertEquals("Track two", host.text(host.row(LIST_TRACK), R.id.title));
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterTheScreenIsClosedReachesThePlayer() throws Exception {
+        open();
+        shadowOf(host.screen).clickMenuItem(R.id.refresh);
+        // Back before the list comes: the manager itself hands it to the player.
+        host.closeScreens();
+        host.run();
+        assertSame(Audio590103_PlaylistManager.getCurrentPlaylist(), host.audio.get().getPlaylist());
     }
 
     @Test
