@@ -1508,9 +1508,9 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AUTOPLAY_TRACK_KEY names a track to start once the service connects or the list is
-            // ready. -1 means none.
+            // ready. -1 means none. A screen made again (as after a rotation) does not play it again.
             pendingTrackIndex = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
             intent.getBooleanExtra(AUTOPLAY_NOTIFICATION_KEY, false);
         }

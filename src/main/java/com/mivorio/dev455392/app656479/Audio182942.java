@@ -1301,8 +1301,9 @@ public class Audio182942 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
-            // -1 means no track should start automatically.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track should start automatically. A screen made again (as after a
+            // rotation) does not play it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);

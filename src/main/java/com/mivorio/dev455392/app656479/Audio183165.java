@@ -1361,8 +1361,9 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
-			// -1 means no auto-play request. Consumed by refreshAdapter or onServiceConnected.
+		if (intent != null && savedInstanceState == null) {
+			// -1 means no auto-play request. Consumed by refreshAdapter or onServiceConnected, and
+			// not read again when the screen is made again (as after a rotation).
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

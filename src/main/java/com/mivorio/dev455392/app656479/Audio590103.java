@@ -357,7 +357,8 @@ public class Audio590103 extends MivorioActivity implements
 			wasShowingInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A screen made again (as after a rotation) does not play the launching intent's track again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

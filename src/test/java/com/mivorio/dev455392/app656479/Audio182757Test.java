@@ -274,10 +274,16 @@ public class Audio182757Test {
     }
 
     @Test
-    public void anAutoPlayTrackStartsOnAnIdleService() throws Exception {
+    public void anAutoPlayTrackStartsOnAnIdleServiceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
         Intent intent = new Intent(host.app, Audio182757.class).putExtra("AutoPlayTrack", 2);
-        host.show(Robolectric.buildActivity(Audio182757.class, intent).setup());
+        ActivityController<Audio182757> screen = host.show(Robolectric.buildActivity(Audio182757.class, intent).setup());
         assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getPlaybackState());
         assertEquals("Track one", host.audio.get().getCurrentItem().title);
+        host.click(R.id.stop);
+        // Turning the device: the screen is made again from the same intent.
+        screen.recreate();
+        host.screen = screen.get();
+        host.run();
+        assertTrue(host.audio.get().isStopped());
     }
 }

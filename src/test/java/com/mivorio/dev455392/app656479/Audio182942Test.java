@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -332,5 +333,18 @@ public class Audio182942Test {
         // The cache tells the screen it has downloaded another track; the screen syncs.
         host.trackMenu(2, 12);
         host.await(() -> host.cache.get().getState(TRACK2) == CacheItem.State.STREAMING);
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        Intent intent = new Intent(host.app, Audio182942.class).putExtra("AutoPlayTrack", 2);
+        ActivityController<Audio182942> screen = host.show(Robolectric.buildActivity(Audio182942.class, intent).setup());
+        assertTrue(host.audio.get().isPlaying());
+        host.click(R.id.stop);
+        // Turning the device: the screen is made again from the same intent.
+        screen.recreate();
+        host.screen = screen.get();
+        host.run();
+        assertTrue(host.audio.get().isStopped());
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -322,5 +323,18 @@ public class Audio183165Test {
         } finally {
             endless.stop(0);
         }
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        Intent intent = new Intent(host.app, Audio183165.class).putExtra("AutoPlayTrack", 2);
+        ActivityController<Audio183165> screen = host.show(Robolectric.buildActivity(Audio183165.class, intent).setup());
+        assertTrue(host.audio.get().isPlaying());
+        host.click(R.id.stop);
+        // Turning the device: the screen is made again from the same intent.
+        screen.recreate();
+        host.screen = screen.get();
+        host.run();
+        assertTrue(host.audio.get().isStopped());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -94,6 +95,19 @@ public class Audio590103Test {
         assertTrue(host.marked(FILE));
         assertFalse(host.marked(ASSET));
         assertEquals(View.VISIBLE, host.screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        Intent intent = new Intent(host.app, Audio590103.class).putExtra("AutoPlayTrack", FILE);
+        ActivityController<Audio590103> screen = host.show(Robolectric.buildActivity(Audio590103.class, intent).setup());
+        assertEquals(TRACK, host.audio.get().getCurrentItem().uri);
+        host.click(R.id.stop);
+        // Turning the device: the screen is made again from the same intent.
+        screen.recreate();
+        host.screen = screen.get();
+        host.run();
+        assertTrue(host.audio.get().isStopped());
     }
 
     @Test
