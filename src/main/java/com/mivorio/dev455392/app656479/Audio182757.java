@@ -1853,8 +1853,9 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                             String filename = itemToGet.uri;
                             // Asset items are opened relative to the playlist folder. For example,
                             // folder "tracks" and url "a.mp3" give "tracks/a.mp3"; a null or empty
-                            // folder uses the url as it is. playlist must be non-null here.
-                            String folder = playlist.folder;
+                            // folder uses the url as it is, as does a dialog restored on a new
+                            // screen before its playlist.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

@@ -1512,7 +1512,8 @@ public class Audio182942 extends MivorioActivity
 
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.folder;
+                                // A dialog restored on a new screen comes before its playlist.
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // A non-empty audio folder is prefixed, e.g. folder "music" with
                                 // file "a.mp3" opens "music/a.mp3".

@@ -1693,9 +1693,10 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileId = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one, for
-							// example folder "a" and file "b.mp3" give "a/b.mp3".
+							// example folder "a" and file "b.mp3" give "a/b.mp3". A dialog restored
+							// on a new screen comes before its playlist.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileId : fileId;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -203,6 +204,19 @@ public class Audio182757Test {
                 RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM))) {
             assertEquals(3044, in.readAllBytes().length);
         }
+    }
+
+    @Test
+    public void anAssetsTrackInfoStillComingWhenTheScreenIsRecreatedShowsOnTheNewScreen() throws Exception {
+        ActivityController<Audio182757> screen = host.open(Audio182757.class);
+        host.pick(0, 6);
+        screen.recreate();
+        host.screen = screen.get();
+        // Android shows the progress dialog again on the new screen, before its list is back.
+        // Robolectric restores no managed dialog, so the test does.
+        host.screen.showDialog(3);
+        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Tone A", host.text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -282,6 +282,19 @@ public class Audio182942Test {
     }
 
     @Test
+    public void anAssetsTrackInfoStillComingWhenTheScreenIsRecreatedShowsOnTheNewScreen() throws Exception {
+        ActivityController<Audio182942> screen = open();
+        host.pick(0, 6);
+        screen.recreate();
+        host.screen = screen.get();
+        // Android shows the progress dialog again on the new screen, before its list is back.
+        // Robolectric restores no managed dialog, so the test does.
+        host.screen.showDialog(3);
+        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Low tone", host.text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception {
         open();
         ((AudioItem) ((PlaylistAdapter) host.list().getAdapter()).getItem(1)).uri = "missing.wav";
