@@ -2407,6 +2407,8 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // The blink of a paused track stops with the screen; the service connection starts it again.
+        stopBlinking();
         // The playlist is written out when leaving the screen, unless the manager is already
         // saving.
         if (playlistExpandable && !Audio182757_PlaylistManager.isSaving(this)) {
@@ -2416,8 +2418,9 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Only a completed binding is undone here, and serviceBinding is reset along with it.
-        if (serviceBound) {
+        // A binding still waiting for its connection is undone too, and serviceBinding is reset
+        // along with it.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

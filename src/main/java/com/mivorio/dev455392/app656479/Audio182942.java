@@ -3314,6 +3314,8 @@ public class Audio182942 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The blink of a paused track stops with the screen; the service connection starts it again.
+        showCurrentTimeAndStopBlink();
 
         if (playlistExpandable && !Audio182942_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -3324,8 +3326,9 @@ public class Audio182942 extends MivorioActivity
             cacheTask = null;
         }
 
-        // bindPending is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        // A binding still pending is undone too, and bindPending is cleared, so the next onStart
+        // binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

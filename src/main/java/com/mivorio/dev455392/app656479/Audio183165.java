@@ -2539,6 +2539,8 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The blink of a paused track stops with the screen; the service connection starts it again.
+		resetBlink();
 		if (playlistExpandable) {
 			// The list is saved on stop unless the manager is already saving or expanding, in
 			// which case its own save covers it.
@@ -2550,7 +2552,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;

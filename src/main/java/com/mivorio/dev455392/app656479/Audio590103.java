@@ -2045,6 +2045,8 @@ public class Audio590103 extends MivorioActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The blink of a paused track stops with the screen; the service connection starts it again.
+		stopBlinking();
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding; an expand saves afterwards on its own.
 		if (playlistExpandable && !Audio590103_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2055,7 +2057,7 @@ public class Audio590103 extends MivorioActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -628,6 +628,7 @@ public class Custompage928600 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // This history is what restoreState reads in onCreate when no page extra is given.
             webView.saveState(outState);

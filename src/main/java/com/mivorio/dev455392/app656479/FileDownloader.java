@@ -252,6 +252,8 @@ public class FileDownloader extends IntentService {
             // Kept in a field so a cancel request or onDestroy can flag this listener. It gets its
             // own copy of the intent.
             listener = new ProgressListener(fromUri, new Intent(intent));
+            // A cancel that came before the listener stops the transfer at its first report.
+            listener.cancelled = cancelled;
             
             DownloadTask.start(fromUri, file, acceptHeader, unacceptableMimeTypes, listener);
             

@@ -1827,14 +1827,14 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
         // Saved before unbinding below, while audioCacheService still refers to the bound service.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Clearing the started flags lets the next onStart bind both services again.
             audioServiceStarted = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
