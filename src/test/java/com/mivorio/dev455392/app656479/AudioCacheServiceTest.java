@@ -145,6 +145,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.DOWNLOADED, service.getState(key));
         assertTrue(service.isCached(key));
         assertFalse(new File(file.getPath() + ".part").exists());
+        // Asked again with the file there: no request goes out, and the service stays out of the
+        // foreground.
+        assertTrue(service.startDownload(key, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -177,8 +181,11 @@ public class AudioCacheServiceTest {
         await("DOWNLOADING");
 
         service.cancelDownload(key);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader.onStartCommand(cancel, 0, 2);
         worker.join(10000);
+        // The cancel then comes off the downloader's queue, as an IntentService's intents do.
+        downloader.onHandleIntent(cancel);
         shadowOf(getMainLooper()).idle();
 
         assertFalse(worker.isAlive());
