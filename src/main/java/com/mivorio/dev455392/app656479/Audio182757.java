@@ -1510,7 +1510,8 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             // AUTOPLAY_TRACK_KEY names a track to start once the service connects or the list is
-            // ready. -1 means none. A screen made again (as after a rotation) does not play it again.
+            // ready. -1 means none. A screen made again (as after a rotation) does not read it
+            // again.
             pendingTrackIndex = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
             intent.getBooleanExtra(AUTOPLAY_NOTIFICATION_KEY, false);
         }
@@ -2407,7 +2408,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // The blink of a paused track stops with the screen; the service connection starts it again.
+        // A paused track's blink stops with the screen; the service connection starts it again.
         stopBlinking();
         // The playlist is written out when leaving the screen, unless the manager is already
         // saving.

@@ -3314,7 +3314,7 @@ public class Audio182942 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        // The blink of a paused track stops with the screen; the service connection starts it again.
+        // A paused track's blink stops with the screen; the service connection starts it again.
         showCurrentTimeAndStopBlink();
 
         if (playlistExpandable && !Audio182942_PlaylistManager.isSavingOrExpanding(this)) {

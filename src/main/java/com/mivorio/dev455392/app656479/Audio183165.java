@@ -2539,7 +2539,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The blink of a paused track stops with the screen; the service connection starts it again.
+		// A paused track's blink stops with the screen; the service connection starts it again.
 		resetBlink();
 		if (playlistExpandable) {
 			// The list is saved on stop unless the manager is already saving or expanding, in

@@ -357,7 +357,7 @@ public class Audio590103 extends MivorioActivity implements
 			wasShowingInfo = false;
 		}
 		Intent intent = getIntent();
-		// A screen made again (as after a rotation) does not play the launching intent's track again.
+		// A screen made again (as after a rotation) does not play the intent's track again.
 		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2045,7 +2045,7 @@ public class Audio590103 extends MivorioActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The blink of a paused track stops with the screen; the service connection starts it again.
+		// A paused track's blink stops with the screen; the service connection starts it again.
 		stopBlinking();
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding; an expand saves afterwards on its own.
