@@ -210,8 +210,7 @@ public class Audio182757Test {
     public void anAssetsTrackInfoStillComingWhenTheScreenIsRecreatedShowsOnTheNewScreen() throws Exception {
         ActivityController<Audio182757> screen = host.open(Audio182757.class);
         host.pick(0, 6);
-        screen.recreate();
-        host.screen = screen.get();
+        host.recreate(screen);
         // Android shows the progress dialog again on the new screen, before its list is back.
         // Robolectric restores no managed dialog, so the test does.
         host.screen.showDialog(3);
@@ -295,8 +294,7 @@ public class Audio182757Test {
         assertEquals("Track one", host.audio.get().getCurrentItem().title);
         host.click(R.id.stop);
         // Turning the device: the screen is made again from the same intent.
-        screen.recreate();
-        host.screen = screen.get();
+        host.recreate(screen);
         host.run();
         assertTrue(host.audio.get().isStopped());
     }

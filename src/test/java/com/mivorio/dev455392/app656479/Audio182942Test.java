@@ -285,8 +285,7 @@ public class Audio182942Test {
     public void anAssetsTrackInfoStillComingWhenTheScreenIsRecreatedShowsOnTheNewScreen() throws Exception {
         ActivityController<Audio182942> screen = open();
         host.pick(0, 6);
-        screen.recreate();
-        host.screen = screen.get();
+        host.recreate(screen);
         // Android shows the progress dialog again on the new screen, before its list is back.
         // Robolectric restores no managed dialog, so the test does.
         host.screen.showDialog(3);
@@ -355,8 +354,7 @@ public class Audio182942Test {
         assertTrue(host.audio.get().isPlaying());
         host.click(R.id.stop);
         // Turning the device: the screen is made again from the same intent.
-        screen.recreate();
-        host.screen = screen.get();
+        host.recreate(screen);
         host.run();
         assertTrue(host.audio.get().isStopped());
     }

@@ -248,8 +248,7 @@ public class Audio183165Test {
     public void anAssetsTrackInfoStillComingWhenTheScreenIsRecreatedShowsOnTheNewScreen() throws Exception {
         ActivityController<Audio183165> screen = host.open(Audio183165.class);
         host.pick(0, 6);
-        screen.recreate();
-        host.screen = screen.get();
+        host.recreate(screen);
         // Android shows the progress dialog again on the new screen, before its list is back.
         // Robolectric restores no managed dialog, so the test does.
         host.screen.showDialog(3);
@@ -346,8 +345,7 @@ public class Audio183165Test {
         assertTrue(host.audio.get().isPlaying());
         host.click(R.id.stop);
         // Turning the device: the screen is made again from the same intent.
-        screen.recreate();
-        host.screen = screen.get();
+        host.recreate(screen);
         host.run();
         assertTrue(host.audio.get().isStopped());
     }

@@ -104,8 +104,7 @@ public class Audio590103Test {
         assertEquals(TRACK, host.audio.get().getCurrentItem().uri);
         host.click(R.id.stop);
         // Turning the device: the screen is made again from the same intent.
-        screen.recreate();
-        host.screen = screen.get();
+        host.recreate(screen);
         host.run();
         assertTrue(host.audio.get().isStopped());
     }

@@ -100,6 +100,12 @@ final class ScreenHost {
         return controller;
     }
 
+    /** Makes the screen again, as turning the device does; what it starts is left to run. */
+    void recreate(ActivityController<?> controller) {
+        controller.recreate();
+        screen = controller.get();
+    }
+
     /** Runs what the app started, as the host would, and delivers the broadcasts, until all is done. */
     @SuppressWarnings("unchecked")
     void run() {
