@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -209,13 +208,8 @@ public class Audio182757Test {
     @Test
     public void anAssetsTrackInfoStillComingWhenTheScreenIsRecreatedShowsOnTheNewScreen() throws Exception {
         ActivityController<Audio182757> screen = host.open(Audio182757.class);
-        host.pick(0, 6);
-        host.recreate(screen);
-        // Android shows the progress dialog again on the new screen, before its list is back.
-        // Robolectric restores no managed dialog, so the test does.
-        host.screen.showDialog(3);
-        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertEquals("Tone A", host.text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        Dialog dialog = host.trackInfoOnTheScreenMadeAgain(screen, 0);
+        assertEquals("Tone A", host.text(dialog, R.id.title_text));
     }
 
     @Test

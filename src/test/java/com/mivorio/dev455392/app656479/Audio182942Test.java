@@ -284,13 +284,8 @@ public class Audio182942Test {
     @Test
     public void anAssetsTrackInfoStillComingWhenTheScreenIsRecreatedShowsOnTheNewScreen() throws Exception {
         ActivityController<Audio182942> screen = open();
-        host.pick(0, 6);
-        host.recreate(screen);
-        // Android shows the progress dialog again on the new screen, before its list is back.
-        // Robolectric restores no managed dialog, so the test does.
-        host.screen.showDialog(3);
-        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertEquals("Low tone", host.text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        Dialog dialog = host.trackInfoOnTheScreenMadeAgain(screen, 0);
+        assertEquals("Low tone", host.text(dialog, R.id.title_text));
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -247,13 +246,8 @@ public class Audio183165Test {
     @Test
     public void anAssetsTrackInfoStillComingWhenTheScreenIsRecreatedShowsOnTheNewScreen() throws Exception {
         ActivityController<Audio183165> screen = host.open(Audio183165.class);
-        host.pick(0, 6);
-        host.recreate(screen);
-        // Android shows the progress dialog again on the new screen, before its list is back.
-        // Robolectric restores no managed dialog, so the test does.
-        host.screen.showDialog(3);
-        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertEquals("Low tone", host.text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        Dialog dialog = host.trackInfoOnTheScreenMadeAgain(screen, 0);
+        assertEquals("Low tone", host.text(dialog, R.id.title_text));
     }
 
     @Test

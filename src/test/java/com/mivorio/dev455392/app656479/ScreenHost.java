@@ -239,6 +239,19 @@ final class ScreenHost {
         return ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * Asks for the row's track info, turns the device before it comes, and returns the dialog the
+     * new screen fills. Android shows the progress dialog again on the new screen, before its list
+     * is back; Robolectric restores no managed dialog, so this does.
+     */
+    Dialog trackInfoOnTheScreenMadeAgain(ActivityController<?> controller, int index) throws InterruptedException {
+        pick(index, 6);
+        recreate(controller);
+        screen.showDialog(3);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
     void setWriteSettings(int mode) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
