@@ -365,7 +365,8 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
      * For example, title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)".
      * Without the artist it gives "Song (B, 1999)", and with only a year "Song (1999)". A
      * shareable item has a space and its url appended, and an empty title falls back to the url.
-     * The result always goes through the listening_to string.
+     * A text found goes through the listening_to string; none gives "", so the caller can fall
+     * back.
      */
     private String describeNowPlaying(AudioItem item) {
         String text = "";
@@ -408,7 +409,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

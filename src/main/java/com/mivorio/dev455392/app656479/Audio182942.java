@@ -1879,7 +1879,8 @@ public class Audio182942 extends MivorioActivity
     /**
      * The title gets a bracketed list of whatever artist, album and year exist, then the url. For
      * example title "Song", artist "A", year "2001" and url u give "Song (A, 2001) u". The result
-     * is always passed through listening_to, even when it is empty.
+     * is passed through listening_to; with no title or url it stays "", so the caller can fall
+     * back.
      */
     private String describeTrack(AudioItem trackItem) {
         String description = "";
@@ -1938,10 +1939,12 @@ public class Audio182942 extends MivorioActivity
             }
         }
 
-        description = getString(
-                R.string.listening_to,
-                description
-        );
+        if (description.length() > 0) {
+            description = getString(
+                    R.string.listening_to,
+                    description
+            );
+        }
 
         return description;
     }

@@ -1580,8 +1580,9 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Wraps the description in the listening_to format even when it is empty. For example, title
-	 * "Song", artist "A", year "1999" gives "Song (A, 1999)". A URL item adds " " and its uri.
+	 * Wraps the description in the listening_to format; with no title or uri it gives "", so the
+	 * caller can fall back. For example, title "Song", artist "A", year "1999" gives
+	 * "Song (A, 1999)". A URL item adds " " and its uri.
 	 */
 	private String describeItem(AudioItem item) {
 		String shareText = "";
@@ -1616,7 +1617,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 				shareText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 	}
 
 	@Override

@@ -784,7 +784,7 @@ public class Audio590103 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
