@@ -280,6 +280,27 @@ public class Audio183165Test {
     }
 
     @Test
+    public void aLiveStreamWithNoStatsPageIsAskedOnce() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] asked = {0};
+        server.createContext("/", ex -> {
+            asked[0]++;
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            open();
+            host.audio.get().getPlaylist().getItem(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            host.trackInfo(3).dismiss();
+            assertEquals("Live stream", host.text(host.trackInfo(3), R.id.title_text));
+            assertEquals(1, asked[0]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void cacheAndDeleteATrackFromItsMenu() throws Exception {
         open();
         AudioCacheService service = host.cache.get();

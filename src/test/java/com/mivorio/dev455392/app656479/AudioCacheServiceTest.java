@@ -170,15 +170,26 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getFilePath(key)).exists());
     }
 
+    private Thread worker;
+
+    /** Starts the endless download on a worker thread, as the downloader's own thread runs it. */
+    private FileDownloader downloadEndlessly() throws Exception {
+        assertTrue(service.startDownload(endless, false, false, null));
+        Intent request = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        await("DOWNLOADING");
+        return downloader;
+    }
+
     @Test
     public void cancelStopsTheDownload() throws Exception {
         String key = endless;
-        assertTrue(service.startDownload(key, false, false, null));
-        Intent request = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-        worker.start();
-        await("DOWNLOADING");
+        FileDownloader downloader = downloadEndlessly();
+        // A second download waits its turn behind the first.
+        assertTrue(service.startDownload(BASE + "/track1.wav", false, false, null));
+        shadowOf(app).getNextStartedService();
 
         service.cancelDownload(key);
         Intent cancel = shadowOf(app).getNextStartedService();
@@ -193,6 +204,20 @@ public class AudioCacheServiceTest {
         File file = new File(service.getFilePath(key));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
+        // The one cancellation ends one download: the waiting one keeps the service in the
+        // foreground.
+        assertFalse(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelWithNoExtrasStopsWhatRuns() throws Exception {
+        FileDownloader downloader = downloadEndlessly();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 2);
+        worker.join(10000);
+        shadowOf(getMainLooper()).idle();
+
+        assertFalse(worker.isAlive());
+        assertEquals(CacheItem.State.CANCELLED, service.getState(endless));
     }
 
     @Test

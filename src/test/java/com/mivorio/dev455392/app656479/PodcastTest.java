@@ -233,6 +233,17 @@ public class PodcastTest {
     }
 
     @Test
+    public void theCacheLoadedBringsTheMenuInLineWithTheDownload() throws Exception {
+        download();
+        // The menu as the screen made it, before the cache told it of the kept episode.
+        Menu menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        host.cache.get().broadcastLoaded("audio_cache.dat");
+        shadowOf(getMainLooper()).idle();
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+    }
+
+    @Test
     public void aDownloadedEpisodePlaysFromItsFileWithTheServerDown() throws Exception {
         download();
         ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK1), new IOException("HTTP 404"));
