@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -282,9 +283,9 @@ public class Audio183165Test {
     @Test
     public void aLiveStreamWithNoStatsPageIsAskedOnce() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        int[] asked = {0};
+        AtomicInteger asked = new AtomicInteger();
         server.createContext("/", ex -> {
-            asked[0]++;
+            asked.incrementAndGet();
             ex.sendResponseHeaders(404, -1);
             ex.close();
         });
@@ -294,7 +295,7 @@ public class Audio183165Test {
             host.audio.get().getPlaylist().getItem(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
             host.trackInfo(3).dismiss();
             assertEquals("Live stream", host.text(host.trackInfo(3), R.id.title_text));
-            assertEquals(1, asked[0]);
+            assertEquals(1, asked.get());
         } finally {
             server.stop(0);
         }
