@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView {
 
         // Attribute 0 is a bit mask: bit 1 derives height from width and bit 2 derives width from
         // height. With both set, the drawable is scaled to fit inside the available box.
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor cap.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1f);
-        heightRatio = (double) a.getFloat(1, 1f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
