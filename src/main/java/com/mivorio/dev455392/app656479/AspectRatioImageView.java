@@ -35,8 +35,8 @@ public class AspectRatioImageView extends ImageView {
         widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor cap.
         parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
-        widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
-        heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
@@ -67,9 +67,9 @@ public class AspectRatioImageView extends ImageView {
                         // An explicit layout size is preferred; otherwise the ancestor's last
                         // measured size is used. That may be 0 before the ancestor is measured,
                         // and a non-positive max leaves that side uncapped.
-                        double container_width = lp.width > 0 ? (double) lp.width : (double) container.getMeasuredWidth();
+                        double container_width = lp.width > 0 ? lp.width : container.getMeasuredWidth();
                         double max_width = (container_width * widthRatio) - paddingWidth;
-                        double max_height = lp.height > 0 ? (double) lp.height : (double) container.getMeasuredHeight();
+                        double max_height = lp.height > 0 ? lp.height : container.getMeasuredHeight();
                         max_height = (max_height * heightRatio) - paddingHeight;
                         // For example, a container 1000 wide with ratio 0.5 and padding 20 gives a
                         // max width of 480.
@@ -92,8 +92,8 @@ public class AspectRatioImageView extends ImageView {
 
         if (d != null) {
             if (heightFromWidth && widthFromHeight) {
-                double intrisic_width = (double) d.getIntrinsicWidth();
-                double intrisic_height = (double) d.getIntrinsicHeight();
+                double intrisic_width = d.getIntrinsicWidth();
+                double intrisic_height = d.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report -1, so the default measuring is used.
                 if ((intrisic_width > 0) && (intrisic_height > 0)) {
@@ -114,10 +114,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (heightFromWidth) {
-                double intrisic_width = (double) d.getIntrinsicWidth();
+                double intrisic_width = d.getIntrinsicWidth();
 
                 if ((intrisic_width > 0)) {
-                    double intrisic_height = (double) d.getIntrinsicHeight();
+                    double intrisic_height = d.getIntrinsicHeight();
 
                     // For example, a width of 400 and a 200x100 drawable give a height of 200 plus
                     // padding. The width spec passes through unchanged.
@@ -128,10 +128,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (widthFromHeight) {
-                double intrisic_height = (double) d.getIntrinsicHeight();
+                double intrisic_height = d.getIntrinsicHeight();
 
                 if ((intrisic_height > 0)) {
-                    double intrisic_width = (double) d.getIntrinsicWidth();
+                    double intrisic_width = d.getIntrinsicWidth();
 
                     int width = (int) (0.5 + (size_height * intrisic_width / intrisic_height)) + paddingWidth;
 
