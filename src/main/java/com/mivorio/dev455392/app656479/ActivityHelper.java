@@ -37,8 +37,7 @@ final class ActivityHelper {
 
     static String getActivityClassName(final Context context, final String className) {
         int[] classArrays = new int[]{R.array.activity_000_classes};
-        int shift = 0;
-        for (int i = 0 + shift; i < classArrays.length; i++) {
+        for (int i = 0; i < classArrays.length; i++) {
             int classesId = classArrays[i];
             Resources res = context.getResources();
             String[] arrayNames = res.getStringArray(classesId);
