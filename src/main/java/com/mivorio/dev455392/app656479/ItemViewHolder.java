@@ -4,6 +4,7 @@ import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 
 import com.bumptech.glide.request.Request;
+import com.mivorio.dev455392.app656479.databinding.ItemBinding;
 
 import java.util.Set;
 
@@ -21,7 +22,7 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder implements Req
         super(binding.getRoot());
         this.binding = binding;
         // Bind this holder as a variable of the layout.
-        binding.setVariable(49, this);
+        binding.setVariable(ItemBinding.HOLDER, this);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.mivorio.dev455392.app656479.R;
  * header, content and footer views, and the layout variable "holder" (binding id 49).
  */
 public class ItemBinding extends ViewDataBinding {
-    private static final int HOLDER = 49;
+    public static final int HOLDER = 49;
 
     public final View header;
     public final View content;
