@@ -27,10 +27,10 @@ final class MetadataFetchTask extends CacheTrackInfoTask<String, ListenerStats> 
         void onTrackInfoLoaded(ListenerStats stats);
 
         /**
-         * @param html the stream url whose stats page failed; the screens keep it for codes -3 and
-         *             -1, whose servers have no stats worth asking again
+         * @param streamUrl the stream url whose stats page failed; the screens keep it for codes
+         *                  -3 and -1, whose servers have no stats worth asking again
          */
-        void onError(String html, int code);
+        void onError(String streamUrl, int code);
     }
 
     private final TrackInfoCallback callback;
