@@ -2,6 +2,7 @@ package com.mivorio.dev455392.app656479;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -28,7 +29,7 @@ public final class ThemeUtils {
 
     /** The primary text colour of the themed context. */
     public static int getTextColor(Context themed) {
-        return getColor(themed, android.R.attr.textColorPrimary, 0xffffffff);
+        return getColor(themed, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /** The secondary text colour of the themed context, or accent when it has none. */
