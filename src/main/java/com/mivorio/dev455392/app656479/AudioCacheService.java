@@ -794,9 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveIfChanged() {
-        boolean pending = this.hasPendingChanges();
-        if (pending) {
-            System.currentTimeMillis();
+        if (this.hasPendingChanges()) {
             this.startSaver(this.currentFileName, this.currentCache);
         }
     }
