@@ -114,8 +114,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Field initializers run before the constructor body, so deleteListener is already set
         // here even though it is declared further down. The status listener is attached in
         // onCreate.
-        this.currentFileName = "";
-        this.pendingFileName = "";
         this.currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, this.deleteListener);
     }
 
