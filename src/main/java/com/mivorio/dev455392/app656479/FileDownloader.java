@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // 5% of the total, never below 2 MiB (2097152 bytes). For example, 100 MiB gives 5
             // MiB, 10 MiB gives 2 MiB, and an unset total of 0 gives 2 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
         
         @Override
