@@ -1377,16 +1377,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         && !filename.equals(AudioCacheService.this.currentFileName)) {
                             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = AudioCacheService.this.deleteListener;
-                                    map.statusListener = AudioCacheService.this.cacheStatusListener;
-                                    if ((map != AudioCacheService.this.currentCache)
-                                    && (AudioCacheService.this.currentCache != null)) {
-                                        map.mergeFrom(AudioCacheService.this.currentCache);
-                                    }
-                                    AudioCacheService.this.currentCache = map;
-                                    AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.currentCache);
+                                map.deleteListener = AudioCacheService.this.deleteListener;
+                                map.statusListener = AudioCacheService.this.cacheStatusListener;
+                                if ((map != AudioCacheService.this.currentCache)
+                                && (AudioCacheService.this.currentCache != null)) {
+                                    map.mergeFrom(AudioCacheService.this.currentCache);
                                 }
+                                AudioCacheService.this.currentCache = map;
+                                AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.currentCache);
                                 File file = AudioCacheService.this.getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
