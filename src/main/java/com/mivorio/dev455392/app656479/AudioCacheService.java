@@ -501,13 +501,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (map != null) {
-                    cacheRegistry.put(key, map);
-                }
-                else {
-                    cacheRegistry.remove(key);
-                }
+            if (map != null) {
+                cacheRegistry.put(key, map);
+            }
+            else {
+                cacheRegistry.remove(key);
             }
         }
     }
