@@ -1302,11 +1302,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((filename != null) && filename.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     // Broadcast
-                    Intent saverIntent = new Intent();
-                    saverIntent.setAction(AudioCacheService.ACTION_SAVED);
-                    saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    saverIntent.putExtra(EXTRA_FILENAME, filename);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(saverIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(AudioCacheService.ACTION_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
 
                     AudioCacheService.this.savingFileName = "";
 
