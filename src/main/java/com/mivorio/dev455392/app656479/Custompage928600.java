@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 
 public class Custompage928600 extends MivorioActivity {
     WebView webView;
-    int customWindowColor = -1;
+    int activityIndex = -1;
     MenuItem refreshItem;
     private String reloadUrl;
     private boolean resumed;
@@ -442,8 +442,8 @@ public class Custompage928600 extends MivorioActivity {
         super.onCreate(state);
 
         // -1 marks the value as not yet set.
-        if (customWindowColor == -1) {
-            customWindowColor = ActivityHelper.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityHelper.getActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Custompage928600_activity_title);
