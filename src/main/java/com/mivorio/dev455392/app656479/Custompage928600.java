@@ -487,14 +487,14 @@ public class Custompage928600 extends MivorioActivity {
 
         // In a DownloadListener the first argument is the URL and the fourth the MIME type. When
         // no activity accepts the typed intent, the URL is opened without a type instead.
-        webView.setDownloadListener((final String s, final String s1, final String s2, final String s3, final long l) -> {
+        webView.setDownloadListener((final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) -> {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(s), s3);
+            intent.setDataAndType(Uri.parse(url), mimeType);
             try {
                 startActivity(intent);
             }
             catch (final ActivityNotFoundException e) {
-                IntentHelper.openUrl(webView.getContext(), s);
+                IntentHelper.openUrl(webView.getContext(), url);
             }
         });
 
