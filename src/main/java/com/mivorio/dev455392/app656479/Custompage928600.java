@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -520,7 +519,7 @@ public class Custompage928600 extends MivorioActivity {
         }
 
         AdManager.showAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+                findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -541,7 +540,7 @@ public class Custompage928600 extends MivorioActivity {
         super.onDelayedAdLoad();
         // Reload the advertisements
         AdManager.showAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdConfig.Placement.CONTENT);
     }
 
