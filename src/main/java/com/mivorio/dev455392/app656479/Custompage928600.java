@@ -196,7 +196,6 @@ public class Custompage928600 extends MivorioActivity {
         @Override
         @TargetApi(24)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showErrorDialog(view, request.getUrl().toString());
         }
 
