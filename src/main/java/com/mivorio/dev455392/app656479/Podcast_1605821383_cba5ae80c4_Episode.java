@@ -408,7 +408,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                     CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(
                             d.getTime(),
                             now.getTime(),
-                            60000, // DateUtils.MINUTE_IN_MILLIS,
+                            DateUtils.MINUTE_IN_MILLIS,
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                     dateLine = relativeDate.toString();
                 } else {
