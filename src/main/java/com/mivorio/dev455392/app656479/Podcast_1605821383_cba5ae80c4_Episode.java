@@ -1864,7 +1864,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             if ("com.mivorio.dev455392.app656479.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev455392.app656479.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev455392.app656479.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.mivorio.dev455392.app656479.extra.CURRENT_ITEM");
                 // State changes from other player types, or without a playlist or item, reset this
                 // screen to a stopped look.
                 if (playerType == 2 && playlist != null && item != null) {
