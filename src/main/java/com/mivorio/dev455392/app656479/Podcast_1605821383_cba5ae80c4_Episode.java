@@ -834,16 +834,16 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                 // Progress for any other uri is ignored, and an empty uri never matches.
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     long bytesIn = intent.getLongExtra("com.mivorio.dev455392.app656479.extra.PROGRESS_BYTES", 0);
-                    long bytesOut = intent.getLongExtra("com.mivorio.dev455392.app656479.extra.TOTAL_BYTES", 0);
+                    long bytesTotal = intent.getLongExtra("com.mivorio.dev455392.app656479.extra.TOTAL_BYTES", 0);
                     // A total of zero means the size is unknown, so only the bytes received so far
                     // are shown.
-                    if (bytesOut > 0) {
-                        setStatusMessage(FormatUtils.formatByteProgress(context, bytesIn, bytesOut,
+                    if (bytesTotal > 0) {
+                        setStatusMessage(FormatUtils.formatByteProgress(context, bytesIn, bytesTotal,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so the byte counts are narrowed here
                         // before being used as max and progress.
                         int bytesVal = FormatUtils.toIntExact(bytesIn);
-                        int bytesTarget = FormatUtils.toIntExact(bytesOut);
+                        int bytesTarget = FormatUtils.toIntExact(bytesTotal);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
