@@ -151,7 +151,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -196,7 +196,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             audioCacheService = null;
         }
