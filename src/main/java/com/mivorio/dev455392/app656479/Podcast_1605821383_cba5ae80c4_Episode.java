@@ -1971,12 +1971,12 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int transparentColor, int swatchTextColor)
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor)
     {
         // All-white means no swatch color, so the control and header backgrounds are left as they
         // are.
-        if (transparentColor != 0xFFFFFFFF) {
-            toolbarColor = transparentColor;
+        if (swatchColor != 0xFFFFFFFF) {
+            toolbarColor = swatchColor;
             LinearLayout media = (LinearLayout)findViewById(R.id.music_controls);
             if (media != null) {
                 media.setBackgroundColor(toolbarColor);
