@@ -136,11 +136,11 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                 if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         // Our playlist is playing. Restore and show it.
-                        String classFromActivityAlias = getClass().getName();
+                        String activityClassName = getClass().getName();
                         // Restores only a playlist started by this screen, matched by exact
                         // activity class name or by the playlist's class filter.
-                        if (classFromActivityAlias.equals(currentPlaylist.activityName) ||
-                                classFromActivityAlias.contains(currentPlaylist.classFilter))
+                        if (activityClassName.equals(currentPlaylist.activityName) ||
+                                activityClassName.contains(currentPlaylist.classFilter))
                         {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
