@@ -1393,10 +1393,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
         if (menu == null) {
             return;
         }
-        int stringResourceId;
-
-        stringResourceId = R.string.audio_context_menu_title;
-        menu.setHeaderTitle(stringResourceId);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             // Download entries need a downloadable item that is not yet cached; once cached only
