@@ -1646,10 +1646,10 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                     episodeTitle = shareText;
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 String shareString = getString(R.string.listening_to, episodeTitle);
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
+                intent.putExtra(Intent.EXTRA_TEXT, shareString);
                 startActivity(intent);
                 return true;
 
