@@ -1030,8 +1030,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                                     !audioCacheService.isCached(item.uri);
                             // Show buffering while an uncached item is prepared.
                             if (needsBuffering) {
-                                String buffering = getString(R.string.buffering);
-                                setStatusMessage(buffering);
+                                setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
@@ -1648,8 +1647,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                String shareString = getString(R.string.listening_to, episodeTitle);
-                intent.putExtra(Intent.EXTRA_TEXT, shareString);
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, episodeTitle));
                 startActivity(intent);
                 return true;
 
@@ -1910,8 +1908,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
                                                 !audioCacheService.isCached(ai.uri);
                                         // Show buffering while an uncached item is prepared.
                                         if (needsBuffering) {
-                                            String buffering = getString(R.string.buffering);
-                                            setStatusMessage(buffering);
+                                            setStatusMessage(getString(R.string.buffering));
                                         }
                                     }
                                 }
