@@ -1578,8 +1578,8 @@ public class Audio182942 extends MivorioActivity
     /**
      * These ids must not clash with ids handled by super.onCreateDialog.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_SHOW_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_SHOW_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Writes the trackInfo fields into the info dialog's views. Each section's heading, line and

@@ -11,7 +11,7 @@ final class TrackErrorRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio182942.DIALOG_SHOW_TRACK_INFO_PROGRESS);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class TrackFallbackRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio182942.DIALOG_SHOW_TRACK_INFO_PROGRESS);
 
         Audio182942.prepareTrackInfo(owner);
         // The views become visible before the fields are set. updateTrackInfoViews below fills
@@ -30,6 +30,6 @@ final class TrackFallbackRunnable2 implements Runnable {
 
         Audio182942.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio182942.DIALOG_SHOW_TRACK_INFO);
     }
 }

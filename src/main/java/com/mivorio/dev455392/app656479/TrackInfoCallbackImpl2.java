@@ -14,7 +14,7 @@ final class TrackInfoCallbackImpl2 implements TrackTagsCallback {
 
     @Override
     public final void onTrackInfo(TrackTags trackTags) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio182942.DIALOG_SHOW_TRACK_INFO_PROGRESS);
 
         Audio182942.prepareTrackInfo(owner);
 
@@ -39,6 +39,6 @@ final class TrackInfoCallbackImpl2 implements TrackTagsCallback {
         Audio182942.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         Audio182942.showTrackInfoViews(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio182942.DIALOG_SHOW_TRACK_INFO);
     }
 }
