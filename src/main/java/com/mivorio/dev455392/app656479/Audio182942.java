@@ -666,10 +666,10 @@ public class Audio182942 extends MivorioActivity
                 // mode) wins over the modes stored in the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist participantPlaylist = Audio182942_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Audio182942_PlaylistManager.getSharedPlaylist();
 
-                if (participantPlaylist != null) {
-                    playlist = participantPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -710,10 +710,10 @@ public class Audio182942 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist participantPlaylist = Audio182942_PlaylistManager.getSharedPlaylist();
+                Playlist expandedPlaylist = Audio182942_PlaylistManager.getSharedPlaylist();
 
-                if (participantPlaylist != null) {
-                    playlist = participantPlaylist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
