@@ -819,7 +819,7 @@ public class Audio182942 extends MivorioActivity
      * A named file, so its contents are not tied to this activity class the way
      * getPreferences(MODE_PRIVATE) is.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev455392.app656479.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -829,7 +829,7 @@ public class Audio182942 extends MivorioActivity
      * ShuffleMode name makes valueOf throw.
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             String value = preferences.getString(SAVED_SHUFFLE_MODE, DEFAULT_SHUFFLE_MODE);
@@ -860,14 +860,14 @@ public class Audio182942 extends MivorioActivity
     }
 
     /**
-     * Saved shuffle and repeat modes live in getPreferences2, not in this activity's own
+     * Saved shuffle and repeat modes live in getAudioPreferences, not in this activity's own
      * getPreferences file.
      */
     private static final String SAVED_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String DEFAULT_SHUFFLE_MODE = Playlist.ShuffleMode.SEQUENTIAL.name();
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             String value = preferences.getString(SAVED_REPEAT_MODE, DEFAULT_REPEAT_MODE);
@@ -965,7 +965,7 @@ public class Audio182942 extends MivorioActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1029,7 +1029,7 @@ public class Audio182942 extends MivorioActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
