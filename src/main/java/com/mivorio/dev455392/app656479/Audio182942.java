@@ -64,7 +64,7 @@ public class Audio182942 extends MivorioActivity
     /**
      * -1 until onCreate resolves the activity index.
      */
-    int appIdentifier = -1;
+    int activityIndex = -1;
     private LocalBroadcastManager broadcastManager;
     private boolean retainingConfig;
     /**
@@ -1262,8 +1262,8 @@ public class Audio182942 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIdentifier == -1) {
-            appIdentifier = ActivityHelper.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityHelper.getActivityIndex(this);
         }
 
         boolean showingTrackInfo;
@@ -2028,7 +2028,7 @@ public class Audio182942 extends MivorioActivity
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ActivityHelper.getActivityTitle(this, appIdentifier));
+                            ActivityHelper.getActivityTitle(this, activityIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2346,7 +2346,7 @@ public class Audio182942 extends MivorioActivity
                                 if (listening.length() == 0) {
                                     listening = getString(
                                             R.string.listening_to,
-                                            ActivityHelper.getActivityTitle(this, appIdentifier)
+                                            ActivityHelper.getActivityTitle(this, activityIndex)
                                     );
                                 }
 
