@@ -513,14 +513,14 @@ public class Audio182942 extends MivorioActivity
 
     private void updatePlayPauseButtons(boolean showPause) {
         // Pause shows only when asked and the service is on this playlist; otherwise Play shows.
-        boolean isCurrentPlaylist = showPause && isPlaylistActive();
+        boolean pauseShown = showPause && isPlaylistActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (isCurrentPlaylist) {
+            if (pauseShown) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class Audio182942 extends MivorioActivity
         }
 
         if (pauseButton != null) {
-            if (isCurrentPlaylist) {
+            if (pauseShown) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
