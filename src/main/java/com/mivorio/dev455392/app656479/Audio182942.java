@@ -786,7 +786,7 @@ public class Audio182942 extends MivorioActivity
                         }
                     }
 
-                    // canSelect keeps a -1 or out-of-range index from being applied.
+                    // isValidIndex keeps a -1 or out-of-range index from being applied.
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
