@@ -1558,8 +1558,7 @@ public class Audio182942 extends MivorioActivity
      * False for a null url or one equal to lastBadHtml.
      */
     private boolean isNewStreamUrl(String url) {
-        String lastBadUrl = lastBadHtml;
-        return (url != null) && (!url.equals(lastBadUrl));
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     String trackInfoTitle;
@@ -3296,8 +3295,7 @@ public class Audio182942 extends MivorioActivity
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String currentTimeText = FormatUtils.formatMillis(seekPosition);
-                        setCurrentTimeText(currentTimeText);
+                        setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
