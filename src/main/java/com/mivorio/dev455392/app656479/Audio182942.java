@@ -1266,18 +1266,18 @@ public class Audio182942 extends MivorioActivity
             activityIndex = ActivityHelper.getActivityIndex(this);
         }
 
-        boolean showingTrackInfo;
+        boolean trackInfoPending;
 
         // The local flag is also true while a track-info fetch was in progress, even if the dialog
         // itself was not showing.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1296,7 +1296,7 @@ public class Audio182942 extends MivorioActivity
             refreshNeeded = savedInstanceState.getBoolean(KEY_REFRESH_NEEDED);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         } else {
-            showingTrackInfo = false;
+            trackInfoPending = false;
         }
 
         Intent intent = getIntent();
@@ -1321,7 +1321,7 @@ public class Audio182942 extends MivorioActivity
                 refreshNeeded = true;
 
                 // A maximum age of 0 is passed when track info is showing or being fetched.
-                if (!this.showingTrackInfo && !showingTrackInfo) {
+                if (!showingTrackInfo && !trackInfoPending) {
                     // accept a saved playlist up to one day old
                     loadPlaylist(86400000L);
                 } else {
