@@ -115,7 +115,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = null;
-		prefs = context.getSharedPreferences("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager", 0);
+		prefs = context.getSharedPreferences("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -172,7 +172,7 @@ public class Audio182942_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev455392.app656479.Audio182942.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
