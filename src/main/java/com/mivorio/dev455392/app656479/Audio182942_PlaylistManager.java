@@ -217,11 +217,11 @@ public class Audio182942_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean loading_expanding = false;
+		boolean saving_expanding = false;
 		PlaylistStatus status = readStatus(context);
-		loading_expanding = (status == PlaylistStatus.SAVING || 
+		saving_expanding = (status == PlaylistStatus.SAVING || 
 				status == PlaylistStatus.EXPANDING);
-		return loading_expanding;
+		return saving_expanding;
 	}
 	
 	@Override
