@@ -2382,7 +2382,7 @@ public class Audio182942 extends MivorioActivity
 
                 // Download, then play: the play request is wrapped in a PendingIntent and handed
                 // to the cache service, which fires it when the download ends.
-                case 11: // download, then play
+                case PlaylistAdapter.GROUP_CACHE_AND_PLAY: // download, then play
                     if (playlist != null) {
                         trackItem = playlist.getItem(itemIndex);
 
@@ -2483,7 +2483,7 @@ public class Audio182942 extends MivorioActivity
                     }
                     break;
 
-                case 12: // download
+                case PlaylistAdapter.GROUP_CACHE: // download
                     if (playlist != null) {
                         trackItem = playlist.getItem(itemIndex);
 
@@ -2513,7 +2513,7 @@ public class Audio182942 extends MivorioActivity
                     }
                     break;
 
-                case 13: // cancel download
+                case PlaylistAdapter.GROUP_CANCEL_CACHING: // cancel download
                     // Cancelling needs the bound cache service; there is no intent fallback here.
                     if (playlist != null && cacheService != null) {
                         trackItem = playlist.getItem(itemIndex);
@@ -2525,15 +2525,15 @@ public class Audio182942 extends MivorioActivity
                     break;
 
                 // Groups 14 and 15 both start playback of the chosen row.
-                case 14:
-                case 15:
+                case PlaylistAdapter.GROUP_STREAM:
+                case PlaylistAdapter.GROUP_PLAY:
                     playTrackAt(itemIndex);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
 
-                case 16: // pause
+                case PlaylistAdapter.GROUP_PAUSE: // pause
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service holds. startIndex and the pending start are cleared first.
                     if (audioService != null && playlist != null
@@ -2550,7 +2550,7 @@ public class Audio182942 extends MivorioActivity
                     }
                     break;
 
-                case 17: // stop
+                case PlaylistAdapter.GROUP_STOP: // stop
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
@@ -2565,7 +2565,7 @@ public class Audio182942 extends MivorioActivity
                     }
                     break;
 
-                case 18: // rewind to start
+                case PlaylistAdapter.GROUP_REWIND: // rewind to start
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
 
@@ -2597,7 +2597,7 @@ public class Audio182942 extends MivorioActivity
                     }
                     break;
 
-                case 19: // delete
+                case PlaylistAdapter.GROUP_DELETE: // delete
                     if (playlist != null) {
                         trackItem = playlist.getItem(itemIndex);
 
