@@ -74,11 +74,11 @@ public class Audio590103_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            final String startIdAction = intent.getAction();
+            final String action = intent.getAction();
             // Flags are set here, before super queues the intent, because onHandleIntent would
             // only see CANCEL after the current work finishes. stopSelf() with no start id stops
             // the service even if intents are still queued.
-            if (Actions.CANCEL_ACTION.equals(startIdAction)) {
+            if (Actions.CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
                     storage.state = Playlist.PlaylistLoader.State.CANCELLED;
