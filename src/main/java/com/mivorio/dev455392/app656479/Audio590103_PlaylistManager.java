@@ -345,22 +345,19 @@ public class Audio590103_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean isExpanding = (getStatus(context) == PlaylistStatus.EXPANDING);
-        return isExpanding;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean isLoadingOrExpanding = (status == PlaylistStatus.LOADING)
+        return (status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING);
-        return isLoadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean isSavingOrExpanding = (status == PlaylistStatus.SAVING)
+        return (status == PlaylistStatus.SAVING)
                 || (status == PlaylistStatus.EXPANDING);
-        return isSavingOrExpanding;
     }
 
     /**
