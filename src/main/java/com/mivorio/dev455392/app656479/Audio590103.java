@@ -118,7 +118,7 @@ public class Audio590103 extends MivorioActivity implements
 	volatile String lastBadHtml;
 	private boolean pendingFirstTrackPlay;
 	private boolean needRefreshAction;
-	private boolean refreshAnimating;
+	private boolean startRefreshWhenReady;
 	private MenuItem refreshMenuItem;
 	/**
 	 * -1 until read from the default display in onCreate.
@@ -347,7 +347,7 @@ public class Audio590103 extends MivorioActivity implements
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshAnimating = savedInstanceState.getBoolean(
+			startRefreshWhenReady = savedInstanceState.getBoolean(
 					"StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean(
 					"NeedRefreshAction");
@@ -861,8 +861,8 @@ public class Audio590103 extends MivorioActivity implements
 	}
 
 	/**
-	 * refreshAnimating means start when the action is ready. It stays true only while no refresh
-	 * menu item exists, and it is saved under that name in onSaveInstanceState.
+	 * startRefreshWhenReady stays true only while no refresh menu item exists, and it is saved as
+	 * StartProgressWhenActionReady in onSaveInstanceState.
 	 */
 	private void startRefreshAnimation() {
 		boolean startWhenReady;
@@ -872,14 +872,14 @@ public class Audio590103 extends MivorioActivity implements
 		} else {
 			startWhenReady = true;
 		}
-		refreshAnimating = startWhenReady;
+		startRefreshWhenReady = startWhenReady;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshAnimating = false;
+		startRefreshWhenReady = false;
 	}
 
 	/**
@@ -1480,7 +1480,7 @@ public class Audio590103 extends MivorioActivity implements
 		// spinner start now.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshAnimating) {
+			if (startRefreshWhenReady) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -1955,7 +1955,7 @@ public class Audio590103 extends MivorioActivity implements
 		savedInstanceState.putString("TrackInfoDescription",
 				trackInfoDescription);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady",
-				refreshAnimating);
+				startRefreshWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
