@@ -2544,7 +2544,6 @@ public class Audio590103 extends MivorioActivity implements
 			if (pendingTrackItem.streamType.isLive()) {
 				if (isNewBadHtml(pendingTrackItem.uri)) {
 					final AudioItem audioItem = pendingTrackItem;
-					pendingTrackItem = audioItem;
 					TrackInfoLoadListener resultProcessor = new TrackInfoLoadListener(
 							this, audioItem);
 					MetadataFetchTask metadataFetchTask = new MetadataFetchTask(resultProcessor);
@@ -2556,7 +2555,6 @@ public class Audio590103 extends MivorioActivity implements
 				}
 			} else {
 				final AudioItem audioItem = pendingTrackItem;
-				pendingTrackItem = audioItem;
 				final TrackTagsListener audioInfoResultProcessor = new TrackTagsListener(
 						this, audioItem);
 				if (audioItem.isAsset()) {
