@@ -2581,10 +2581,10 @@ public class Audio590103 extends MivorioActivity implements
 						}
 					}
 				} else {
-					RemoteMetadataTask taskInfoTask = new RemoteMetadataTask(
+					RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(
 							audioInfoResultProcessor);
-					infoTask = taskInfoTask;
-					taskInfoTask.execute(new String[] { audioItem.uri });
+					infoTask = remoteInfoTask;
+					remoteInfoTask.execute(new String[] { audioItem.uri });
 				}
 			}
 
