@@ -952,7 +952,7 @@ public class Audio590103 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev455392.app656479.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev455392.app656479.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1128,7 +1128,7 @@ public class Audio590103 extends MivorioActivity implements
 	 * Reads the position saveListPosition stored in this activity's own preferences, 0 if none.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int index = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1147,7 +1147,7 @@ public class Audio590103 extends MivorioActivity implements
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
