@@ -1699,7 +1699,7 @@ public class Audio590103 extends MivorioActivity implements
 				}
 			}
 			break;
-		case 11: // Cache and play
+		case PlaylistAdapter.GROUP_CACHE_AND_PLAY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(track);
 				if (audioItem != null) {
@@ -1794,7 +1794,7 @@ public class Audio590103 extends MivorioActivity implements
 				}
 			}
 			break;
-		case 12: // Cache
+		case PlaylistAdapter.GROUP_CACHE:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(track);
 				if (audioItem != null) {
@@ -1820,7 +1820,7 @@ public class Audio590103 extends MivorioActivity implements
 				}
 			}
 			break;
-		case 13: // Cancel caching
+		case PlaylistAdapter.GROUP_CANCEL_CACHING:
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(track);
 				if (audioItem != null) {
@@ -1828,13 +1828,13 @@ public class Audio590103 extends MivorioActivity implements
 				}
 			}
 			break;
-		case 14:
-		case 15:
+		case PlaylistAdapter.GROUP_STREAM:
+		case PlaylistAdapter.GROUP_PLAY:
 			playTrack(track);
 			getEventName();
 			getActivityTitleForAnalytics();
 			break;
-		case 16:
+		case PlaylistAdapter.GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -1852,7 +1852,7 @@ public class Audio590103 extends MivorioActivity implements
 				}
 			}
 			break;
-		case 17:
+		case PlaylistAdapter.GROUP_STOP:
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -1867,7 +1867,7 @@ public class Audio590103 extends MivorioActivity implements
 				}
 			}
 			break;
-		case 18:
+		case PlaylistAdapter.GROUP_REWIND:
 			if (audioService != null && playlist != null) {
 				boolean updateTrack = false;
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -1894,7 +1894,7 @@ public class Audio590103 extends MivorioActivity implements
 				}
 			}
 			break;
-		case 19:
+		case PlaylistAdapter.GROUP_DELETE:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(track);
 				if (audioItem != null) {
