@@ -2117,7 +2117,7 @@ public class Audio590103 extends MivorioActivity implements
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
-				boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2155,7 +2155,7 @@ public class Audio590103 extends MivorioActivity implements
 								CacheItem.State state = item.state;
 								// Queued entries are downloaded only when auto-download is on and
 								// the item can be cached and is not live.
-								if (autoDownloadQueued
+								if (autoDownload
 										&& state == CacheItem.State.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 										activity.audioCacheService.download(audioItem.uri, false);
