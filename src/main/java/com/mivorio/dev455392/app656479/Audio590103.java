@@ -1214,7 +1214,7 @@ public class Audio590103 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -1251,7 +1251,7 @@ public class Audio590103 extends MivorioActivity implements
 	 * True only for a non-null uri that differs from lastBadHtml. onPrepareDialog fetches stream
 	 * stats only when this holds.
 	 */
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNewStreamUri(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -2542,7 +2542,7 @@ public class Audio590103 extends MivorioActivity implements
 			// Live streams fetch listener stats only when the uri differs from lastBadHtml.
 			// Otherwise info is shown with empty stats.
 			if (pendingTrackItem.streamType.isLive()) {
-				if (isNewBadHtml(pendingTrackItem.uri)) {
+				if (isNewStreamUri(pendingTrackItem.uri)) {
 					final AudioItem audioItem = pendingTrackItem;
 					TrackInfoLoadListener resultProcessor = new TrackInfoLoadListener(
 							this, audioItem);
