@@ -1648,10 +1648,10 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onError(String s, int i) {
-								// Only error codes -3 and -1 keep the text s. All other codes are ignored.
-								if (i == -3 || i == -1) {
-									lastBadHtml = s;
+							public void onError(String url, int code) {
+								// Only these two codes keep the url. All other codes are ignored.
+								if (code == MetadataFetchTask.ERROR_NO_STATS_PAGE || code == MetadataFetchTask.ERROR_NOT_STATS) {
+									lastBadHtml = url;
 								}
 							}
 						});
