@@ -2736,8 +2736,8 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isKeepDownloadsEnabled();
-				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist isn't active, items are compared with an empty item. The
@@ -2753,14 +2753,14 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.kept) {
-									// An entry marked available is demoted when storage is gone or
+									// A kept entry is demoted when downloads are not kept or
 									// its file has vanished.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setKept(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setKept(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.State.NONE);
@@ -2770,7 +2770,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 								CacheItem.State status = cacheItem.state;
 								// Queued downloads start only when the cache policy allows
 								// downloading, and never for live streams.
-								if (canDownload && status == CacheItem.State.QUEUED) {
+								if (autoDownload && status == CacheItem.State.QUEUED) {
 									if (listItem.isCacheable() && !listItem.streamType.isLive()) {
 										activity.cacheService.download(listItem.uri, false);
 									}
@@ -2812,7 +2812,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.kept) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setKept(uri, false);
@@ -2820,7 +2820,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setKept(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.State.NONE);
