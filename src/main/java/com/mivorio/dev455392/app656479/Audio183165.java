@@ -1337,7 +1337,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			// These keys must match the ones written in onSaveInstanceState, including the
 			// spelling "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null) {
 				// A fetch that was still running also counts as restoring, so it doesn't trigger a
 				// one-day cache load.
