@@ -1127,8 +1127,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 							Playlist startPlaylist = playlist;
 							String title = playlistItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev455392.app656479.audio.action.PLAY", null, this, AudioService.class);
-							int trackIndex = position;
-							playIntent.putExtra("com.mivorio.dev455392.app656479.extra.TRACK_INDEX", trackIndex);
+							playIntent.putExtra("com.mivorio.dev455392.app656479.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYER_TYPE", 0);
 
 							if (startPlaylist != null) {
@@ -1516,22 +1515,19 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2833,8 +2829,6 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			// Boxed into a Boolean. onPostExecute redraws the list only when something changed and
 			// the task wasn't cancelled.
