@@ -381,18 +381,18 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int nameColor, int headerColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 is the sentinel for "no swatch color". The controls then keep their existing
 		// background.
-		if (nameColor != -1) {
-			swatchColor = nameColor;
+		if (swatchColor != -1) {
+			this.swatchColor = swatchColor;
 			LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlsView != null) {
 				controlsView.setBackgroundColor(swatchColor);
 			}
 		}
-		// headerColor may be -1, handled in applyThemeColor
-		applyThemeColor(headerColor);
+		// textColor may be -1, handled in applyThemeColor
+		applyThemeColor(textColor);
 	}
 
 	private void applyThemeColor(int titleTextColor) {
