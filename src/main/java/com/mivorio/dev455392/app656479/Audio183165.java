@@ -1123,7 +1123,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 							// Two separate request codes are used, because PendingIntents for the
 							// same component that differ only in extras would otherwise resolve to
 							// one shared PendingIntent.
-							int intentResultId = RequestCodes.next();
+							int playRequestCode = RequestCodes.next();
 							Playlist startPlaylist = playlist;
 							String title = playlistItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev455392.app656479.audio.action.PLAY", null, this, AudioService.class);
@@ -1137,11 +1137,11 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev455392.app656479.extra.TITLE", title);
 							}
-							Intent listenIntent = Audio183165_PlaylistManager.createLoadIntent(this, "Audio183165_playlist.json");
+							Intent loadIntent = Audio183165_PlaylistManager.createLoadIntent(this, "Audio183165_playlist.json");
 							// The load intent goes along with the play intent, so the service can
 							// reload this playlist from its saved file when the download finishes.
-							playIntent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), listenIntent, 0));
-							PendingIntent playPendingIntent = PendingIntent.getService(this, intentResultId, playIntent, 0);
+							playIntent.putExtra("com.mivorio.dev455392.app656479.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								if (cacheService != null) {
 									cacheService.startDownload(playlistItem.uri, false, true, playPendingIntent);
@@ -1248,14 +1248,14 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					// Delete the cached copy
 					if (playlist != null) {
-						AudioItem audioItem1 = playlist.getItem(position);
-						if (audioItem1 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(audioItem1.uri);
+								cacheService.deleteCache(audioItem.uri);
 
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev455392.app656479.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev455392.app656479.extra.FROM_URI", audioItem1.uri);
+								deleteIntent.putExtra("com.mivorio.dev455392.app656479.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
