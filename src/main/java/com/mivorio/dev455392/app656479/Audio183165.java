@@ -619,7 +619,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					if (audioService.isPlaying()) {
 						// Starts the once-a-second progress poll. progressRunnable re-posts itself
 						// only while playing.
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -657,7 +657,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					setCurrentTime("0:00");
 				}
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(progressRunnable, 1000);
+					seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
