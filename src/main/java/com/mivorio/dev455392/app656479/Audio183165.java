@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1654,7 +1653,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, ListenerStats.empty());
 					}
@@ -1697,7 +1696,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 							// example folder "a" and file "b.mp3" give "a/b.mp3". A dialog restored
 							// on a new screen comes before its playlist.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileId : fileId;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							task.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1730,7 +1729,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteMetadataTask task = new RemoteMetadataTask(callbacks);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -2665,7 +2664,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			default:
 				// settingType must be one of the three RingtoneManager types passed by
 				// setAsSound's callers.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(typeId);
 	}
