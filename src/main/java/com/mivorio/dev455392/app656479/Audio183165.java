@@ -2138,12 +2138,12 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		if (showShareAction) {
 			// The share action is always shown when enabled, and removed from the menu entirely
 			// otherwise.
-			MenuItem sharedButton = menu.findItem(R.id.share);
-			if (sharedButton != null) {
-				sharedButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (sharedButton != null) {
-					sharedButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					sharedButton.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 
