@@ -1636,7 +1636,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.streamType.isLive()) {
 					// Getting listener statistics from the stream, unless this URL already failed
-					if (isNewHtml(item.uri)) {
+					if (isNewStreamUrl(item.uri)) {
 						gettingTrackItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackInfoCallback() {
 							@Override
@@ -1919,7 +1919,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String url) {
+	private boolean isNewStreamUrl(String url) {
 		// A null URL never counts as new.
 		return url != null && !url.equals(lastBadHtml);
 	}
@@ -1963,7 +1963,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(selectedItem.uri);
+					isNewStreamUrl(selectedItem.uri);
 				}
 			});
 		}
