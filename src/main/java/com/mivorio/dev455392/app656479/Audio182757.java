@@ -88,8 +88,8 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     private final static String PREF_LIST_INDEX = "listIndex";
     private final static String PREF_STATE = "playerState";
     private static final String PREF_CURRENT_TRACK = "currentTrack";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * NO_REQUEST (-1) marks that no permission request is pending. Codes 1 to 3 double as runtime
      * permission request codes, and 50 is kept apart for the write-settings screen.

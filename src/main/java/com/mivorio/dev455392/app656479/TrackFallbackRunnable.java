@@ -14,7 +14,7 @@ final class TrackFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio182757.DIALOG_GETTING_TRACK_INFO);
 
         owner.prepareTrackInfo();
         // Views are shown before the fields are set. updateTrackInfoViews below then refreshes
@@ -30,6 +30,6 @@ final class TrackFallbackRunnable implements Runnable {
 
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio182757.DIALOG_TRACK_INFO);
     }
 }

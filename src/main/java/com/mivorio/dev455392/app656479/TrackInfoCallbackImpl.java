@@ -14,7 +14,7 @@ final class TrackInfoCallbackImpl implements TrackTagsCallback {
 
     @Override
     public final void onTrackInfo(TrackTags trackTags) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio182757.DIALOG_GETTING_TRACK_INFO);
 
         owner.prepareTrackInfo();
 
@@ -39,6 +39,6 @@ final class TrackInfoCallbackImpl implements TrackTagsCallback {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showTrackInfoViews();
-        owner.showDialog(2);
+        owner.showDialog(Audio182757.DIALOG_TRACK_INFO);
     }
 }
