@@ -20,7 +20,7 @@ final class TrackLoadCallback implements MetadataFetchTask.TrackInfoCallback {
     @Override
     public final void onError(String pageData, int retCode) {
         // Only codes -3 and -1 keep the page text in lastBadHtml. Other errors are ignored.
-        if ((retCode == -3) || (retCode == -1)) {
+        if ((retCode == MetadataFetchTask.ERROR_NO_STATS_PAGE) || (retCode == MetadataFetchTask.ERROR_NOT_STATS)) {
             owner.lastBadHtml = pageData;
         }
     }
