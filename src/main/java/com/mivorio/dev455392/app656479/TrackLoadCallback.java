@@ -18,10 +18,10 @@ final class TrackLoadCallback implements MetadataFetchTask.TrackInfoCallback {
     }
 
     @Override
-    public final void onError(String pageData, int retCode) {
-        // Only codes -3 and -1 keep the page text in lastBadHtml. Other errors are ignored.
+    public final void onError(String url, int retCode) {
+        // Only codes -3 and -1 keep the stream url in lastBadHtml. Other errors are ignored.
         if ((retCode == MetadataFetchTask.ERROR_NO_STATS_PAGE) || (retCode == MetadataFetchTask.ERROR_NOT_STATS)) {
-            owner.lastBadHtml = pageData;
+            owner.lastBadHtml = url;
         }
     }
 }
