@@ -167,7 +167,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     /**
      * This stays -1 until onCreate fills it from ActivityHelper.
      */
-    int appLabelRes = -1;
+    int activityIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -1476,8 +1476,8 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelRes == -1) {
-            appLabelRes = ActivityHelper.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityHelper.getActivityIndex(this);
         }
         boolean trackInfoPending;
         // After recreation, the dialog state, status text and refresh flags come back from the
@@ -2089,7 +2089,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String nowPlaying = describeNowPlaying(shareItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, appLabelRes));
+                                    nowPlaying = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2181,7 +2181,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     title = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, appLabelRes));
+                    title = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
