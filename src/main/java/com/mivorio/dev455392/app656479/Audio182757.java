@@ -170,7 +170,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     int activityIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * This is white in ARGB with alpha 0xdf, which is 223 of 255 or about 87% opacity. It is used
@@ -2341,7 +2341,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
