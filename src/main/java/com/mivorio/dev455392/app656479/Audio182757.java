@@ -357,8 +357,8 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns true only for a non-null URL that differs from lastBadHtml.
      */
-    private boolean hasNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -668,7 +668,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(audioItem.uri);
+                    isNewStreamUrl(audioItem.uri);
                 }
             });
         }
@@ -1836,7 +1836,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 if (itemToGet.streamType.isLive()) {
                     // A live URL equal to lastBadHtml skips the network fetch, and the dialog is
                     // shown with unknown statistics.
-                    if (hasNewHtml(itemToGet.uri)) {
+                    if (isNewStreamUrl(itemToGet.uri)) {
                         pendingInfoItem = itemToGet;
                         TrackLoadCallback callback = new TrackLoadCallback(this, itemToGet);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
