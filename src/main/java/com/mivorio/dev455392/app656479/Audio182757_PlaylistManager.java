@@ -69,7 +69,7 @@ public class Audio182757_PlaylistManager extends IntentService {
                     // stale. For example, with a one-day limit, a file saved 90000000 ms ago is
                     // STALE and yields null.
                     if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
-                        playlist = loader.buildPlaylist((Context) this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
