@@ -174,21 +174,21 @@ public class Audio182757_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent intentSaved = new Intent();
-        intentSaved.setAction("com.mivorio.dev455392.app656479.Audio182757.PlaylistManager.broadcast.ERROR");
-        intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intentError = new Intent();
+        intentError.setAction("com.mivorio.dev455392.app656479.Audio182757.PlaylistManager.broadcast.ERROR");
+        intentError.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Carries whatever status was set just before, so callers set the status first.
-        intentSaved.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.STATUS", status.name());
+        intentError.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            intentSaved.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.FILENAME", filename);
+            intentError.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
-            intentSaved.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intentError.putExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.sendBroadcast(intentSaved);
+        broadcaster.sendBroadcast(intentError);
     }
 
     static Playlist getCurrentPlaylist() {
