@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1525,9 +1526,9 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio182757_track_types, R.array.Audio182757_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While the track info dialog is
+                // The saved list may be up to a day old. While the track info dialog is
                 // open, or its data is still being fetched, a max age of 0 is passed instead.
-                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This uses the same playlist name as expandPlaylist.
@@ -2287,7 +2288,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    loadPlaylistWithMaxAge(86400000L);
+                    loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

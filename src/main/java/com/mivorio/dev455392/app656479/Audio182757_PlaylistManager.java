@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -250,7 +251,7 @@ public class Audio182757_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.FILENAME");
 
-                long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
