@@ -2725,8 +2725,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.mivorio.dev455392.app656479.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a STATUS value that is not a PlaylistStatus name.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         // Only an expansion error is acted on: it stops the refresh animation.
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
