@@ -157,7 +157,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     /**
      * Declared volatile, so a value written on another thread is visible to the UI-thread reads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -356,10 +356,10 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true only for a non-null URL that differs from lastBadHtml.
+     * Returns true only for a non-null URL that differs from lastBadStreamUrl.
      */
     private boolean isNewStreamUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1487,7 +1487,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(BUNDLE_TRACK_INFO_SHOWING);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingInfoItem != null) {
                 trackInfoPending = true;
@@ -1835,7 +1835,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             final AudioItem itemToGet = pendingInfoItem;
             if (itemToGet != null) {
                 if (itemToGet.streamType.isLive()) {
-                    // A live URL equal to lastBadHtml skips the network fetch, and the dialog is
+                    // A live URL equal to lastBadStreamUrl skips the network fetch, and the dialog is
                     // shown with unknown statistics.
                     if (isNewStreamUrl(itemToGet.uri)) {
                         pendingInfoItem = itemToGet;
@@ -2316,7 +2316,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingInfoItem);
         }
-        outState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(BUNDLE_LAST_BAD_HTML, lastBadStreamUrl);
         outState.putBoolean(BUNDLE_TRACK_INFO_SHOWING, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);

@@ -1274,7 +1274,7 @@ public class Audio182942 extends MivorioActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -1488,7 +1488,7 @@ public class Audio182942 extends MivorioActivity
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
-                    // A live stream fetches listener stats unless its url equals lastBadHtml, in
+                    // A live stream fetches listener stats unless its url equals lastBadStreamUrl, in
                     // which case the info is shown with empty stats. Files use AssetInfoTask for
                     // assets and RemoteMetadataTask otherwise.
                     if (item.streamType.isLive()) {
@@ -1555,10 +1555,10 @@ public class Audio182942 extends MivorioActivity
     }
 
     /**
-     * False for a null url or one equal to lastBadHtml.
+     * False for a null url or one equal to lastBadStreamUrl.
      */
     private boolean isNewStreamUrl(String url) {
-        return (url != null) && (!url.equals(lastBadHtml));
+        return (url != null) && (!url.equals(lastBadStreamUrl));
     }
 
     String trackInfoTitle;
@@ -1571,7 +1571,7 @@ public class Audio182942 extends MivorioActivity
     private View trackInfoView;
     AudioItem pendingTrackInfoItem;
     CacheTrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     private boolean playlistLoaded;
     /**
@@ -3037,7 +3037,7 @@ public class Audio182942 extends MivorioActivity
         }
 
         // This key must match the one onCreate reads.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

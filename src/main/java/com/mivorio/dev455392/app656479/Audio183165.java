@@ -132,7 +132,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 	AudioItem gettingTrackItem;
 	// Fetches track info from remote or local source
 	CacheTrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private int lastRotation = -1;
 	// Color of track controls background
 	private int swatchColor;
@@ -1334,7 +1334,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = restoringTrackInfo;
 			// These keys must match the ones written in onSaveInstanceState, including the
 			// spelling "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null) {
 				// A fetch that was still running also counts as restoring, so it doesn't trigger a
@@ -1648,7 +1648,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 							public void onError(String url, int code) {
 								// Only these two codes keep the url. All other codes are ignored.
 								if (code == MetadataFetchTask.ERROR_NO_STATS_PAGE || code == MetadataFetchTask.ERROR_NOT_STATS) {
-									lastBadHtml = url;
+									lastBadStreamUrl = url;
 								}
 							}
 						});
@@ -1921,7 +1921,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isNewStreamUrl(String url) {
 		// A null URL never counts as new.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -2447,7 +2447,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		if (gettingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view, because the stored field changes only when
 		// the dialog is rebuilt.

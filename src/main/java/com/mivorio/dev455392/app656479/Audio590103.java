@@ -115,7 +115,7 @@ public class Audio590103 extends MivorioActivity implements
 	CacheTrackInfoTask infoTask;
 	boolean showingTrackInfo;
 	private Audio590103.CacheSyncTask cacheTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean pendingFirstTrackPlay;
 	private boolean needRefreshAction;
 	private boolean startRefreshWhenReady;
@@ -327,7 +327,7 @@ public class Audio590103 extends MivorioActivity implements
 			showingTrackInfo = wasShowingInfo;
 			// Bundle keys here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch that was in progress counts as showing info, so the playlist
 			// reload below uses a max age of 0.
@@ -1248,11 +1248,11 @@ public class Audio590103 extends MivorioActivity implements
 	}
 
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml. onPrepareDialog fetches stream
+	 * True only for a non-null uri that differs from lastBadStreamUrl. onPrepareDialog fetches stream
 	 * stats only when this holds.
 	 */
 	private boolean isNewStreamUri(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -1936,7 +1936,7 @@ public class Audio590103 extends MivorioActivity implements
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo
 				);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2539,7 +2539,7 @@ public class Audio590103 extends MivorioActivity implements
 				return;
 			}
 
-			// Live streams fetch listener stats only when the uri differs from lastBadHtml.
+			// Live streams fetch listener stats only when the uri differs from lastBadStreamUrl.
 			// Otherwise info is shown with empty stats.
 			if (pendingTrackItem.streamType.isLive()) {
 				if (isNewStreamUri(pendingTrackItem.uri)) {

@@ -19,14 +19,13 @@ final class TrackInfoLoadListener implements MetadataFetchTask.TrackInfoCallback
 	}
 	
 	/**
-	 * Only error types -3 and -1 replace owner.lastBadHtml; other errors leave the last stored
-	 * response unchanged.
+	 * Only error types ERROR_NO_STATS_PAGE and ERROR_NOT_STATS replace owner.lastBadStreamUrl;
+	 * other errors leave the last stored url unchanged.
 	 */
 	@Override
-	public final void onError(String html, int errorType) {
-		// Remember the response only for these error types
-		if (errorType == -3 || errorType == -1) {
-			owner.lastBadHtml = html;
+	public final void onError(String url, int errorType) {
+		if (errorType == MetadataFetchTask.ERROR_NO_STATS_PAGE || errorType == MetadataFetchTask.ERROR_NOT_STATS) {
+			owner.lastBadStreamUrl = url;
 		}
 	}
 }

@@ -19,9 +19,9 @@ final class TrackLoadCallback implements MetadataFetchTask.TrackInfoCallback {
 
     @Override
     public final void onError(String url, int retCode) {
-        // Only codes -3 and -1 keep the stream url in lastBadHtml. Other errors are ignored.
+        // Only codes -3 and -1 keep the stream url in lastBadStreamUrl. Other errors are ignored.
         if ((retCode == MetadataFetchTask.ERROR_NO_STATS_PAGE) || (retCode == MetadataFetchTask.ERROR_NOT_STATS)) {
-            owner.lastBadHtml = url;
+            owner.lastBadStreamUrl = url;
         }
     }
 }

@@ -19,9 +19,9 @@ final class TrackLoadCallback2 implements MetadataFetchTask.TrackInfoCallback {
 
     @Override
     public final void onError(String url, int retCode) {
-        // Only codes -3 and -1 store the stream url in lastBadHtml. Any other error is dropped.
+        // Only codes -3 and -1 store the stream url in lastBadStreamUrl. Any other error is dropped.
         if ((retCode == MetadataFetchTask.ERROR_NO_STATS_PAGE) || (retCode == MetadataFetchTask.ERROR_NOT_STATS)) {
-            owner.lastBadHtml = url;
+            owner.lastBadStreamUrl = url;
         }
     }
 }
