@@ -257,7 +257,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
             Audio182757.this.cacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
             Audio182757.this.cacheBound = true;
             // The shared cache file is loaded before this screen's own cache file is merged in.
-            Audio182757.this.cacheService.loadCache("audio_cache.dat");
+            Audio182757.this.cacheService.loadCache(PlaylistAdapter.SHARED_CACHE_FILE);
             Audio182757.this.cacheService.startMergeLoad("Audio182757_cache.dat");
             // The cache entries are then brought in line with the playlist and the player.
             Audio182757.this.syncTask = new CacheSyncTask();

@@ -3463,7 +3463,7 @@ public class Audio182942 extends MivorioActivity
             cacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
             cacheBound = true;
 
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.loadCache(PlaylistAdapter.SHARED_CACHE_FILE);
             cacheService.startMergeLoad("Audio182942_cache.dat");
 
             startCacheSync();

@@ -517,7 +517,7 @@ public class Audio183165 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			cacheService = (AudioCacheService) ((WeakBinder) binder).reference.get();
 			cacheBound = true;
-			cacheService.loadCache("audio_cache.dat");
+			cacheService.loadCache(PlaylistAdapter.SHARED_CACHE_FILE);
 			cacheService.startMergeLoad("Audio183165_cache.dat");
 			startCacheSync();
 		}

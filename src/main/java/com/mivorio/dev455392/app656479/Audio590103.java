@@ -216,7 +216,7 @@ public class Audio590103 extends MivorioActivity implements
 				audioCacheService = (AudioCacheService) ((WeakBinder) service).reference
 						.get();
 				cacheBound = true;
-				audioCacheService.loadCache("audio_cache.dat");
+				audioCacheService.loadCache(PlaylistAdapter.SHARED_CACHE_FILE);
 				audioCacheService.startMergeLoad("Audio590103_cache.dat");
 				cacheTask = new CacheSyncTask();
 				cacheTask.activity = Audio590103.this;

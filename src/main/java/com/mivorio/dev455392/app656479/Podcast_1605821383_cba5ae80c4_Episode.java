@@ -170,7 +170,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 // The shared cache file is loaded first and this podcast's own file merged in; the
                 // LOADED receiver reacts to exactly these two names.
-                audioCacheService.loadCache("audio_cache.dat");
+                audioCacheService.loadCache(PlaylistAdapter.SHARED_CACHE_FILE);
                 audioCacheService.startMergeLoad("Podcast_1605821383_cba5ae80c4_cache.dat");
                 // We're likely started with a playlist. Update status text.
                 if (playlist != null) {
@@ -897,7 +897,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             if ("com.mivorio.dev455392.app656479.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev455392.app656479.extra.FILENAME");
                 if (filename != null) {
-                    if (filename.equals("audio_cache.dat") ||
+                    if (filename.equals(PlaylistAdapter.SHARED_CACHE_FILE) ||
                         filename.equals("Podcast_1605821383_cba5ae80c4_cache.dat")) {
                         updateCacheMenu();
                     }
@@ -1766,7 +1766,7 @@ public class Podcast_1605821383_cba5ae80c4_Episode extends MivorioActivity {
             bindService(intent, audioCacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
         else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.loadCache(PlaylistAdapter.SHARED_CACHE_FILE);
             audioCacheService.startMergeLoad("Podcast_1605821383_cba5ae80c4_cache.dat");
         }
 
