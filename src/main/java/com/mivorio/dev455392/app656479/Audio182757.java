@@ -1926,7 +1926,7 @@ public class Audio182757 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the playlist index and the group id carries the action, as set up in
-        // onCreateTrackContextMenuItems. An id of -1 is handed to the superclass untouched.
+        // populateContextMenu. An id of -1 is handed to the superclass untouched.
         int index = menuItem.getItemId();
         if (index != -1) {
             switch (menuItem.getGroupId()) {
