@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1323,7 +1324,7 @@ public class Audio182942 extends MivorioActivity
                 // A maximum age of 0 is passed when track info is showing or being fetched.
                 if (!showingTrackInfo && !trackInfoPending) {
                     // accept a saved playlist up to one day old
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylist(0);
                 }
@@ -3686,7 +3687,7 @@ public class Audio182942 extends MivorioActivity
 
             if (parsedStatus == PlaylistStatus.SAVED) {
                 // accept a saved playlist up to one day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class Audio590103_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Extras.FILENAME_EXTRA);
                 // Without the extra, the max age is 86400000 ms, which is 24 hours.
-                long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_EXTRA, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);

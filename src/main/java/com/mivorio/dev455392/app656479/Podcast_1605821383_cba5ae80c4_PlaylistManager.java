@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -62,7 +63,7 @@ public class Podcast_1605821383_cba5ae80c4_PlaylistManager extends IntentService
             "title", "description", "pubDate", "itunes:duration", "itunes:author", "itunes:subtitle");
 
     // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader fileLoader;
