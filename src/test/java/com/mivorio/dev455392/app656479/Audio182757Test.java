@@ -234,7 +234,7 @@ public class Audio182757Test {
     @Test
     public void liveTrackInfoWithItsServerDownShowsTheTrackWithoutStats() throws Exception {
         open();
-        ((AudioItem) ((PlaylistAdapter) host.list().getAdapter()).getItem(3)).uri = "http://127.0.0.1:9/live";
+        ((PlaylistAdapter) host.list().getAdapter()).getItem(3).uri = "http://127.0.0.1:9/live";
         Dialog dialog = host.trackInfo(3);
         assertEquals("Live stream", host.text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
