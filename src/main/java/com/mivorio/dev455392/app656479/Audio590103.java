@@ -108,7 +108,7 @@ public class Audio590103 extends MivorioActivity implements
 	private boolean showQuickShareMenu = true;
 	private boolean showShareAction = true;
 
-	private BlinkTimer blinkHandler;
+	private BlinkTimer blinkTimer;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	AudioItem pendingTrackItem;
@@ -230,7 +230,7 @@ public class Audio590103 extends MivorioActivity implements
 			}
 
 		};
-		blinkHandler = new BlinkTimer(new Runnable() {
+		blinkTimer = new BlinkTimer(new Runnable() {
 			@Override
 			public void run() {
 				if (currentTimeView != null) {
@@ -556,14 +556,14 @@ public class Audio590103 extends MivorioActivity implements
 	}
 
 	private void startBlinking() {
-		if (blinkHandler != null) {
-			blinkHandler.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
 	private void stopBlinking() {
-		if (blinkHandler != null && currentTimeView != null) {
-			blinkHandler.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
